@@ -214,8 +214,8 @@ public abstract class MsgBase {
 				 * 避免字节超出码表范围被替换为？符号。
 				 * */
 				// 转换成GB2312编码字节流
-				tmp = new String(avData.getBytes("GB2312"), "8859-1")
-						.getBytes("8859-1");
+				tmp = new String(avData.getBytes("GB2312"), "ISO-8859-1")
+						.getBytes("ISO-8859-1");
 				avMsg.Write(tmp, slen);
 			}else{
 				byte[] tmp=new byte[0];
@@ -241,8 +241,8 @@ public abstract class MsgBase {
 	protected void WriteText(MsgStream avMsg, String avData) {
 		try{
 			if (avData != null) {
-				String tmp = new String(avData.getBytes("GB2312"), "8859-1");
-				byte[] str = tmp.getBytes("8859-1");
+				String tmp = new String(avData.getBytes("GB2312"), "ISO-8859-1");
+				byte[] str = tmp.getBytes("ISO-8859-1");
 				WriteWord(avMsg, (short) str.length);
 				if(str.length>0)
 					avMsg.Write(str, str.length);
@@ -271,8 +271,8 @@ public abstract class MsgBase {
 			WriteByte(avMsg, (byte)1);
 			
 			if (avData != null) {
-				String tmp = new String(avData.getBytes("GB2312"), "8859-1");
-				byte[] str = tmp.getBytes("8859-1");
+				String tmp = new String(avData.getBytes("GB2312"), "ISO-8859-1");
+				byte[] str = tmp.getBytes("ISO-8859-1");
 				WriteInt(avMsg, str.length);
 				if(str.length>0)
 					avMsg.Write(str, str.length);

@@ -106,7 +106,7 @@ public class MsgRequest extends MsgBase {
 		try {
 			String str;
 			if ((User != null) && (User.length() > 0)) {
-				str = new String(User.getBytes("GB2312"), "8859-1");
+				str = new String(User.getBytes("GB2312"), "ISO-8859-1");
 				for (int index = 0; index < str.length(); index++) {
 					int ch = (int) str.charAt(index);
 					rtn += (ch & 0xff) + ((ch >> 8) & 0xff);
@@ -116,7 +116,7 @@ public class MsgRequest extends MsgBase {
 
 			if (ToKen == null) {
 				if ((Pass != null) && (Pass.length() > 0)) {
-					str = new String(Pass.getBytes("GB2312"), "8859-1");
+					str = new String(Pass.getBytes("GB2312"), "ISO-8859-1");
 					for (int index = 0; index < str.length(); index++) {
 						int ch = (int) str.charAt(index);
 						rtn += (ch & 0xff) + ((ch >> 8) & 0xff);
@@ -124,7 +124,7 @@ public class MsgRequest extends MsgBase {
 					str = null;
 				}
 			} else {
-				str = new String(ToKen, "8859-1");
+				str = new String(ToKen, "ISO-8859-1");
 				for (int index = 0; index < ToKen.length; index++) {
 					int ch = (int) str.charAt(index);
 					rtn += (ch & 0xff) + ((ch >> 8) & 0xff);
@@ -133,7 +133,7 @@ public class MsgRequest extends MsgBase {
 			}
 
 			if ((RequestParam != null) && (RequestParam.length() > 0)) {
-				str = new String(RequestParam.getBytes("GB2312"), "8859-1");
+				str = new String(RequestParam.getBytes("GB2312"), "ISO-8859-1");
 				for (int index = 0; index < str.length(); index++) {
 					int ch = (int) str.charAt(index);
 					rtn += (ch & 0xff) + ((ch >> 8) & 0xff);
