@@ -267,7 +267,7 @@ public class PtExtendedService implements AdapterView.OnItemClickListener {
 					break;
 				case PAGE_022: {// 卡友帮
 					String key = userId;
-					String name = Base64Utils.StrToBase64(user, "gb2312");
+					String name = nortador.frame.common.Base64.StrToBase64(user, "gb2312");
 					String u = "http://www.truckclub.example/bx/clientLogin.aspx?target=forum&unikey="
 							+ key + "&userName=" + name;
 					gotoWebView(u, "卡友帮");

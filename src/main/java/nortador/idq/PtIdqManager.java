@@ -15,7 +15,7 @@ import org.apache.http.NameValuePair;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import nortador.citydata.CityManage;
+import nortador.citydata.YDTCity;
 import nortador.common.Common;
 import nortador.frame.PtRequestObj;
 import nortador.frame.common.MCommon;
@@ -522,9 +522,9 @@ public class PtIdqManager {
 
 	private static String getProvinceCode(String carNo) {
 		String r = null;
-		String code = carNo.substring(0, 0);
-		for (int i = 0; i < CityManage.mcCardCode.size(); i++) {
-			String row = CityManage.mcCardCode.get(i);
+		String code = carNo.substring(0, 1);
+		for (int i = 0; i < YDTCity.mcCardCode.size(); i++) {
+			String row = YDTCity.mcCardCode.get(i);
 			if (row.indexOf(code) == 0) {
 				int pif = row.indexOf(',');
 				r = row.substring(pif + 1);
