@@ -41,6 +41,7 @@ public class LunarCalendar {
 
 	public LunarCalendar() {
 		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(System.currentTimeMillis());
 		convert(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
 

@@ -34,7 +34,7 @@ import phb.data.CarInfoData;
 import phb.data.LBMP;
 import phb.data.PtUser;
 import phb.data.PtUserManage;
-import phb.data.UriUtil;
+import phb.data.GetPathFromUri4kitkat;
 
 import nortador.common.BitmapCache;
 import nortador.common.Common;
@@ -446,7 +446,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
 
   public String getPath(Uri uri)
   {
-    return UriUtil.getImageAbsolutePath(this,uri);
+    return GetPathFromUri4kitkat.getPath(this,uri);
   }
 
 

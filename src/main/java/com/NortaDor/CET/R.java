@@ -179,6 +179,7 @@ public final class R {
         public static final int txtcolor_hot=0x7f080044;
         public static final int txtcolor_hot_pre=0x7f080045;
         public static final int txtcolor_inv=0x7f080043;
+        public static final int txtcolor_link=0x7f08008e;
         public static final int txtcolor_pre=0x7f080042;
         public static final int txtcolor_subhead=0x7f080047;
         public static final int txtcolor_title=0x7f080041;
@@ -2332,5 +2333,10 @@ public final class R {
 	@attr description
          */
         public static final int SpeechVolume_volume_width=1;
+        public static final int SpeechVolume_color=3;
+        public static final int SpeechVolume_direction=4;
+        public static final int SpeechVolume_number=0;
+        public static final int SpeechVolume_space=2;
+        public static final int SpeechVolume_width=1;
     };
 }

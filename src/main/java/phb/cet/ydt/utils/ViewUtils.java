@@ -1,4 +1,4 @@
-package phb.cet.ydt.window;
+package phb.cet.ydt.utils;
 
 import android.content.Context;
 import android.view.WindowManager;
@@ -16,6 +16,15 @@ public class ViewUtils {
 				windowManager.getDefaultDisplay().getHeight()
 		};
 		return size;
+	}
+	
+	/**
+	 * Height of the status bar in pixels, from the system's "status_bar_height" dimension; 0 when
+	 * the system has none.
+	 */
+	public static int getStatusHeight(Context context){
+		int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
 	}
 	
 }
