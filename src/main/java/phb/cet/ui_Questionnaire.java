@@ -26,13 +26,14 @@ import nortador.common.Common;
 import nortador.frame.base.INotifyEvent;
 import nortador.frame.common.MCommon;
 import nortador.frame.common.MRes;
+import nortador.frame.config.SvrConfig;
 import nortador.frame.net.YxdHttp;
 import nortador.ui.YxdActivity;
 
 public class ui_Questionnaire extends YxdActivity
 {
-	private static final String DefaultPostURL = "http://203.0.113.10:9996/qus.htm";
-	private static final String DefaultGetURL = "http://203.0.113.10:9996/qus_query.htm";
+	private static final String DefaultPostURL = SvrConfig.QusURL + "qus.htm";
+	private static final String DefaultGetURL = SvrConfig.QusURL + "qus_query.htm";
 	private static final String saveFileName = "qus_query.json";
 	private LinearLayout mainview;
 	private TextView tv_desc;

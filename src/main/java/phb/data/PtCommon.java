@@ -106,7 +106,7 @@ public class PtCommon {
 				msgSvrIntent = null;
 			}
 			if (msgSvrIntent == null) {
-				msgSvrIntent = new Intent("phb.cet.server.GetMsgService");
+				msgSvrIntent = new Intent("phb.cet.server.GetMsgService").setPackage(context.getPackageName());
 			}
 			try {
 				context.startService(msgSvrIntent);

@@ -72,6 +72,9 @@ public final class SvrConfig {
 	// 回调网址
 	public static String NotifyURL = null;
 
+	// 问卷调查服务器的网址 (server.config 的 "qus")
+	public static String QusURL = "http://203.0.113.10:9996/";
+
 	/**
 	 * value is stored before the empty check, so null or "" is kept and the server lists stay as
 	 * they were. Parse errors are printed and swallowed.
@@ -230,6 +233,10 @@ public final class SvrConfig {
 				if (url != null && url.indexOf("http://") < 0)
 					url = "http://svr.example/nortador/" + url;
 				NotifyURL = url;
+
+				url = value.getString("qus");
+				if (url != null && url.length() > 0)
+					QusURL = url;
 
 				JSONObject olpay = value.getJSONObject("olpay");
 				// Without olpay, the pay URLs and OLPay_Enable keep their previous values.

@@ -78,8 +78,8 @@ public class GpsSvr extends Service
 	{
 		if (c!=null) {
 			if (mSvrIntent==null) {
-				// The intent is built from the action string SvrName, not from the class.
-				mSvrIntent=new Intent(SvrName);
+				// The intent is built from the action string SvrName, within this package.
+				mSvrIntent=new Intent(SvrName).setPackage(c.getPackageName());
 			}
 			c.startService(mSvrIntent);
 			bindSvr(c);

@@ -1,0 +1,74 @@
+package phb.cet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.NortaDor.CET.R;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.AppHost;
+import testsupport.StandInServer;
+
+/**
+ * The start and the login, from the launcher, against the stand-in server's seed accounts. The
+ * app keeps its settings in statics, so the tests run in order and log in successfully last.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ui_LoginTest {
+	private AppHost host;
+	private Activity login;
+
+	@Before
+	public void startFromTheLauncher() throws Exception {
+		StandInServer.ensure();
+		host = new AppHost();
+		assertTrue(host.launch() instanceof ui_Logon);
+		login = host.run(30000, ui_Login.class);
+	}
+
+	private void submit(String user, String pwd) throws Exception {
+		((EditText) login.findViewById(R.id.edtUser)).setText(user);
+		((EditText) login.findViewById(R.id.edtPwd)).setText(pwd);
+		login.findViewById(R.id.btnLogin).performClick();
+	}
+
+	@Test
+	public void a_freshInstallReachesTheLoginScreen() {
+		assertTrue(login instanceof ui_Login);
+	}
+
+	@Test
+	public void b_emptyUserNameIsRefused() throws Exception {
+		submit("", "123456");
+		host.run(1000, null);
+		assertEquals("请输入正确的用户名", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void c_wrongPasswordShowsTheServersErrorAndStays() throws Exception {
+		submit("driver01", "wrong-pw");
+		host.run(8000, ui_Main.class);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("密码错误"));
+		assertTrue(host.top() instanceof ui_Login);
+	}
+
+	@Test
+	public void d_seededAccountReachesTheMainScreen() throws Exception {
+		submit("driver01", "123456");
+		assertTrue(host.run(30000, ui_Main.class) instanceof ui_Main);
+		assertTrue(login.isFinishing());
+	}
+}
