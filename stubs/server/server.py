@@ -699,11 +699,19 @@ def main():
     ap.add_argument("--seed", default=os.path.join(HERE, "seed.json"),
                     help="seed data file (JSON)")
     opts = ap.parse_args()
-    try:
-        with open(opts.seed, encoding="utf-8") as f:
-            seed = json.load(f)
-    except (OSError, ValueError) as e:
-        sys.exit("server.py: cannot read the seed %s: %s" % (opts.seed, e))
+    # the seed file, plus the top-level keys of every seed_<area>.json beside it
+    paths = [opts.seed] + sorted(glob.glob(os.path.join(os.path.dirname(opts.seed), "seed_*.json")))
+    seed = {}
+    for path in paths:
+        try:
+            with open(path, encoding="utf-8") as f:
+                part = json.load(f)
+        except (OSError, ValueError) as e:
+            sys.exit("server.py: cannot read the seed %s: %s" % (path, e))
+        clash = (set(part) & set(seed)) - {"_doc", "_about"}
+        if clash:
+            sys.exit("server.py: %s repeats the seed keys %s" % (path, sorted(clash)))
+        seed.update(part)
     STATE = State(seed)
     load_handlers()
 

@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.Manifest;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +40,23 @@ public final class AppHost {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> list = app.getPackageManager().queryIntentActivities(main, 0);
 		return Class.forName(list.get(0).activityInfo.name);
+	}
+
+	/**
+	 * Logs in as a returning user: the account is saved as the login screen saves it after a
+	 * successful login, the launcher starts, and the app logs in by itself. Returns ui_Main.
+	 */
+	public Activity loginAs(String user, String pwd) throws Exception {
+		StandInServer.ensure();
+		phb.data.PtConfig.Config.UserName = user;
+		phb.data.PtConfig.Config.Password = pwd;
+		phb.data.PtConfig.Config.LastLoginFailed = false;
+		phb.data.PtConfig.Config.SaveToFile(null);
+		launch();
+		Activity main = run(30000, phb.cet.ui_Main.class);
+		if (!(main instanceof phb.cet.ui_Main))
+			throw new IllegalStateException("login as " + user + " did not reach ui_Main");
+		return main;
 	}
 
 	/** Starts the manifest's launcher activity. */
@@ -91,6 +116,58 @@ public final class AppHost {
 				return top;
 		}
 		return top();
+	}
+
+	/** Puts the phone at lat/lng: its network fix, with the location permissions granted. */
+	public static void locatePhone(double lat, double lng) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+	}
+
+	/** Taps view id of screen a and runs until an activity of class next is on top. */
+	public Activity tap(Activity a, int id, Class<?> next) throws Exception {
+		a.findViewById(id).performClick();
+		Activity b = run(10000, next);
+		if (!next.isInstance(b))
+			throw new AssertionError(next.getSimpleName() + " did not open");
+		return b;
+	}
+
+	/** Taps view id of the screen on top and runs until an activity of class next is on top. */
+	public Activity tap(int id, Class<?> next) throws Exception {
+		return tap(top(), id, next);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The rows of a list, without its headers and footers. */
+	public static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The text of view id in row position of the list, as the list draws it. */
+	public static String cell(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+		return text(row, id);
+	}
+
+	/** Runs the app until the list has at least n rows (for up to 8 s). */
+	public void runUntilRows(ListView list, int n) throws Exception {
+		for (int i = 0; i < 80 && rows(list) < n; i++)
+			run(100, null);
 	}
 
 	private static Class<?> resolve(Intent intent) {

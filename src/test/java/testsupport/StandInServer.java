@@ -35,7 +35,7 @@ public final class StandInServer {
 			final Process p = new ProcessBuilder("python3", "stubs/server/server.py").directory(base)
 					.redirectErrorStream(true).start();
 			final BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-			final OutputStream log = new FileOutputStream(new File(base, "target/stand-in-server.log"), true);
+			final OutputStream log = new FileOutputStream(new File(System.getProperty("buildDir", "target"), "stand-in-server.log"), true);
 			String line;
 			while ((line = out.readLine()) != null) {
 				log.write((line + "\n").getBytes("UTF-8"));
@@ -43,7 +43,7 @@ public final class StandInServer {
 					break;
 			}
 			if (line == null)
-				throw new IllegalStateException("the stand-in server did not start; see target/stand-in-server.log");
+				throw new IllegalStateException("the stand-in server did not start; see stand-in-server.log in the build directory");
 			Thread drain = new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 
-import nortador.citydata.CityManage;
+import nortador.citydata.YDTCity;
 import nortador.frame.base.INotifyEvent;
 import nortador.frame.base.YxdCache;
 import nortador.frame.common.MRes;
@@ -35,7 +35,7 @@ public class ui_LogisticsPark extends ui_SellingCars {
 		super.initUI();
 		if(PtExtendedService.getCityCode() > 0 ){
 			citycode = PtExtendedService.getCityCode();
-			btn_selcity.setText(CityManage.getCityName(citycode));
+			btn_selcity.setText(YDTCity.getCityName(citycode));
 		}
 	}
 	

@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import nortador.citydata.CityManage;
+import nortador.citydata.YDTCity;
 import nortador.common.Common;
 import nortador.frame.base.INotifyEvent;
 import nortador.frame.common.MCommon;
@@ -169,7 +169,7 @@ public class ui_TMC extends MapLocationBase{
         // Falls back to the name for the service's city code, but only when that code is positive.
         cityname = MapConfig.city;
         if(TextUtils.isEmpty(cityname) && PtExtendedService.getCityCode()>0){
-        	cityname = CityManage.getCityName(PtExtendedService.getCityCode());
+        	cityname = YDTCity.getCityName(PtExtendedService.getCityCode());
         }
         
         // Redraws markers from data loaded by an earlier instance, if any.

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import nortador.base.YxdWeather;
-import nortador.citydata.CityManage;
+import nortador.citydata.YDTCity;
 import nortador.common.PtDownloadRes;
 import nortador.frame.base.INotifyEvent;
 import nortador.frame.base.YxdCache;
@@ -177,7 +177,7 @@ public class ui_Weather extends YxdActivity {
 			// instead.
 			if (PtExtendedService.getCityCode() != 88888
 					&& PtExtendedService.getCityCode() >= 1) {
-				WeatherCity = CityManage.getCityName(PtExtendedService
+				WeatherCity = YDTCity.getCityName(PtExtendedService
 						.getCityCode());
 			} else {
 				WeatherCity = "深圳";

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,6 +47,7 @@ public class YxdListView extends ListView {
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
 	private OnLoadListener mListener;
+	private AbsListView.OnScrollListener mScrollListener;
 
 	// mHeaderView is the list row; mHeaderContainer is the inflated layout whose height is the
 	// visible part of the header, and mHeaderContent the fixed-height part inside it.
@@ -100,6 +102,20 @@ public class YxdListView extends ListView {
 			}
 		});
 		addFooterView(mFooterView, null, false);
+		// Scrolls reach the caller's listener from here on; setting one does not call it at once.
+		super.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (mScrollListener != null)
+					mScrollListener.onScrollStateChanged(view, scrollState);
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (mScrollListener != null)
+					mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			}
+		});
 
 		setHeaderState(STATE_NORMAL);
 		setFooterState(STATE_NORMAL);
@@ -108,6 +124,15 @@ public class YxdListView extends ListView {
 
 	public void setOnLoadListener(OnLoadListener l) {
 		mListener = l;
+	}
+
+	/**
+	 * Callers set their scroll listener before the views it touches are looked up, so it is only
+	 * kept here and first called on the next scroll or layout.
+	 */
+	@Override
+	public void setOnScrollListener(AbsListView.OnScrollListener l) {
+		mScrollListener = l;
 	}
 
 	@Override

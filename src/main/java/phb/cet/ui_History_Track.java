@@ -404,7 +404,7 @@ public class ui_History_Track extends MapTrackBase implements View.OnClickListen
 						do
 						{
 							dis = MPoint.CalcMapDistance(itemPrev.pt, item.pt);
-							if (playState.playIndex >= list.size())
+							if (playState.playIndex + 1 >= list.size())
 							{
 								return;
 							}

@@ -524,7 +524,7 @@ final public class LBMP {
 				if (getEx || getall) {
 					fdjh = json.getString("sno");
 					yyzs = json.getString("yyzs");
-					remark = json.getString("reamark");
+					remark = json.getString("remark");
 					Date d = json.getDate("time");
 					addtime = d != null ? d.getTime() : 0;
 				}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +42,10 @@ import testsupport.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
-	private final File base = new File(System.getProperty("basedir", "."));
-	private final File data = new File(base, "target/start-data");
-	private final File screens = new File(base, "target/screens");
+	private final File data = new File(System.getProperty("buildDir", "target"), "start-data");
+	private final File screens = new File(System.getProperty("buildDir", "target"), "screens");
 
 	@Test
 	public void start() throws Exception {

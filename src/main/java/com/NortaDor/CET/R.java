@@ -1094,6 +1094,10 @@ public final class R {
         public static final int ydt_btn_gotop=0x7f020324;
         public static final int ydt_more=0x7f020325;
         public static final int ydt_point=0x7f020326;
+        public static final int selcity_tab_bg=0x7f02b000;
+        public static final int olpay_tab_bg=0x7f02f000;
+        public static final int info_row_bg=0x7f02a000;
+        public static final int car_state_bg=0x7f02a001;
     }
     public static final class id {
         public static final int LayCar=0x7f0b01ec;
@@ -2176,6 +2180,33 @@ public final class R {
         public static final int yxd_msg_dialog_lstitem_text=0x7f0a0072;
         public static final int yxd_msg_dialog_title=0x7f0a0071;
         public static final int yxd_msg_dialog_titleBar=0x7f0a0070;
+        public static final int fleet_caption=0x7f0ab000;
+        public static final int fleet_filter=0x7f0ab001;
+        public static final int fleet_line=0x7f0ab002;
+        public static final int fleet_lst_text=0x7f0ab003;
+        public static final int fleet_lst_title=0x7f0ab004;
+        public static final int fleet_row=0x7f0ab005;
+        public static final int fleet_row_edit=0x7f0ab006;
+        public static final int fleet_row_label=0x7f0ab007;
+        public static final int fleet_row_value=0x7f0ab008;
+        public static final int fleet_tool_btn=0x7f0ab009;
+        public static final int map_float_btn=0x7f0ab00a;
+        public static final int selcity_tab=0x7f0ab00b;
+        public static final int olpay_row=0x7f0af000;
+        public static final int olpay_row_label=0x7f0af001;
+        public static final int olpay_row_edit=0x7f0af002;
+        public static final int olpay_line=0x7f0af003;
+        public static final int olpay_hint=0x7f0af004;
+        public static final int olpay_tab=0x7f0af005;
+        public static final int info_group=0x7f0aa000;
+        public static final int info_row=0x7f0aa001;
+        public static final int info_row_title=0x7f0aa002;
+        public static final int info_row_value=0x7f0aa003;
+        public static final int info_row_arrow=0x7f0aa004;
+        public static final int info_row_label=0x7f0aa005;
+        public static final int info_row_edit=0x7f0aa006;
+        public static final int info_line=0x7f0aa007;
+        public static final int info_hint=0x7f0aa008;
     }
     /**  Attributes that can be used with a CircleImageView.
          <p>Includes the following attributes:</p>

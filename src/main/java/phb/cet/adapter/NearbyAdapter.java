@@ -15,8 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import phb.cet.model.NearbyItem;
+import phb.cet.ydt.window.UIAdapter;
+import phb.cet.ydt.window.ViewHolder;
 
-public class NearbyAdapter extends BasicAdapter<NearbyItem> {
+public class NearbyAdapter extends UIAdapter<NearbyItem> {
 
     public NearbyAdapter(Context context) {
         super(context, new ArrayList<>());

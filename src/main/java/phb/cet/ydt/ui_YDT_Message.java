@@ -56,6 +56,7 @@ import phb.data.PtConfig;
 import phb.data.PtUser;
 
 import nortador.audio.YxdAudio;
+import nortador.citydata.CityData;
 import nortador.citydata.CityManage;
 import nortador.common.Common;
 import nortador.frame.base.INotifyEvent;
@@ -615,9 +616,9 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 			conditionList.clear();
 			conditionList.addAll(saveCondition);
 		}else {
-			int from = MpcTask.getUserLocID();
+			int from = CityData.getEncodeID(MpcTask.getUserLocID());
 			if (from == 0) {
-				from = CityManage.getCityCode(MapConfig.city);
+				from = CityData.getEncodeID(CityManage.getCityCode(MapConfig.city));
 			}
 			if (from == 0) {// 读取注册城市
 				from = MpClntLite.SiteToLoc(PtUser.User.Info.CityCode);
@@ -1582,9 +1583,9 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 			if (recognizeResult.contains("关键字")) {
 				return new HandleRecognizeResult(null, null, "");
 			}else if (recognizeResult.contains("本地出发")){
-				int from = MpcTask.getUserLocID();
+				int from = CityData.getEncodeID(MpcTask.getUserLocID());
 				if (from == 0) {
-					from = CityManage.getCityCode(MapConfig.city);
+					from = CityData.getEncodeID(CityManage.getCityCode(MapConfig.city));
 				}
 				if (from == 0) {// 读取注册城市
 					from = MpClntLite.SiteToLoc(PtUser.User.Info.CityCode);

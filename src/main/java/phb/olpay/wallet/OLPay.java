@@ -741,7 +741,7 @@ public class OLPay extends MpcTaskBase {
 			return post(
 					SvrConfig.OLPay_URL_B,
 					String.format(
-							"{\"Act\":\"transCheck\", \"MsgId\":\"%s\", \"MsgContent\":\"%s\", \"MsgCityCode\":%d, \"UniKey\":%s}",
+							"{\"Act\":\"transCheck\", \"MsgId\":\"%s\", \"MsgContent\":\"%s\", \"MsgCityCode\":%d, \"UniKey\":\"%s\"}",
 							jsonText(msgId), jsonText(msgContent), msgCityCode, PtUser.User.Ident));
 		}
 	}

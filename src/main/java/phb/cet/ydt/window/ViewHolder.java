@@ -18,12 +18,13 @@ public class ViewHolder {
 		return convertView;
 	}
 
-	public View getView(int id) {
+	@SuppressWarnings("unchecked")
+	public <V extends View> V getView(int id) {
 		View v = views.get(id);
 		if (v == null) {
 			v = convertView.findViewById(id);
 			views.put(id, v);
 		}
-		return v;
+		return (V) v;
 	}
 }

@@ -1,0 +1,250 @@
+package nortador.extservice;
+
+import static testsupport.AppHost.text;
+import static testsupport.AppHost.rows;
+import static testsupport.AppHost.cell;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.NortaDor.CET.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import nortador.ui.YxdActivityGroup;
+import nortador.ui.ex.YxdWebBrowse;
+import phb.cet.ydt.utils.MpcService;
+import phb.data.PtUser;
+import testsupport.AppHost;
+
+/**
+ * Each screen of nortador.extservice opens as the app opens it (most from the grid of extra
+ * services) and shows what its onCreate fills in; the driver's phone is in Zhengzhou.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	// positions in the grid of PtExtendedService
+	private static final int LOCAL = 1, OIL = 2, TIRE = 3, CARS = 4, JOB = 5, REPAIR = 6, PARKING = 7,
+			PARKS = 8, NEWS = 9, POLICY = 10, VIOLATION = 11, TRAFFIC = 12, WEATHER = 13, FRAUD = 14,
+			INSURANCE = 15;
+
+	private AppHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		AppHost.locatePhone(34.7466, 113.6254);
+		host = new AppHost();
+		host.loginAs("driver01", "123456");
+	}
+
+	/** Taps an item of the extra services grid, built as ui_AccessorialService builds it. */
+	private Activity openFromGrid(int position, Class<?> screen) throws Exception {
+		Activity main = host.top();
+		int locId = MpcService.siteIdToLocId(PtUser.User.Info.CityCode);
+		PtExtendedService svr = new PtExtendedService(main, PtUser.User.ID, PtUser.User.getUserName(), PtUser.User.getPassword(),
+				PtUser.User.Info.Tel, MpcService.locIdToProvinceName(locId), MpcService.locIdToCityName(locId),
+				PtUser.User.isCarClient() ? 1 : 3, PtUser.User.CarName, String.valueOf(PtUser.User.CarLen),
+				String.valueOf(PtUser.User.CarLoad), PtUser.User.CarNo, PtUser.getCityCide(),
+				LayoutInflater.from(main).inflate(R.layout.ui_svr_gridview, null));
+		svr.onItemClick(null, null, position, position);
+		Activity a = host.run(5000, screen);
+		assertTrue(screen.getSimpleName() + " is on top", screen.isInstance(a));
+		return a;
+	}
+
+	private static List<String> tabs(Activity a) {
+		LinearLayout header = (LinearLayout) a.findViewById(R.id.tabHeader);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < header.getChildCount(); i++)
+			titles.add(((TextView) header.getChildAt(i)).getText().toString());
+		return titles;
+	}
+
+	private static ListView page(YxdActivityGroup a, int index) {
+		return (ListView) a.getView(index).findViewById(R.id.listview);
+	}
+
+	/** A tabbed list screen: its title, tabs and the first rows of its first page. */
+	private void assertPages(Activity a, String title, String tabs, String... firstRows) throws Exception {
+		ListView list = page((YxdActivityGroup) a, 0);
+		host.runUntilRows(list, firstRows.length);
+		assertEquals(title, text(a, R.id.tvName));
+		assertEquals(tabs, String.join(",", tabs(a)));
+		assertEquals(firstRows.length, rows(list));
+		for (int i = 0; i < firstRows.length; i++)
+			assertEquals(firstRows[i], cell(list, i, R.id.tvcontext));
+	}
+
+	@Test
+	public void mileageQueryStartsAtMyLocation() throws Exception {
+		Activity a = host.start(ui_MileageQuery.class, new Intent());
+		host.run(2000, null);
+		assertEquals("[我的位置] (郑州市)", text(a, R.id.tvFrom));
+		assertEquals("地图,线路", String.join(",", tabs(a)));
+	}
+
+	@Test
+	public void mapSelPointShowsItsHintAndReturnsThePoint() throws Exception {
+		Intent intent = new Intent().putExtra("hint", "点击选择该点为起点").putExtra("flags", 0);
+		Activity a = host.start(ui_Map_SelPoint.class, intent);
+		host.run(500, null);
+		assertEquals("点击选择该点为起点", text(a, R.id.tvHint));
+		a.findViewById(R.id.tvHint).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("flags", -1));
+	}
+
+	@Test
+	public void newsShowsTheServersChannels() throws Exception {
+		assertPages(openFromGrid(NEWS, ui_News.class), "新闻资讯", "物流要闻,行业动态,司机之家",
+				"全国公路货运量稳中有升", "郑州新增三条城际货运专线");
+	}
+
+	@Test
+	public void policyShowsItsThreeChannels() throws Exception {
+		assertPages(openFromGrid(POLICY, ui_Policy.class), "法律法规", "法律法规,地方理政,交通运输",
+				"道路货物运输及站场管理规定解读");
+	}
+
+	@Test
+	public void fpbdShowsFraudCases() throws Exception {
+		assertPages(openFromGrid(FRAUD, ui_FPBD.class), "防骗宝典", "欺诈案例,防范措施", "假冒货主骗取信息费案例");
+	}
+
+	@Test
+	public void tireShowsTyreNewsWithoutTabs() throws Exception {
+		Activity a = openFromGrid(TIRE, ui_Tire.class);
+		assertPages(a, "轮胎服务", "轮胎资讯", "货车轮胎如何延长使用寿命", "夏季轮胎爆胎的预防");
+		assertEquals(View.GONE, a.findViewById(R.id.layPageTabs).getVisibility());
+	}
+
+	@Test
+	public void sellingCarsShowsAdsOfAllCities() throws Exception {
+		assertPages(openFromGrid(CARS, ui_SellingCars.class), "买车卖车", "买车信息,卖车信息",
+				"[郑州市] 求购二手9.6米平板车一辆，国五以上，价格面议，电话13000000031", "[北京] 求购4.2米厢式货车，车况好，电话13000000032");
+	}
+
+	@Test
+	public void jobShowsJobSeekers() throws Exception {
+		assertPages(openFromGrid(JOB, ui_JOB.class), "求职招聘", "求职信息,招聘信息",
+				"[郑州市] A2驾照老司机求职，十年驾龄，熟悉京港澳线路，电话13000000035");
+	}
+
+	@Test
+	public void logisticsParkShowsTheParksOfMyCity() throws Exception {
+		Activity a = openFromGrid(PARKS, ui_LogisticsPark.class);
+		assertPages(a, "物流园区", "物流园区", "郑州顺达物流有限公司", "中牟东方货运站");
+		assertEquals("郑州市", text(a, R.id.btn_selcity));
+		assertEquals("点击数：128 [西部物流园区]", cell(page((YxdActivityGroup) a, 0), 0, R.id.tvtime));
+	}
+
+	@Test
+	public void oilSvrShowsFuelNews() throws Exception {
+		Activity a = openFromGrid(OIL, ui_OilSvr.class);
+		assertPages(a, "加油服务", "燃油资讯,油价对比,加油站", "本轮成品油价格下调", "柴油车节油驾驶技巧");
+		assertEquals(View.GONE, a.findViewById(R.id.lay_search).getVisibility());
+	}
+
+	@Test
+	public void viewDataItemShowsTheArticleTapped() throws Exception {
+		Activity news = openFromGrid(NEWS, ui_News.class);
+		ListView list = page((YxdActivityGroup) news, 0);
+		host.runUntilRows(list, 1);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Activity a = host.run(5000, ui_ViewDataItem.class);
+		String page = shadowOf(((YxdWebBrowse) a).web).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("全国公路货运量稳中有升") && page.contains("干线运输需求回暖") && page.contains("物流资讯网"));
+	}
+
+	@Test
+	public void poiSearchListsRepairShopsNearMe() throws Exception {
+		Activity a = openFromGrid(REPAIR, ui_PoiSearch.class);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		host.runUntilRows(list, 4);
+		assertEquals("配件与维修", text(a, R.id.tvName));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layList).getVisibility());
+		assertEquals(4, rows(list));
+		assertEquals("捷安汽车修理厂", cell(list, 0, R.id.title));
+	}
+
+	@Test
+	public void poiParkingSearchesHotelsOnTap() throws Exception {
+		Activity a = openFromGrid(PARKING, ui_PoiParkingAccommodations.class);
+		assertEquals("停车住宿", text(a, R.id.tvName));
+		a.findViewById(R.id.button_a).performClick();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		host.runUntilRows(list, 2);
+		assertEquals(2, rows(list));
+		assertEquals("司机之家宾馆", cell(list, 0, R.id.title));
+	}
+
+	@Test
+	public void violationQueryStartsWithTheFirstProvince() throws Exception {
+		Activity a = openFromGrid(VIOLATION, ui_ViolationQuery.class);
+		assertEquals("北京", text(a, R.id.chkbtn_province));
+		assertEquals("北京", text(a, R.id.chkbtn_city));
+		assertEquals("京", text(a, R.id.tvCarNo));
+		assertEquals("输入后6位发动机号", ((TextView) a.findViewById(R.id.edtFDJH)).getHint().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.layCJHM).getVisibility());
+	}
+
+	@Test
+	public void tmcSaysWhenTheTrafficServiceFails() throws Exception {
+		Activity a = openFromGrid(TRAFFIC, ui_TMC.class);
+		assertEquals("路况信息", text(a, R.id.tvName));
+		assertEquals(View.GONE, a.findViewById(R.id.layList).getVisibility());
+		a.findViewById(R.id.btnRight).performClick();
+		host.run(1500, null);
+		assertEquals("加载数据失败, 请稍候重试.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void weatherShowsNoForecastWhileTheServiceFails() throws Exception {
+		Activity a = openFromGrid(WEATHER, ui_Weather.class);
+		host.run(1500, null);
+		assertEquals("天气预报", text(a, R.id.tvName));
+		assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.lay_content).getVisibility());
+	}
+
+	@Test
+	public void roomSvrOpensTheLocalServicesOfMyCity() throws Exception {
+		Activity a = openFromGrid(LOCAL, ui_RoomSvr.class);
+		assertEquals("本地服务 - 郑州市", text(a, R.id.tvName));
+		assertEquals("http://client.freightinfo.example/query/roomsvr.html?cid=4101",
+				shadowOf(((YxdWebBrowse) a).web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void webBrowseOpensTheInsurancePage() throws Exception {
+		Activity a = openFromGrid(INSURANCE, ui_WebBrowse.class);
+		assertEquals("货运保险", text(a, R.id.tvName));
+		assertEquals("https://www.zhongbaocloud.com/mobile/home", shadowOf(((YxdWebBrowse) a).web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void otherSvrShowsItsServices() throws Exception {
+		Activity a = host.start(ui_OtherSvr.class, new Intent());
+		assertEquals("车e通", text(a, R.id.tvName));
+		GridView grid = (GridView) a.findViewById(R.id.grid_view);
+		assertEquals(12, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("线路发布", ((TextView) cell.findViewById(R.id.gridview_text)).getText().toString());
+	}
+}

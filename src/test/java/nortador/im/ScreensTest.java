@@ -1,0 +1,199 @@
+package nortador.im;
+
+import static testsupport.AppHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.NortaDor.CET.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.AppHost;
+
+/** Each screen of nortador.im opens as the app opens it, and shows what its onCreate fills in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private static final String WAITING = "张师傅，明天有一车郑州到北京的设备，9.6米平板，您有空吗？";
+	private AppHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		host = new AppHost();
+		host.loginAs("driver01", "123456");
+	}
+
+	/** Runs the app until the message waiting for driver01 (from shipper01) has come in. */
+	private void waitForMessage() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			PtChatData.UserMsgRec rec = PtChatData.chat.getValue("shipper01", PtChatData.IMUserType.ut_User);
+			if (rec != null && rec.count() > 0)
+				return;
+			host.run(500, null);
+		}
+		throw new AssertionError("the waiting message did not come in");
+	}
+
+	/** The row of adapter whose text view id reads value, or null. */
+	private static View row(Adapter adapter, ListView list, int id, String value) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView tv = (TextView) row.findViewById(id);
+			if (tv != null && tv.getText().toString().equals(value))
+				return row;
+		}
+		return null;
+	}
+
+	@Test
+	public void msgViewListsTheConversations() throws Exception {
+		waitForMessage();
+		Activity a = host.start(ui_MsgView.class, new Intent());
+		host.run(500, null);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals("消息", text(a, R.id.tvName));
+		assertNotNull(row(list.getAdapter(), list, R.id.title, "系统信息"));
+		View row = row(list.getAdapter(), list, R.id.title, "李明");
+		assertNotNull("a row for shipper01", row);
+		// the newest message of the conversation: the waiting one, unless driver01 answered
+		PtChatData.UserMsgRec rec = PtChatData.chat.getValue("shipper01", PtChatData.IMUserType.ut_User);
+		assertEquals(rec.list.size() == 1 ? WAITING : rec.list.get(0).msg, text(row, R.id.value));
+	}
+
+	/** Taps the conversation titled title in ui_MsgView, as the user opens a chat. */
+	private Activity openFromMsgView(String title, Class<?> screen) throws Exception {
+		Activity msgs = host.start(ui_MsgView.class, new Intent());
+		host.run(500, null);
+		ListView lv = (ListView) msgs.findViewById(R.id.listview);
+		int pos = 0;
+		while (!title.equals(text(lv.getAdapter().getView(pos, null, lv), R.id.title)))
+			pos++;
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		return host.run(2000, screen);
+	}
+
+	@Test
+	public void chatShowsTheMessageAndSends() throws Exception {
+		waitForMessage();
+		ui_Chat chat = (ui_Chat) openFromMsgView("李明", ui_Chat.class);
+		host.run(500, null);
+		ListView list = (ListView) chat.findViewById(R.id.listview);
+		assertEquals("李明", text(chat, R.id.tvName));
+		assertNotNull(row(chat.adapter, list, R.id.tv_chatcontent, WAITING));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_bottom).getVisibility());
+
+		((EditText) chat.findViewById(R.id.chat_editmessage)).setText("好的，我明天上午到。");
+		assertTrue(chat.findViewById(R.id.chat_send).performClick());
+		View sent = null;
+		for (int i = 0; i < 20 && sent == null; i++) {
+			host.run(250, null);
+			sent = row(chat.adapter, list, R.id.tv_chatcontent, "好的，我明天上午到。");
+		}
+		assertNotNull("the sent message is shown", sent);
+		// the server took it: the message is not marked as failed
+		assertEquals(View.GONE, sent.findViewById(R.id.iv_failed).getVisibility());
+		assertEquals("", ((EditText) chat.findViewById(R.id.chat_editmessage)).getText().toString());
+	}
+
+	@Test
+	public void sysMsgOpensFromTheMessageList() throws Exception {
+		Activity a = openFromMsgView("系统信息", ui_Chat_SysMsg.class);
+		assertTrue(a instanceof ui_Chat_SysMsg);
+		assertEquals("系统信息", text(a, R.id.tvName));
+		assertEquals(PtChatData.IMUserType.ut_System, ((ui_Chat_SysMsg) a).item.usertype);
+	}
+
+	@Test
+	public void addFriendFindsTheScannedCarOwner() throws Exception {
+		// as ui_MyCars opens it for a scanned user id
+		Intent intent = new Intent().putExtra("usertype", 2).putExtra("title", "查找车主").putExtra("user", "wangzq");
+		Activity a = host.start(ui_AddFriend.class, intent);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++)
+			host.run(250, null);
+		assertEquals("查找车主", text(a, R.id.tvName));
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("王志强", text(row, R.id.title));
+		assertEquals("wangzq", text(row, R.id.value));
+		assertEquals("车主", text(row, R.id.time).substring(0, 2));
+	}
+
+	@Test
+	public void chatUserInfoShowsAFoundUser() throws Exception {
+		Activity find = host.start(ui_AddFriend.class, new Intent().putExtra("user", "wangzq"));
+		ListView list = (ListView) find.findViewById(R.id.listview);
+		for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++)
+			host.run(250, null);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity a = host.run(2000, ui_ChatUserInfo.class);
+		assertTrue(a instanceof ui_ChatUserInfo);
+		assertEquals("王志强", text(a, R.id.tvUserNick));
+		assertEquals("豫A67890", text(a, R.id.tvCarNumber));
+		assertEquals("6.8", text(a, R.id.tvCarLength));
+		assertEquals("厢式车", text(a, R.id.tvCarType));
+		assertEquals("郑州市 -> 北京市", text(a, R.id.tvCarLine));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tvEmpty).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btnMsg).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.layCorpName).getVisibility());
+	}
+
+	@Test
+	public void viewPictureShowsAChatPicture() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+		Bitmap bmp = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(f);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		// as ui_Chat_Base opens a picture message
+		Intent intent = new Intent().putExtra("fname", f.getPath()).putExtra("flags", -1);
+		Activity a = host.start(ui_ViewPicture.class, intent);
+		// the window gets the focus once it shows: the picture is laid out then
+		host.started.get(host.started.size() - 1).windowFocusChanged(true);
+		host.run(500, null);
+		assertEquals("图像查看", text(a, R.id.tvName));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btnSend).getVisibility());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.common_Image)).getDrawable()).getBitmap();
+		assertEquals(80, shown.getWidth());
+		assertEquals(60, shown.getHeight());
+	}
+
+	@Test
+	public void lbsUserListsTheUsersNearby() throws Exception {
+		AppHost.locatePhone(34.7466, 113.6254);
+		// nothing in the app starts it: a plain Intent
+		Activity a = host.start(ui_LbsUser.class, new Intent());
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		View near = null;
+		for (int i = 0; i < 40 && near == null; i++) {
+			host.run(250, null);
+			near = row(list.getAdapter(), list, R.id.title, "赵丽");
+		}
+		assertEquals("附近", text(a, R.id.tvName));
+		assertNotNull(near);
+		assertEquals("货主", text(near, R.id.time));
+		View car = row(list.getAdapter(), list, R.id.title, "王志强 (空车)");
+		assertNotNull(car);
+		assertEquals("豫A67890, 车主", text(car, R.id.time));
+	}
+}

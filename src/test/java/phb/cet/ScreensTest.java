@@ -1,0 +1,527 @@
+package phb.cet;
+
+import static testsupport.AppHost.text;
+import static testsupport.AppHost.rows;
+import static testsupport.AppHost.cell;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.NortaDor.CET.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import nortador.frame.base.INotifyEvent;
+import testsupport.AppHost;
+import android.app.Dialog;
+import nortador.map.MapBase;
+import nortador.ui.YxdListView;
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+import phb.data.LBMP;
+
+/**
+ * Each screen of phb.cet opens as the app opens it, and shows what its onCreate fills in (the
+ * fleets, tracks and nearby lists come from the stand-in server's seed).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private AppHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		// the driver's phone is in Zhengzhou (its network fix)
+		AppHost.locatePhone(34.7466, 113.6254);
+		host = new AppHost();
+		host.loginAs("driver01", "123456");
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void mainShowsTheUsersKindAndLevel() throws Exception {
+		Activity main = host.top();
+		assertEquals("CET - 车主版(中级)", ((TextView) main.findViewById(R.id.tvName)).getText().toString());
+	}
+
+	@Test
+	public void selfInfoShowsTheUsersCard() throws Exception {
+		Activity a = host.tap(R.id.lay_User, ui_SelfInfo.class);
+		assertEquals("driver01", text(a, R.id.tvUserName));
+		assertEquals("张建国", text(a, R.id.tvUserNick));
+		assertTrue(shown(a, R.id.tvUserChecked));
+		assertEquals("豫A12345", text(a, R.id.tvCarInfo));
+		assertEquals("13000000011", text(a, R.id.tvPhone));
+		assertEquals("0371-55501111", text(a, R.id.tvTel));
+		assertEquals("郑州市", text(a, R.id.tvCity));
+		assertEquals("300 天后到期", text(a, R.id.tvTimeout));
+		assertEquals("100001", text(a, R.id.tvInvitationCode));
+	}
+
+	@Test
+	public void aboutShowsTheVersion() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnAbout, ui_About.class);
+		assertEquals("V" + a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName, text(a, R.id.tvAppVer));
+	}
+
+	@Test
+	public void optionShowsTheGpsSettingsOfACarOwner() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnSetting, ui_Option.class);
+		assertTrue(shown(a, R.id.layGPS));
+		assertFalse(((CheckBox) a.findViewById(R.id.chkGPS)).isChecked());
+		assertEquals("30 秒", text(a, R.id.tvGpsInterval));
+	}
+
+	@Test
+	public void offlineMapShowsItsGroupsWithoutPackages() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		host.tap(R.id.btnSetting, ui_Option.class);
+		Activity a = host.tap(R.id.tvOfflineMap, ui_OfflineMap.class);
+		// the map SDK's stand-in offers no packages: only the group headers
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("热门城市", ((ui_OfflineMap.OffLineMapItem) list.getAdapter().getItem(1)).name);
+	}
+
+	@Test
+	public void locationShowsTheFix() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnLocation, ui_Location.class);
+		host.run(3000, null);
+		assertFalse(shown(a, R.id.tvLbsMatch));
+		assertEquals("纬度: 34.74660, 经度: 113.62540, 高度: 0.0", text(a, R.id.tvLatLng));
+		assertTrue(text(a, R.id.tvAddress), text(a, R.id.tvAddress).contains("郑州"));
+	}
+
+	@Test
+	public void selIconMarksTheCurrentIcon() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.tvUserIcon, ui_SelIcon.class);
+		GridView grid = (GridView) a.findViewById(R.id.grid_view);
+		assertEquals(20, grid.getAdapter().getCount());
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.item_sel).getVisibility());
+	}
+
+	@Test
+	public void bindMobileWaitsForAMobile() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnBindMobile, ui_Bind_Mobile.class);
+		assertEquals("", text(a, R.id.editMobile));
+		assertFalse(a.findViewById(R.id.btnSendSms).isEnabled());
+	}
+
+	@Test
+	public void addMobileTakesTheCallersTitle() throws Exception {
+		Activity a = host.start(ui_AddMoblie.class, new Intent().putExtra("title", "增加手机号码"));
+		assertEquals("增加手机号码", text(a, R.id.tvName));
+	}
+
+	@Test
+	public void feedbackFillsTheUsersPhones() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnFeedBack, ui_Feedback.class);
+		assertEquals("13000000011,0371-55501111", text(a, R.id.edtPhone));
+	}
+
+	@Test
+	public void registerStartsWithTheFastRegistration() throws Exception {
+		Activity a = host.start(ui_Register.class, new Intent().putExtra("utype", 1));
+		assertEquals("车E通体验版", text(a, R.id.tvusertype));
+		assertTrue(text(a, R.id.tvcity), text(a, R.id.tvcity).contains("郑州"));
+		assertEquals("完善资料", text(a, R.id.btnMode));
+		assertTrue(shown(a, R.id.tvTip));
+		assertFalse(shown(a, R.id.layoutMore));
+	}
+
+	@Test
+	public void reSetPwdAsksForTheUser() throws Exception {
+		Activity a = host.start(ui_ReSetPwd.class, new Intent().putExtra("user", "driver01"));
+		assertEquals("driver01", text(a, R.id.edtUser));
+		assertTrue(shown(a, R.id.layFirst));
+		assertFalse(shown(a, R.id.layNext));
+	}
+
+	@Test
+	public void carInfoShowsTheReviewState() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.tvCarInfo, ui_CarInfo.class);
+		host.run(3000, null);
+		assertEquals("审核通过", text(a, R.id.tvImage));
+		assertTrue(shown(a, R.id.btnSave));
+	}
+
+	@Test
+	public void setCarStateShowsTheCertifiedCar() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		Activity a = host.tap(R.id.btnCarState, ui_Set_Car_State.class);
+		assertEquals("车辆信息：豫A12345  平板车  9.6米  18.0吨  ", text(a, R.id.setting_car_state_car_info));
+		assertEquals("真实姓名：张建国", text(a, R.id.setting_car_state_car_user));
+		assertEquals("13000000011", text(a, R.id.btnSetMobile));
+		assertFalse(shown(a, R.id.btnGoAuth));
+	}
+
+	@Test
+	public void modifyCarInfoShowsTheCertifiedCar() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		host.tap(R.id.btnCarState, ui_Set_Car_State.class);
+		Activity a = host.tap(R.id.btnGoModify, ui_ModifyCarInfo.class);
+		assertEquals("豫A12345", text(a, R.id.tvCarNumber));
+		assertEquals("平板车", text(a, R.id.tvCarType));
+		assertEquals("9.6", text(a, R.id.edtCarLength));
+		assertEquals("18.0", text(a, R.id.edtCarTonnage));
+		assertEquals("13000000011", text(a, R.id.edtMobile));
+	}
+
+	@Test
+	public void webBrowseOpensTheOnlineHelp() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		host.tap(R.id.btnAbout, ui_About.class);
+		Activity a = host.tap(R.id.btnOnlineHelp, ui_WebBrowse.class);
+		assertEquals("帮助手册", text(a, R.id.tvName));
+		assertEquals("http://www.help.example/handset/index.html",
+				shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void webBrowseOfANoticeRunsItsCallbackOnOK() throws Exception {
+		// as NotifyMessage opens a server notice of type 1
+		final boolean[] done = { false };
+		WebBrowse.callback = new INotifyEvent() {
+			@Override
+			public void exec(Object sender) {
+				done[0] = true;
+			}
+		};
+		WebBrowse.openURL(host.top(), "http://appserver.example/nortador/notice.htm?id=1&username=driver01", "系统通知",
+				WebBrowse.class);
+		Activity a = host.run(5000, WebBrowse.class);
+		assertEquals("系统通知", text(a, R.id.tvName));
+		WebView web = (WebView) a.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/OK"));
+		assertTrue(done[0]);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void questionnaireShowsTheServersQuestionnaire() throws Exception {
+		// ui_Main has fetched the questionnaire; the seed has none to answer (ver 0)
+		Activity a = host.start(ui_Questionnaire.class, new Intent());
+		assertEquals("", text(a, R.id.tvName));
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.mainview)).getChildCount());
+	}
+
+	/**
+	 * Logs out in the personal centre; back on ui_Main (restarted, as when the screen above it
+	 * closes) the app shows the login screen, where user logs in. Returns the screen on top.
+	 */
+	private Activity switchUser(String user, String pwd, Class<?> until) throws Exception {
+		Activity main = host.top();
+		host.tap(R.id.lay_User, ui_SelfInfo.class).findViewById(R.id.btnExitLogin).performClick();
+		host.run(5000, ui_Main.class);
+		for (ActivityController<? extends Activity> c : host.started)
+			if (c.get() == main)
+				c.pause().stop().restart().start().resume();
+		Activity login = host.run(5000, ui_Login.class);
+		((TextView) login.findViewById(R.id.edtUser)).setText(user);
+		((TextView) login.findViewById(R.id.edtPwd)).setText(pwd);
+		return host.tap(R.id.btnLogin, until);
+	}
+
+	@Test
+	public void authenticationOpensForAGoodsOwnerWithoutRealName() throws Exception {
+		Activity a = switchUser("shipper02", "246810", ui_Authentication.class);
+		assertEquals("", text(a, R.id.edtRealName));
+		assertTrue(shown(a, R.id.lay_Goods));
+		// back to driver01 for the other tests
+		a.finish();
+		host.run(3000, ui_Main.class);
+		switchUser("driver01", "123456", ui_Main.class);
+	}
+
+	@After
+	public void closeScreens() throws Exception {
+		// ends the screens' polling threads before the next test logs in
+		for (int i = host.started.size() - 1; i >= 0; i--)
+			host.started.get(i).get().finish();
+		host.run(300, null);
+	}
+
+	private interface Check {
+		boolean ok();
+	}
+
+	private void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			host.run(100, null);
+		}
+	}
+
+	private static View row(YxdListView list, int position) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+	}
+
+	private static void tapRow(YxdListView list, int position) {
+		int p = list.getHeaderViewsCount() + position;
+		list.performItemClick(null, p, p);
+	}
+
+	private static String bubble(MapBase map, int id) {
+		return ((TextView) map.mMapView.findViewById(id)).getText().toString();
+	}
+
+	/** ui_Main's "我的车队" tile, with the fleet loaded. */
+	private Activity openFleet(String user, String pwd) throws Exception {
+		Activity main = host.loginAs(user, pwd);
+		Activity cars = host.tap(main, R.id.lay_WDCD, ui_MyCars.class);
+		final YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
+		waitFor("the fleet", new Check() {
+			public boolean ok() {
+				return LBMP.MyCars.size() > 0 && rows(list) == LBMP.MyCars.size();
+			}
+		});
+		return cars;
+	}
+
+	/** a tap on the fleet's first car (豫A66801, with a GPS terminal) */
+	private Activity openFirstCar() throws Exception {
+		Activity cars = openFleet("driver01", "123456");
+		tapRow((YxdListView) cars.findViewById(R.id.listview), 0);
+		Activity info = host.run(5000, ui_MyCars_CarInfo.class);
+		assertTrue(info instanceof ui_MyCars_CarInfo);
+		return info;
+	}
+
+	@Test
+	public void myCarsListsTheFleet() throws Exception {
+		Activity cars = openFleet("driver01", "123456");
+		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
+		assertEquals(3, rows(list));
+		View first = row(list, 0);
+		assertEquals("豫A66801", text(first, R.id.title));
+		assertEquals("车长9.6米，载重18吨，高栏", text(first, R.id.cartype));
+		assertEquals("联系人: 王强", text(first, R.id.linkman));
+		assertTrue(text(first, R.id.loc), text(first, R.id.loc).endsWith(": 郑州市"));
+		assertEquals("最后定位: 未知", text(row(list, 1), R.id.loc));
+		assertEquals("豫C11203", text(row(list, 2), R.id.title));
+	}
+
+	@Test
+	public void carInfoShowsTheCar() throws Exception {
+		Activity info = openFirstCar();
+		assertEquals("车辆资料", text(info, R.id.tvName));
+		assertEquals("豫A66801", text(info, R.id.tvCarNumber));
+		assertEquals("高栏", text(info, R.id.tvCarType));
+		assertEquals("9.6", text(info, R.id.edtCarLength));
+		assertEquals("王强", text(info, R.id.edtDriver));
+		assertEquals("860000000000031", text(info, R.id.edtDevNo));
+		assertEquals("共享", text(info, R.id.tvShare));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.layLoc).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.layLine_2).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.layLine_3).getVisibility());
+		assertTrue(text(info, R.id.tvTitle_1), text(info, R.id.tvTitle_1).contains("  ->  "));
+		assertEquals("保存", text(info, R.id.btnSave));
+	}
+
+	@Test
+	public void gpsMapFollowsTheTerminal() throws Exception {
+		final ui_Gps_BaiduMap map = (ui_Gps_BaiduMap) host.tap(openFirstCar(), R.id.btnGPS, ui_Gps_BaiduMap.class);
+		// first the list's position (base station), then the terminal's last GPS data
+		waitFor("the terminal's data", new Check() {
+			public boolean ok() {
+				return !bubble(map, R.id.map_bubbleTitle).contains("基站在线")
+						&& bubble(map, R.id.map_bubbleTitle).length() > 0;
+			}
+		});
+		assertTrue(bubble(map, R.id.map_bubbleTitle).startsWith("豫A66801 ("));
+		String value = bubble(map, R.id.map_bubbleText);
+		assertTrue(value, value.startsWith("终端号: 860000000000031\n司机电话: 13000000031\n"));
+		assertEquals(1, map.getPointCount());
+		assertEquals(34.6, map.getPointItem(0).pt.latitude, 1e-6);
+	}
+
+	@Test
+	public void historyTrackLoadsTheTrack() throws Exception {
+		final ui_History_Track track = (ui_History_Track) host.tap(openFirstCar(), R.id.btnTrack, ui_History_Track.class);
+		assertEquals("豫A66801", text(track, R.id.tvName));
+		TextView start = (TextView) track.findViewById(R.id.tvStart);
+		assertTrue(start.getText().toString().endsWith(" 00:00"));
+		// the last 20 hours hold the whole track of the seed
+		start.setText(android.text.format.DateFormat.format("yyyy-MM-dd kk:mm",
+				System.currentTimeMillis() - 20 * 3600 * 1000L));
+		track.findViewById(R.id.btnPlay).performClick();
+		waitFor("the track", new Check() {
+			public boolean ok() {
+				return track.getStartPoint() != null;
+			}
+		});
+		assertEquals("开始播放", text(track, R.id.tvState));
+		assertEquals(34.7485, track.getStartPoint().latitude, 1e-6);
+		assertEquals(34.6, track.getEndPoint().latitude, 1e-6);
+	}
+
+	@Test
+	public void phoneMapLocShowsTheSmartLocation() throws Exception {
+		final ui_Phone_MapLoc map = (ui_Phone_MapLoc) host.tap(openFirstCar(), R.id.btnSmartLBS, ui_Phone_MapLoc.class);
+		assertEquals("豫A66801", text(map, R.id.tvName));
+		assertEquals("智能定位", bubble(map, R.id.map_bubbleTitle));
+		String value = bubble(map, R.id.map_bubbleText);
+		assertTrue(value, value.startsWith("车牌号码: 豫A66801"));
+		assertTrue(value, value.contains("\n司机姓名: 王强\n随车手机: 13000000031\n定位时间: "));
+		assertTrue(value, value.contains("\n位置: 河南省郑州市\n"));
+	}
+
+	@Test
+	public void userLocationShowsTheChatPlace() throws Exception {
+		Activity main = host.loginAs("driver01", "123456");
+		// as PtInitIM.onShowMap does for a location message
+		ui_UserLocation.showLatLng(main, 34.7485, 113.6133, "位置信息", "河南省郑州市中原区");
+		ui_UserLocation map = (ui_UserLocation) host.run(5000, ui_UserLocation.class);
+		assertEquals("位置信息", text(map, R.id.tvName));
+		assertEquals("[位置]", bubble(map, R.id.map_bubbleTitle));
+		assertEquals("河南省郑州市中原区\n\n此位置信息仅供参考，无任何法律效力", bubble(map, R.id.map_bubbleText));
+		assertEquals(113.6133, map.getPointItem(0).pt.longitude, 1e-6);
+	}
+
+	@Test
+	public void nearbyListsTheSitesAndTheirContact() throws Exception {
+		Activity main = host.loginAs("driver01", "123456");
+		Activity nearby = host.tap(main, R.id.lay_FuJing, ui_New_Nearby.class);
+		final YxdListView list = (YxdListView) nearby.findViewById(R.id.listview);
+		waitFor("the sites", new Check() {
+			public boolean ok() {
+				return rows(list) > 0;
+			}
+		});
+		// the seed's five sites and the shipper's company, nearest first
+		assertEquals(6, rows(list));
+		assertEquals("郑州中原物流港", text(row(list, 0), R.id.item_nearby_name));
+		assertEquals("距离2公里", text(row(list, 0), R.id.item_nearby_distance));
+		assertEquals("金水配货站", text(row(list, 1), R.id.item_nearby_name));
+		assertEquals("北京顺达物流有限公司", text(row(list, 5), R.id.item_nearby_name));
+		tapRow(list, 1);
+		waitFor("the contact", new Check() {
+			public boolean ok() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(R.id.btnCall) != null;
+			}
+		});
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("金水配货站", ((TextView) d.findViewById(R.id.ex_nearby_info_title)).getText().toString());
+		assertEquals("地址：郑州市金水区北三环配货站", ((TextView) d.findViewById(R.id.tvMsg)).getText().toString());
+		assertEquals("13000000052, 0371-55505252", ((TextView) d.findViewById(R.id.tvTel)).getText().toString());
+		assertEquals("真实姓名：周平", ((TextView) d.findViewById(R.id.tvHint)).getText().toString());
+	}
+
+	@Test
+	public void garageListsTheNearbyCars() throws Exception {
+		host.loginAs("driver01", "123456");
+		// as ui_New_Nearby's "去找车" opens it: a car client gets no filters and the nearest first
+		Activity garage = host.start(ui_Garage.class, new Intent());
+		assertEquals(View.GONE, garage.findViewById(R.id.layoutCondition).getVisibility());
+		final YxdListView list = (YxdListView) garage.findViewById(R.id.listview);
+		waitFor("the cars", new Check() {
+			public boolean ok() {
+				return rows(list) > 0;
+			}
+		});
+		assertEquals(5, rows(list));
+		View first = row(list, 0);
+		assertEquals("陈师傅", text(first, R.id.item_nearby_name));
+		assertEquals("9.6米/", text(first, R.id.item_nearby_len));
+		assertEquals("18.0吨", text(first, R.id.item_nearby_load));
+		assertEquals("空车", text(first, R.id.item_nearby_status));
+		assertTrue(text(first, R.id.item_nearby_extdir).startsWith("流向："));
+		assertTrue(text(first, R.id.item_nearby_time).endsWith("分钟前"));
+		assertEquals("距离8公里", text(first, R.id.item_nearby_distance));
+		assertEquals("郑师傅", text(row(list, 4), R.id.item_nearby_name));
+	}
+
+	@Test
+	public void selCityShowsTheGivenCity() throws Exception {
+		host.loginAs("driver01", "123456");
+		// as ui_YDT_PutMsg asks for the start of a car message
+		Intent i = new Intent().putExtra("title", "出发地").putExtra("city", 410100).putExtra("detailed", true)
+				.putExtra("addr", "建设西路8号");
+		Activity sel = host.start(ui_SelCity.class, i);
+		host.run(300, null);
+		assertEquals("出发地", text(sel, R.id.tvName));
+		assertTrue(text(sel, R.id.chkbtn_province).startsWith("河南"));
+		assertTrue(text(sel, R.id.chkbtn_city).startsWith("郑州"));
+		assertEquals(View.VISIBLE, sel.findViewById(R.id.layDetailed).getVisibility());
+		assertEquals("建设西路8号", text(sel, R.id.edtAddress));
+		// the counties of 郑州 to pick from
+		assertEquals(3, ((GridView) sel.findViewById(R.id.grid_view)).getAdapter().getCount());
+	}
+
+	@Test
+	public void selLineAsksForTheCommonLine() throws Exception {
+		host.loginAs("driver01", "123456");
+		// as ui_MyCars_CarInfo adds a common line
+		Intent i = new Intent().putExtra("title", "添加常用线路").putExtra("action", "添加").putExtra("from", 0)
+				.putExtra("to", 0);
+		Activity sel = host.start(ui_SelLine.class, i);
+		host.run(4000, null);
+		assertEquals("添加常用线路", text(sel, R.id.tvName));
+		assertEquals("添加", text(sel, R.id.btnSubmit));
+		assertEquals(View.GONE, sel.findViewById(R.id.layLineType).getVisibility());
+		View from = sel.findViewById(R.id.layFrom);
+		// the start is where the phone is: 郑州, with its counties to pick from; the destination waits
+		assertEquals("郑州市", ((CheckBox) from.findViewById(R.id.chkbtn_city)).getText().toString());
+		assertEquals(3, ((GridView) from.findViewById(R.id.grid_view)).getAdapter().getCount());
+		assertEquals(View.GONE, sel.findViewById(R.id.layTo).findViewById(R.id.layGridView).getVisibility());
+	}
+
+	@Test
+	public void shareCarsListsTheSharedCars() throws Exception {
+		host.loginAs("driver01", "123456");
+		// nothing in the app starts it: opened as a launcher-less screen
+		Activity share = host.start(ui_ShareCars.class, new Intent());
+		final YxdListView list = (YxdListView) share.findViewById(R.id.listview);
+		waitFor("the shared cars", new Check() {
+			public boolean ok() {
+				return rows(list) > 0;
+			}
+		});
+		assertEquals(4, rows(list));
+		View first = row(list, 0);
+		assertEquals("豫A35661", text(first, R.id.title));
+		assertEquals("车长9.6米，载重18吨，高栏车", text(first, R.id.cartype));
+		assertEquals("联系人: 王建军", text(first, R.id.linkman));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.empty).getVisibility());
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void accessorialServiceShowsTheServiceGrid() throws Exception {
+		Activity main = host.loginAs("driver01", "123456");
+		Activity svr = host.tap(main, R.id.lay_Svr, ui_AccessorialService.class);
+		GridView grid = (GridView) svr.findViewById(R.id.grid_view);
+		assertEquals(18, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("三证核查", text(cell, R.id.gridview_text));
+		assertEquals("天气预报", text(grid.getAdapter().getView(13, null, grid), R.id.gridview_text));
+	}
+}
