@@ -4,8 +4,8 @@
  * can't be had). Built by build.sh for the machine's own architecture; plain C, no
  * arch-specific code.
  *
- * - Place lookups are answered from the region table below (the table of REGIONS.md, shared
- *   with the app's citydata.data and ydt.citydata.data). "loc" values are encoded ids
+ * - Place lookups are answered from the region table below (the same places as
+ *   the app's citydata.data and ydt.citydata.data). "loc" values are encoded ids
  *   (prov<<16)|(city<<8)|county of the 2-digit parts of the GB/T 2260 code; "site" values are
  *   YDT site ids (province 1000xx, city = first four digits of its code, counties have none).
  * - Every network native of MpClnt is sent as one line
@@ -44,7 +44,7 @@
 #include <unistd.h>
 
 /* ------------------------------------------------------------------------------------------ */
-/* Region table (REGIONS.md)                                                                 */
+/* Region table                                                                              */
 /* ------------------------------------------------------------------------------------------ */
 
 struct region {
