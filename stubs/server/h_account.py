@@ -9,7 +9,6 @@ centre and the login screen's helpers:
     and the car data (phb.data.PtUserManage);
   * the MPC native UsrCarSetStat (the vehicle state of ui_Set_Car_State);
   * the image upload port 25616: one msgpack map in, one out (PtUserManage.PtExecUploadImage);
-  * the GPS port 5566 (UDP): the reports of phb.cet.server.GpsSvr, answered "OK".
 Seed: seed_account.json ("account_users": more accounts, added to the seed's users at start;
 "account_upload": the photo review state of a user). Everything the requests change lives in
 state.users and state.data["account"].
@@ -26,7 +25,6 @@ import regions
 import server
 
 TIME_FMT = "%Y-%m-%d %H:%M:%S"
-GPS_PORT = 5566
 UPLOAD_PORT = 25616
 QUS_PORT = 9996
 
@@ -46,7 +44,6 @@ def _data(state):
         "realname": {},     # user -> the real-name application (ui_Authentication)
         "upgrade": {},      # user -> time of the upgrade request
         "uploads": {},      # user -> the last photo upload (without the photos)
-        "gps": {},          # terminal number -> the last report
         "qus": [],          # the questionnaire answers
     })
 
@@ -522,32 +519,3 @@ def upload(sock, addr, state):
     server.log("tcp %d upload %s -> %s" % (UPLOAD_PORT, server.short(str(shown)), reply))
     sock.sendall(_pack(reply))
 
-
-# ------------------------------------------------------------------------------------------------
-# GPS reports (UDP)
-# ------------------------------------------------------------------------------------------------
-
-def _deg(v):
-    """dddmm.mmmm -> degrees"""
-    d = int(v // 100)
-    return d + (v - d * 100) / 60.0
-
-
-@server.udp_port(GPS_PORT)
-def gps(data, addr, state):
-    """*HQ,<terminal>,V1,hhmmss,A,lat,N,lng,E,speed,,ddMMyy,<state>#"""
-    text = data.decode("gb2312", "replace")
-    f = text.strip().rstrip("#").split(",")
-    if len(f) < 13 or f[0] != "*HQ" or f[2] != "V1":
-        server.log("udp %d BAD %s" % (GPS_PORT, server.short(text)))
-        return None
-    try:
-        lat, lng, speed = _deg(float(f[5])), _deg(float(f[7])), float(f[9] or 0)
-    except ValueError:
-        server.log("udp %d BAD %s" % (GPS_PORT, server.short(text)))
-        return None
-    with state.lock:
-        _data(state)["gps"][f[1]] = {"lat": lat, "lng": lng, "speed": speed, "time": f[11] + f[3],
-                                     "empty": f[12] == "FFFFF0FF", "received": time.time()}
-    server.log("udp %d gps %s %.5f,%.5f -> OK" % (GPS_PORT, f[1], lat, lng))
-    return b"OK"

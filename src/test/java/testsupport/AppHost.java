@@ -61,6 +61,8 @@ public final class AppHost {
 
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() throws Exception {
+		// bound services are created and bound for real, as Android does
+		System.setProperty("robolectric.bindRealServices", "true");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		return start(launcherClass(), main);
 	}
@@ -192,14 +194,70 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * A started service: the one instance the host already has for it (started before, or created
+	 * when the app bound it) gets onStartCommand; else it is created and then kept for later binds.
+	 */
 	@SuppressWarnings("unchecked")
 	private void startService(Class<?> cls, Intent intent) {
-		for (Service s : services)
-			if (s.getClass() == cls) {
-				s.onStartCommand(intent, 0, services.size() + 1);
-				return;
-			}
-		Service s = Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1).get();
-		services.add(s);
+		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+		Service s = boundServices().get(component) == null ? null : boundService(component);
+		for (Service t : services)
+			if (t.getClass() == cls)
+				s = t;
+		if (s == null) {
+			s = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+			keepForBinds(component, s);
+		}
+		if (!services.contains(s))
+			services.add(s);
+		s.onStartCommand(intent, 0, services.size());
+	}
+
+	/*
+	 * The app binds its services right after starting them. Robolectric creates a bound service
+	 * for real when robolectric.bindRealServices is set (see launch()), keeping it in its
+	 * RealBoundServices records; started and bound must be one instance, as on Android, so the
+	 * host reads and fills those records.
+	 */
+	@SuppressWarnings("unchecked")
+	private static java.util.Map<ComponentName, Object> boundServices() {
+		try {
+			Object shadow = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+			java.lang.reflect.Field f = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+			f.setAccessible(true);
+			Object real = f.get(shadow);
+			java.lang.reflect.Field records = real.getClass().getDeclaredField("records");
+			records.setAccessible(true);
+			return (java.util.Map<ComponentName, Object>) records.get(real);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Service boundService(ComponentName component) {
+		try {
+			Object record = boundServices().get(component);
+			java.lang.reflect.Field f = record.getClass().getDeclaredField("service");
+			f.setAccessible(true);
+			return (Service) f.get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void keepForBinds(ComponentName component, Service s) {
+		try {
+			Class<?> type = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+			java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor(ComponentName.class);
+			c.setAccessible(true);
+			Object record = c.newInstance(component);
+			java.lang.reflect.Field f = type.getDeclaredField("service");
+			f.setAccessible(true);
+			f.set(record, s);
+			boundServices().put(component, record);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

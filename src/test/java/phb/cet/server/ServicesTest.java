@@ -1,0 +1,77 @@
+package phb.cet.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.NortaDor.CET.R;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.AppHost;
+
+/**
+ * The app's services and the receiver that restarts them, as the app and the system start them.
+ * The message service takes the waiting message out of the inbox, so its test runs first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServicesTest {
+
+	@Test
+	public void a_messageServiceFetchesWaitingMessagesAndNotifies() throws Exception {
+		AppHost host = new AppHost();
+		host.loginAs("driver01", "123456"); // ui_Main starts and binds GetMsgService
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
+			host.run(200, null);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		assertTrue(text, text.endsWith("张师傅，明天有一车郑州到北京的设备，9.6米平板，您有空吗？"));
+	}
+
+	@Test
+	public void b_gpsServiceReportsTheFix() throws Exception {
+		AppHost host = new AppHost();
+		host.loginAs("driver01", "123456");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the option screen's GPS switch starts the GPS service
+		host.tap(R.id.lay_User, phb.cet.ui_SelfInfo.class);
+		host.tap(R.id.btnSetting, phb.cet.ui_Option.class).findViewById(R.id.chkGPS).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.7466);
+		fix.setLongitude(113.6254);
+		fix.setTime(System.currentTimeMillis());
+		for (int i = 0; i < 100 && GpsSvr.lastGpsUploadTime == 0; i++) {
+			shadowOf(lm).simulateLocation(fix);
+			host.run(200, null);
+		}
+		// the report goes to the GPS server of the server configuration (the service's own UDP
+		// socket takes the server's port number, so on one host it can't bind: see the README)
+		assertTrue("the fix was reported", GpsSvr.lastGpsUploadTime > 0);
+		assertEquals("127.0.0.1", GpsSvr.RemoteAddr);
+	}
+
+	@Test
+	public void c_bootStartsTheMessageService() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(GetMsgService.class.getName(), started.getComponent().getClassName());
+	}
+}
