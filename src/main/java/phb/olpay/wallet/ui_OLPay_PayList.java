@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.NortaDor.CET.R;
@@ -20,6 +18,9 @@ import java.util.List;
 import nortador.frame.base.INotifyEvent;
 import nortador.ui.YxdActivity;
 import nortador.ui.YxdListView;
+
+import phb.cet.ydt.window.UIAdapter;
+import phb.cet.ydt.window.ViewHolder;
 
 /**
  * The wallet's record lists, a page of OLPay.PageSize rows at a time: payments (extra "trans" 0,
@@ -261,48 +262,24 @@ public class ui_OLPay_PayList extends YxdActivity implements View.OnClickListene
 		}
 	}
 
-	private class ListAdapter extends BaseAdapter {
+	private class ListAdapter extends UIAdapter<DataItem> {
 
-		@Override
-		public int getCount() {
-			return Data.size();
+		ListAdapter() {
+			super(ui_OLPay_PayList.this, Data);
 		}
 
 		@Override
-		public Object getItem(int position) {
-			return Data.get(position);
+		protected int getLayout() {
+			return R.layout.ui_olpay_paylist_lstview_item;
 		}
 
 		@Override
-		public long getItemId(int position) {
-			return position;
+		protected void initView(ViewHolder holder, int position, DataItem item) {
+			((TextView) holder.getView(R.id.tvuser)).setText(item.user);
+			((TextView) holder.getView(R.id.tvstate)).setText(item.state);
+			((TextView) holder.getView(R.id.tvcontent)).setText(item.content);
+			((TextView) holder.getView(R.id.tvtime)).setText(item.time);
+			((TextView) holder.getView(R.id.tvcost)).setText(String.format("¥%.2f", item.cost));
 		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
-			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(R.layout.ui_olpay_paylist_lstview_item, parent, false);
-				holder = new ViewHolder();
-				holder.user = (TextView) convertView.findViewById(R.id.tvuser);
-				holder.state = (TextView) convertView.findViewById(R.id.tvstate);
-				holder.content = (TextView) convertView.findViewById(R.id.tvcontent);
-				holder.time = (TextView) convertView.findViewById(R.id.tvtime);
-				holder.cost = (TextView) convertView.findViewById(R.id.tvcost);
-				convertView.setTag(holder);
-			} else
-				holder = (ViewHolder) convertView.getTag();
-			DataItem item = Data.get(position);
-			holder.user.setText(item.user);
-			holder.state.setText(item.state);
-			holder.content.setText(item.content);
-			holder.time.setText(item.time);
-			holder.cost.setText(String.format("¥%.2f", item.cost));
-			return convertView;
-		}
-	}
-
-	private static class ViewHolder {
-		TextView user, state, content, time, cost;
 	}
 }
