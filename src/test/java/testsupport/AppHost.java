@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,20 +21,49 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Plays the host's part for the app: starts the launcher activity, runs the main looper while the
- * app's own threads work, and creates the activities and services the app itself starts.
+ * Plays the host's part for the app, as Android does on a phone with a SIM: starts the launcher
+ * activity, runs the main looper on a clock that follows real time while the app's own threads
+ * work, creates the activities and services the app itself starts, stops the screen below the
+ * one on top, restarts and resumes it when the top one finishes, and hands it that one's result.
  */
 public final class AppHost {
+	/** The SIM's subscriber id (a China Mobile IMSI) and line number. */
+	public static final String SUBSCRIBER_ID = "460001234567890";
+	public static final String LINE_NUMBER = "13800000000";
 	public final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 	public final List<Service> services = new ArrayList<Service>();
+	private final Set<Activity> stopped = new HashSet<Activity>();
+	/** a screen started for a result: its caller and request code */
+	private final Map<Activity, Object[]> requests = new HashMap<Activity, Object[]>();
+	/** results waiting for their caller to come back on top: request code, result code, data */
+	private final Map<Activity, List<Object[]>> results = new HashMap<Activity, List<Object[]>>();
+	/** requests for a result that no screen of the app takes (camera, gallery): caller, code */
+	private final List<Object[]> outside = new ArrayList<Object[]>();
+	private long clock = System.nanoTime();
+
+	/** A new host for a test, with the SIM in the phone. */
+	public AppHost() {
+		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		sim.setSimState(TelephonyManager.SIM_STATE_READY);
+		sim.setNetworkOperator("46000");
+		sim.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		sim.setSubscriberId(SUBSCRIBER_ID);
+		sim.setLine1Number(LINE_NUMBER);
+	}
 
 	public static Class<?> launcherClass() throws ClassNotFoundException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,20 +73,55 @@ public final class AppHost {
 	}
 
 	/**
-	 * Logs in as a returning user: the account is saved as the login screen saves it after a
-	 * successful login, the launcher starts, and the app logs in by itself. Returns ui_Main.
+	 * Logs in as a returning user: whoever else is logged in logs out as in the personal centre,
+	 * the account is saved as the login screen saves it after a successful login, the launcher
+	 * starts, and the app logs in by itself. Returns ui_Main, also when the app opens another
+	 * screen on top of it at once.
 	 */
 	public Activity loginAs(String user, String pwd) throws Exception {
 		StandInServer.ensure();
+		logOut(user);
 		phb.data.PtConfig.Config.UserName = user;
 		phb.data.PtConfig.Config.Password = pwd;
 		phb.data.PtConfig.Config.LastLoginFailed = false;
 		phb.data.PtConfig.Config.SaveToFile(null);
 		launch();
-		Activity main = run(30000, phb.cet.ui_Main.class);
-		if (!(main instanceof phb.cet.ui_Main))
-			throw new IllegalStateException("login as " + user + " did not reach ui_Main");
-		return main;
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			run(100, phb.cet.ui_Main.class);
+			Activity main = find(phb.cet.ui_Main.class);
+			if (main != null)
+				return main;
+		}
+		throw new IllegalStateException("login as " + user + " did not reach ui_Main");
+	}
+
+	/** Logs out a user other than keep, as ui_SelfInfo's exit does, and waits until done. */
+	private void logOut(String keep) throws Exception {
+		phb.data.PtUser u = phb.data.PtUser.User;
+		if (u == null || !u.Logined || keep.equals(u.getUserName()))
+			return;
+		final boolean[] done = { false };
+		nortador.frame.config.CommonState.setIsExitLogin(true);
+		u.AutoReLogin = false;
+		u.ExitLogin(true, new nortador.frame.base.INotifyEvent() {
+			@Override
+			public void exec(Object sender) {
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 100 && !done[0]; i++)
+			run(100, null);
+	}
+
+	/** The newest open activity of class cls, on top or not; null if none. */
+	public Activity find(Class<?> cls) {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Activity a = started.get(i).get();
+			if (cls.isInstance(a) && !a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return null;
 	}
 
 	/** Starts the manifest's launcher activity. */
@@ -67,12 +132,27 @@ public final class AppHost {
 		return start(launcherClass(), main);
 	}
 
+	/** Starts activity cls with intent on top of the others, which it stops. */
 	@SuppressWarnings("unchecked")
 	public Activity start(Class<?> cls, Intent intent) {
 		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+		Activity below = top();
+		if (below != null && !stopped.contains(below))
+			controller(below).pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
 		started.add(c);
+		if (below != null && !stopped.contains(below)) {
+			controller(below).stop();
+			stopped.add(below);
+		}
 		return c.get();
+	}
+
+	private ActivityController<? extends Activity> controller(Activity a) {
+		for (ActivityController<? extends Activity> c : started)
+			if (c.get() == a)
+				return c;
+		throw new IllegalArgumentException(a.toString());
 	}
 
 	/** The activity on top: the newest one that is not finishing. */
@@ -86,38 +166,123 @@ public final class AppHost {
 	}
 
 	/**
-	 * Runs the app for up to maxMillis: the main looper and its clock advance, the app's threads
-	 * run, finishing activities are destroyed and started ones created. Returns once an activity
-	 * of class until (if not null) is on top.
+	 * Runs the app for up to maxMillis: the main looper's clock advances as real time passes, the
+	 * app's threads run, started activities are created on top, finishing ones destroyed and the
+	 * one below brought back. Returns once an activity of class until (if not null) is on top.
 	 */
 	public Activity run(long maxMillis, Class<?> until) throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		long end = System.currentTimeMillis() + maxMillis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		do {
+			long now = System.nanoTime();
+			long ms = (now - clock) / 1000000;
+			clock += ms * 1000000;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 			Thread.sleep(20);
-			Intent next;
-			while ((next = app.getNextStartedActivity()) != null) {
-				Class<?> cls = resolve(next);
-				if (cls != null)
-					start(cls, next);
-			}
+			startActivities(app);
 			Intent svc;
 			while ((svc = app.getNextStartedService()) != null) {
 				Class<?> cls = resolveService(svc);
 				if (cls != null)
 					startService(cls, svc);
 			}
-			for (ActivityController<? extends Activity> c : started) {
+			for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(started)) {
 				Activity a = c.get();
 				if (a.isFinishing() && !a.isDestroyed())
-					c.pause().stop().destroy();
+					close(c);
 			}
 			Activity top = top();
+			if (top != null && !covered(top) && (stopped.contains(top) || results.containsKey(top)))
+				bringBack(top);
 			if (until != null && top != null && until.isInstance(top))
 				return top;
-		}
+		} while (System.currentTimeMillis() < end);
 		return top();
+	}
+
+	/** Creates the activities the app started, in the order it started them. */
+	private void startActivities(ShadowApplication app) {
+		List<IntentForResult> next = new ArrayList<IntentForResult>();
+		Intent i;
+		while ((i = app.getNextStartedActivity()) != null) {
+			IntentForResult r = started.isEmpty() ? null : shadowOf(started.get(0).get()).getNextStartedActivityForResult();
+			next.add(0, r != null && r.intent == i ? r : new IntentForResult(i, -1));
+		}
+		Activity caller = top();
+		for (IntentForResult r : next) {
+			Class<?> cls = resolve(r.intent);
+			if (cls == null && r.requestCode >= 0 && caller != null && !stopped.contains(caller)) {
+				// another app's screen (the camera, the gallery) covers the caller until answer()
+				controller(caller).pause().stop();
+				stopped.add(caller);
+				outside.add(new Object[] { caller, r.requestCode });
+			}
+			if (cls == null)
+				continue;
+			Activity a = start(cls, r.intent);
+			if (r.requestCode >= 0 && caller != null)
+				requests.put(a, new Object[] { caller, r.requestCode });
+		}
+	}
+
+	/** Destroys a finishing activity; its result waits for its caller. */
+	private void close(ActivityController<? extends Activity> c) {
+		Activity a = c.get();
+		Object[] request = requests.remove(a);
+		if (request != null)
+			result((Activity) request[0], (Integer) request[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		if (!stopped.contains(a)) {
+			c.pause();
+			Activity top = top();
+			if (top != null)
+				bringBack(top);
+			c.stop();
+		}
+		c.destroy();
+		stopped.remove(a);
+	}
+
+	private void result(Activity caller, int requestCode, int resultCode, Intent data) {
+		if (!results.containsKey(caller))
+			results.put(caller, new ArrayList<Object[]>());
+		results.get(caller).add(new Object[] { requestCode, resultCode, data });
+	}
+
+	private boolean covered(Activity a) {
+		for (Object[] o : outside)
+			if (o[0] == a)
+				return true;
+		return false;
+	}
+
+	/**
+	 * Plays the other app (the camera, the gallery) that the app's newest outside request went
+	 * to: it finishes with resultCode and data, and its caller comes back on the next run.
+	 */
+	public void answer(int resultCode, Intent data) {
+		Object[] o = outside.remove(outside.size() - 1);
+		result((Activity) o[0], (Integer) o[1], resultCode, data);
+	}
+
+	/** Restarts a stopped activity that is on top again, hands it its results and resumes it. */
+	private void bringBack(Activity a) {
+		ActivityController<? extends Activity> c = controller(a);
+		boolean wasStopped = stopped.remove(a);
+		if (wasStopped)
+			c.restart();
+		List<Object[]> list = results.remove(a);
+		if (list != null)
+			for (Object[] r : list)
+				shadowOf(a).callOnActivityResult((Integer) r[0], (Integer) r[1], (Intent) r[2]);
+		if (wasStopped)
+			c.resume();
+	}
+
+	/** Finishes and destroys every open activity (a test's screens, before the next test). */
+	public void closeAll() throws Exception {
+		for (int i = started.size() - 1; i >= 0; i--)
+			started.get(i).get().finish();
+		run(300, null);
 	}
 
 	/** Puts the phone at lat/lng: its network fix, with the location permissions granted. */

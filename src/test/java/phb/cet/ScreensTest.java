@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import nortador.frame.base.INotifyEvent;
 import testsupport.AppHost;
@@ -230,40 +229,19 @@ public class ScreensTest {
 		assertEquals(0, ((ViewGroup) a.findViewById(R.id.mainview)).getChildCount());
 	}
 
-	/**
-	 * Logs out in the personal centre; back on ui_Main (restarted, as when the screen above it
-	 * closes) the app shows the login screen, where user logs in. Returns the screen on top.
-	 */
-	private Activity switchUser(String user, String pwd, Class<?> until) throws Exception {
-		Activity main = host.top();
-		host.tap(R.id.lay_User, ui_SelfInfo.class).findViewById(R.id.btnExitLogin).performClick();
-		host.run(5000, ui_Main.class);
-		for (ActivityController<? extends Activity> c : host.started)
-			if (c.get() == main)
-				c.pause().stop().restart().start().resume();
-		Activity login = host.run(5000, ui_Login.class);
-		((TextView) login.findViewById(R.id.edtUser)).setText(user);
-		((TextView) login.findViewById(R.id.edtPwd)).setText(pwd);
-		return host.tap(R.id.btnLogin, until);
-	}
-
 	@Test
 	public void authenticationOpensForAGoodsOwnerWithoutRealName() throws Exception {
-		Activity a = switchUser("shipper02", "246810", ui_Authentication.class);
+		host.loginAs("shipper02", "246810");
+		Activity a = host.run(5000, ui_Authentication.class);
+		assertTrue(a instanceof ui_Authentication);
 		assertEquals("", text(a, R.id.edtRealName));
 		assertTrue(shown(a, R.id.lay_Goods));
-		// back to driver01 for the other tests
-		a.finish();
-		host.run(3000, ui_Main.class);
-		switchUser("driver01", "123456", ui_Main.class);
 	}
 
 	@After
 	public void closeScreens() throws Exception {
 		// ends the screens' polling threads before the next test logs in
-		for (int i = host.started.size() - 1; i >= 0; i--)
-			host.started.get(i).get().finish();
-		host.run(300, null);
+		host.closeAll();
 	}
 
 	private interface Check {
