@@ -16,8 +16,11 @@
  *   one-line reply is returned as it is. When the server can't be reached the answer is
  *   {"success":0,"errcode":-13,...}; when it breaks off without a reply, errcode -14.
  *   Before the first Connect the address is 127.0.0.1:7900. No connection is held between
- *   calls: Disconnect tells the server, keeps the address and returns {"success":1}, as
- *   Init does.
+ *   calls: the client's session stands for it. The "sid" that the replies of Connect,
+ *   ConnectPart and JniUsrLogin hand out is kept and sent with every later call
+ *   ({"fn":...,"sid":"<sid>","args":[...]}), so the server answers each process (each app)
+ *   as its own login. Disconnect tells the server, forgets the session, keeps the address
+ *   and returns {"success":1}, as Init does.
  *
  * Built once as libmpcv6.so (the natives of both classes) and once with -DMPC_LITE as
  * libmpcv6lite.so (the MpClntLite natives only). The JVM looks a native up in every library
@@ -319,11 +322,13 @@ static jstring lookup_get_loc(JNIEnv *env, jint loc)
  *      (省/市/区/县 dropped from names longer than two characters)
  *   3  city and county, no province        "郑州市金水区", "北京市朝阳区", "郑州市", "河南省"
  * Other modes are read as 0. Loc 0 is the whole country ("全国"); an unknown loc gives "".
+ * A loc that is no encoded id is read as a 6-digit code (YxdSelectCity gives those, e.g.
+ * ui_Set_Car_State's directions).
  */
 static jstring lookup_loc_name(JNIEnv *env, jint loc, jint mode)
 {
 	struct sbuf b = { 0 };
-	const struct region *r = find_loc(loc);
+	const struct region *r = find_loc(loc) != NULL ? find_loc(loc) : find_code(loc);
 	if (loc == 0) {
 		sb_puts(&b, "全国");
 	} else if (r != NULL) {
@@ -490,6 +495,7 @@ static jint lookup_pos_to_loc(double lng, double lat, jint max_dist)
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static char g_host[256] = DEFAULT_HOST;
 static int g_port = DEFAULT_PORT;
+static char g_sid[64];		/* this client's session on the server, "" before Connect */
 
 /* "host", "host:port", "[v6]:port"; empty host -> 127.0.0.1, no or bad port -> 7900 */
 static void parse_server(const char *s, char *host, size_t hostlen, int *port)
@@ -837,10 +843,27 @@ static jstring fixed_reply(JNIEnv *env, int err)
 	return utf8_to_jstring(env, err == -13 ? ERR_CONNECT : err == -14 ? ERR_COMM : OK_REPLY);
 }
 
+/* a reply that hands out a session ("sid":"<hex>") replaces the one kept */
+static void keep_session(const char *reply)
+{
+	const char *p = strstr(reply, "\"sid\":\"");
+	size_t n;
+	if (p == NULL)
+		return;
+	p += 7;
+	n = strspn(p, "0123456789abcdef");
+	if (n == 0 || n >= sizeof(g_sid) || p[n] != '"')
+		return;
+	pthread_mutex_lock(&g_lock);
+	memcpy(g_sid, p, n);
+	g_sid[n] = 0;
+	pthread_mutex_unlock(&g_lock);
+}
+
 /*
- * Sends {"fn":fn,"args":[...]} to the current server and returns its reply. sig gives the
- * argument types in declaration order: i jint, j jlong, f jfloat, d jdouble, S jstring,
- * I jintArray.
+ * Sends {"fn":fn,"sid":...,"args":[...]} to the current server and returns its reply. sig
+ * gives the argument types in declaration order: i jint, j jlong, f jfloat, d jdouble,
+ * S jstring, I jintArray.
  */
 static jstring forward(JNIEnv *env, const char *fn, const char *sig, ...)
 {
@@ -852,7 +875,14 @@ static jstring forward(JNIEnv *env, const char *fn, const char *sig, ...)
 	va_list ap;
 	const char *t;
 
-	sb_printf(&line, "{\"fn\":\"%s\",\"args\":[", fn);
+	pthread_mutex_lock(&g_lock);
+	snprintf(host, sizeof(host), "%s", g_host);
+	port = g_port;
+	sb_printf(&line, "{\"fn\":\"%s\",", fn);
+	if (g_sid[0])
+		sb_printf(&line, "\"sid\":\"%s\",", g_sid);
+	pthread_mutex_unlock(&g_lock);
+	sb_puts(&line, "\"args\":[");
 	va_start(ap, sig);
 	for (t = sig; *t; t++) {
 		if (t != sig)
@@ -885,15 +915,11 @@ static jstring forward(JNIEnv *env, const char *fn, const char *sig, ...)
 		return NULL;
 	}
 
-	pthread_mutex_lock(&g_lock);
-	snprintf(host, sizeof(host), "%s", g_host);
-	port = g_port;
-	pthread_mutex_unlock(&g_lock);
-
 	reply = exchange(host, port, line.p, line.n, &err);
 	free(line.p);
 	if (reply == NULL)
 		return fixed_reply(env, err);
+	keep_session(reply);
 	js = utf8_to_jstring(env, reply);
 	free(reply);
 	return js;
@@ -937,12 +963,15 @@ JNIEXPORT jstring JNICALL Java_com_cyderia_mpc_MpClnt_ConnectPart(JNIEnv *env, j
 	return forward(env, "ConnectPart", "");
 }
 
-/* tells the server, then forgets the connection (none is kept between calls) */
+/* tells the server, then forgets the session (no connection is kept between calls) */
 JNIEXPORT jstring JNICALL Java_com_cyderia_mpc_MpClnt_Disconnect(JNIEnv *env, jclass cls)
 {
 	jstring reply;
 	(void)cls;
 	reply = forward(env, "Disconnect", "");
+	pthread_mutex_lock(&g_lock);
+	g_sid[0] = 0;
+	pthread_mutex_unlock(&g_lock);
 	if (reply != NULL)
 		(*env)->DeleteLocalRef(env, reply);
 	if ((*env)->ExceptionCheck(env))

@@ -298,7 +298,8 @@ def questionnaire_answer(req):
         return server.json_reply({"state": 0, "msg": "问卷已过期"}, "utf-8")
     if len(items) != len(qus.get("items") or []):
         return server.json_reply({"state": 0, "msg": "答案不完整"}, "utf-8")
-    _data(req.state)["qus"].append({"user": post.get("user", ""), "items": items, "time": _now()})
+    _data(req.state)["qus"].append({"ver": qus["ver"], "user": post.get("user", ""),
+                                    "items": items, "time": _now()})
     return server.json_reply({"state": 1, "msg": ""}, "utf-8")
 
 

@@ -9,6 +9,7 @@ phb.data.PtUserRespEventManage send and read them:
   cs_Phone_GetNearUser   users near a point (PtExecNearUser)
   cs_CacheData_Get/Put   a small per-user key/value cache with a timeout (PtExecRemote*Cache)
   cs_RespEvent_AddToCars the answer to an invitation to join a fleet: told to the inviter
+The invitation itself (h_fleet.car_add) reaches the invitee as a system message (invite).
 The inbox is state.data["inbox"][user name] (h_im.py counts it for the heartbeat reply); each
 entry is one record of the message stream: {"type", "time", "wp", "lp", "flags", "msg"}.
 Seed (seed_chat.json): im_users (users known besides the accounts), im_places (last fixes of
@@ -28,6 +29,7 @@ import server
 # PtChatData.MsgType ordinals
 MSG_INFORM = 0
 MSG_CHAT = 4
+MSGIT_ADD_TO_CARS = 7   # PtChatData.MsgInformType.msgit_ReqAddToCars
 
 NEAR_KM = 100.0
 NEAR_PAGE = 20
@@ -46,7 +48,9 @@ def _all_users(state):
     return list(state.users.values()) + known
 
 
-def _find(state, name):
+def known_user(state, name):
+    """the account or IM user (seed im_users) named name, or None; other handlers (h_fleet) know
+    the users that FindUser and GetNearUser find through it"""
     if not name:
         return None
     low = name.lower()
@@ -174,7 +178,7 @@ def _seed_inbox(state):
     now = time.time()
     for to, msgs in state.seed.get("im_inbox", {}).items():
         for m in msgs:
-            u = _find(state, m["from"])
+            u = known_user(state, m["from"])
             nick = (u or {}).get("real_name") or m["from"]
             h_im.inbox(state, to).append(
                 _chat_record(m["from"], nick, 0, (u or {}).get("icon", 0), _b64(m["text"]),
@@ -192,7 +196,7 @@ def send_msg(req):
         wp, icon = int(wp), int(icon)
     except ValueError:
         return server.RC_ERROR, "消息格式错误"
-    target = _find(req.state, to.strip())
+    target = known_user(req.state, to.strip())
     if target is None:
         return server.RC_USER_ERROR, "用户“%s”不存在" % to
     if not data:
@@ -329,13 +333,23 @@ def cache_get(req):
 
 
 # ------------------------------------------------------------------------------------------------
+# Invitations to join a fleet: the invitee gets a system message of type msgit_ReqAddToCars, a
+# JSON text {"msg", "user": the inviter} (PtChatData.MsgRec.getMsg); his answer comes as
 # cs_RespEvent_AddToCars {"user": the inviter, "v": 1 accept / 0 reject}
 # ------------------------------------------------------------------------------------------------
+
+def invite(state, inviter, invitee):
+    text = json.dumps({"msg": "%s邀请您加入车队" % (inviter.get("real_name") or inviter["user"]),
+                       "user": inviter["user"]}, ensure_ascii=False)
+    h_im.inbox(state, invitee["user"]).append(
+        {"type": MSG_INFORM, "time": time.time(), "wp": MSGIT_ADD_TO_CARS, "lp": 0, "flags": 0,
+         "msg": _b64(text)})
+
 
 @server.frame("cs_RespEvent_AddToCars")
 def resp_add_to_cars(req):
     p = req.json_param()
-    inviter = _find(req.state, str(p.get("user") or ""))
+    inviter = known_user(req.state, str(p.get("user") or ""))
     if inviter is None:
         return server.RC_USER_ERROR, "邀请人不存在"
     me = req.session_user

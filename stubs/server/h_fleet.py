@@ -15,6 +15,7 @@ import math
 import secrets
 import time
 
+import h_chat
 import regions
 import server
 
@@ -316,8 +317,8 @@ def car_add(req):
     d = lbmp(st)
     fleet = _fleet(st, me["user"])
     if p.get("user") and not p.get("carno"):
-        # a CET user joins the fleet: the car is his, as his login reports it
-        u = st.user(p["user"])
+        # a CET user joins the fleet: the car is his, as his login reports it; he is invited
+        u = h_chat.known_user(st, p["user"])
         if u is None:
             return server.RC_ERROR, "用户“%s”不存在" % p["user"]
         if u is me:
@@ -344,6 +345,8 @@ def car_add(req):
         _take_fields(car, p)
     d["next_id"] += 1
     d["cars"].append(car)
+    if "duid" in car:
+        h_chat.invite(st, me, u)
     return server.RC_OK, str(car["id"])
 
 
@@ -521,39 +524,38 @@ def share_cars(req):
     a_from, a_to = _code_of(p.get("from")), _code_of(p.get("to"))
     scity = _code_of(p.get("scity"))
     out = []
-    for c in st.seed.get("lbmp_share_cars", []):
-        if c["uname"] == req.session_user["user"]:
+    for e in st.seed.get("lbmp_share_cars", []):
+        # the owner, a user the server knows, where he last reported from
+        c = h_chat.known_user(st, e["uname"])
+        loc = _place_of(c["lat"], c["lng"])
+        if c["user"] == req.session_user["user"]:
             continue
-        if length > 0 and abs(c["carlen"] - length) > 0.05:
+        if length > 0 and abs(c["car_len"] - length) > 0.05:
             continue
-        if length < 0 and "%gm" % c["carlen"] in {"%gm" % v for v in STD_LENGTHS}:
+        if length < 0 and "%gm" % c["car_len"] in {"%gm" % v for v in STD_LENGTHS}:
             continue
-        kg = c["cardw"] * 1000
+        kg = c["car_load"] * 1000
         if (t_min and kg < t_min) or (t_max and kg > t_max):
             continue
-        if ctype and ctype not in c.get("cartype", ""):
+        if ctype and ctype not in c["car_type"]:
             continue
-        if a_from and not _within(c["loc"], a_from):
+        if a_from and not _within(loc, a_from):
             continue
-        if a_to and not any(_within(x, a_to) or _within(a_to, x) for x in c.get("path", [])):
+        if a_to and not any(_within(x, a_to) or _within(a_to, x) for x in e["path"]):
             continue
-        out.append(c)
-    out.sort(key=lambda c: (not _within(c["loc"], scity) if scity else False,
-                            c.get("minutes_ago", 0)))
+        out.append((c, loc, e["path"]))
+    out.sort(key=lambda o: (not _within(o[1], scity) if scity else False, o[0]["minutes_ago"]))
     s = max(0, int(_num(p.get("s"), 0)))
     rows = []
-    for c in out[s:s + PAGE]:
-        lat, lng = _center(c["loc"])
+    for c, loc, path in out[s:s + PAGE]:
         rows.append({
-            "uname": c["uname"], "icon": c.get("icon", 0), "utype": 2, "level": c.get("level", 1),
-            "lbscity": _city_site(c["loc"]), "city": _city_site(c.get("home", c["loc"])),
-            "corp": c.get("corp", ""), "name": c.get("name", ""), "phone": c.get("phone", ""),
-            "tel": c.get("tel", ""),
-            "path": ",".join(regions.full_name(x) for x in c.get("path", [])),
-            "line": c.get("line", ""), "carlen": c["carlen"], "cardw": c["cardw"],
-            "carno": c.get("carno", ""), "empty": bool(c.get("empty")),
-            "cartype": c.get("cartype", ""), "lat": lat, "lng": lng,
-            "time": _fmt(start - 60 * c.get("minutes_ago", 0)),
+            "uname": c["user"], "icon": c["icon"], "utype": 2, "level": c["level"],
+            "lbscity": _city_site(loc), "city": c["site"], "corp": c["company"],
+            "name": c["real_name"], "phone": c["mobile"], "tel": c["tel"],
+            "path": ",".join(regions.full_name(x) for x in path),
+            "line": c["car_line"], "carlen": c["car_len"], "cardw": c["car_load"],
+            "carno": c["car_no"], "empty": c["empty"], "cartype": c["car_type"],
+            "lat": c["lat"], "lng": c["lng"], "time": _fmt(start - 60 * c["minutes_ago"]),
         })
     return server.RC_OK, _dumps({"size": len(out), "list": rows})
 

@@ -388,15 +388,24 @@ def _check_put(call, goods):
     u = call.user
     if not u.get("new_msg") or (goods and not u.get("new_msg_freight")):
         return server.mpc_fail(EC_MSG_LEVEL, "您没有%s信息发布权限" % ("货源" if goods else ""))
-    wait = u.get("new_msg_interval", 0)
-    last = _st(call.state)["last_put"].get(u["user"], 0)
-    if wait and time.time() - last < wait:
-        return server.mpc_fail(EC_MSG_INTERVAL, "发布太频繁，请%d秒后再发布" % (wait - int(time.time() - last)))
     return None
 
 
 def _publish(call, cat, frm, to, detail, tel, site):
+    """a new message, or the user's same message again (a resend) refreshed; each kind waits
+    its interval (new_msg_interval since his last new one, up_msg_interval since that one)"""
     st = _st(call.state)
+    u = call.user
+    content = _content(frm, to, detail)
+    old = next((m for m in st["msgs"] if m["user"] == u["user"] and m["cat"] == cat
+                and m["content"] == content and m["state"] != 2), None)
+    wait, last = ((u.get("up_msg_interval", 0), old["time"]) if old else
+                  (u.get("new_msg_interval", 0), st["last_put"].get(u["user"], 0)))
+    if wait and time.time() - last < wait:
+        return server.mpc_fail(EC_MSG_INTERVAL, "发布太频繁，请%d秒后再发布" % (wait - int(time.time() - last)))
+    if old:
+        old.update(time=time.time(), state=0, tel=tel)
+        return {"success": 1, "id": old["id"], "content": content}
     put = _site_code(site) or frm
     mid = max([m["id"] for m in st["msgs"]] + [880000]) + 1
     m = _new_msg(call.state, mid, cat, frm, to, detail, call.user["user"], tel, time.time(),

@@ -4,6 +4,7 @@ connection, the login and the position (natives of com.cyderia.mpc.MpClnt,
 forwarded by stubs/mpc/mpcstub.c). "loc" values go out encoded, "site" values as YDT site ids.
 """
 
+import secrets
 import time
 
 import regions
@@ -13,11 +14,17 @@ EC_LOGIN_UID = -22      # MpClnt.ecLoginUid
 EC_LOGIN_PWD = -23      # MpClnt.ecLoginPwd
 
 
+def _new_session(call):
+    """a new session for the caller (in place of the one it had); the reply hands it out"""
+    call.state.mpc_sessions.pop(call.sid, None)
+    call.sid = secrets.token_hex(16)
+    call.session = call.state.mpc_sessions[call.sid] = {"user": None}
+    return call.sid
+
+
 def _connect(call):
     # a new connection carries no login yet
-    call.state.mpc_connected = True
-    call.state.mpc_user = None
-    return {"success": 1, "server": call.local_addr}
+    return {"success": 1, "server": call.local_addr, "sid": _new_session(call)}
 
 
 @server.mpc("Connect", needs=None)
@@ -32,8 +39,7 @@ def connect_part(call):
 
 @server.mpc("Disconnect", needs=None)
 def disconnect(call):
-    call.state.mpc_connected = False
-    call.state.mpc_user = None
+    call.state.mpc_sessions.pop(call.sid, None)
     return {"success": 1}
 
 
@@ -56,7 +62,7 @@ def _place(state, u, lng, lat):
 def login(call):
     # args: uid, pwd, iOption, mnc/sid, lac/nid, cid/bid, lng, lat, src, type
     st = call.state
-    st.mpc_user = None
+    call.session["user"] = None
     name, pwd = call.arg(0, ""), call.arg(1, "")
     u = st.user(name)
     if u is None:
@@ -67,11 +73,13 @@ def login(call):
                 "agenttel": st.agent_tel_of(u)}
     lng, lat = call.arg(6, 0), call.arg(7, 0)
     here = _place(st, u, lng, lat)
-    st.mpc_user = name
+    _new_session(call)
+    call.session["user"] = name
     st.login_of(name)["mpc"] = {"time": time.time(), "tick": time.time(), "lng": lng,
                                 "lat": lat, "loc": here}
     reply = {
         "success": 1,
+        "sid": call.sid,
         "userid": u["userid"],
         "userident": u["ident"],
         "kind": u["kind"],

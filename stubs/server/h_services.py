@@ -10,7 +10,8 @@ and of the ID/licence checks:
     PtExtendedService.gotoRoomSvr) and the local service page they lead to;
   * {client,wt,dx}.wlservice.example: the checks of nortador.idq.PtIdqManager (login with the
     check points, ID card, vehicle and driver licence checks, result lists (XML), details,
-    deletion of a waiting check).
+    deletion of a waiting check). A check is done CHECK_SECONDS after it was sent, with its
+    result from the service's vehicle and driver registers (seed idq_vehicles, idq_drivers).
 The seed is seed_services.json (keys ext_*, idq_*); checks sent and points used are kept in
 state.data["idq"].
 """
@@ -30,6 +31,10 @@ CLIENT_FREIGHT = "client.freightinfo.example"
 IDQ_HOSTS = ("client.wlservice.example", "wt.wlservice.example", "dx.wlservice.example")
 
 MARKET_TYPES = {2: "买车", 3: "卖车", 4: "求职", 5: "招聘"}
+
+CHECK_SECONDS = 5       # a licence check is done this long after it was sent
+CAR_DATA = ("chezu", "xinghao", "color", "state", "ndate", "sdate", "idate")
+DRIVER_DATA = ("dano", "fzjg", "yxq", "idate", "zjcx", "state")
 
 
 def _int(value, default=0):
@@ -231,10 +236,11 @@ def room_page(req):
 # ------------------------------------------------------------------------------------------------
 
 def _idq(state):
-    """the checks and accounts, copied from the seed on first use; times as epoch seconds"""
+    """the checks and accounts, copied from the seed on first use; times as epoch seconds. The
+    checks sent CHECK_SECONDS ago or more are done."""
     d = state.data.get("idq")
+    now = time.time()
     if d is None:
-        now = time.time()
         d = {"accounts": {k: dict(v) for k, v in state.seed.get("idq_accounts", {}).items()}}
         for key in ("idq_car_checks", "idq_driver_checks"):
             rows = []
@@ -244,7 +250,36 @@ def _idq(state):
                 rows.append(r)
             d[key] = rows
         state.data["idq"] = d
+    for key, result in (("idq_car_checks", _car_result), ("idq_driver_checks", _driver_result)):
+        for r in d[key]:
+            if not r.get("done") and now - r["time"] >= CHECK_SECONDS:
+                data, resume = result(state, r)
+                r.update(data, resume=resume, done=True)
     return d
+
+
+def _registered(state, key, field, value):
+    return next((x for x in state.seed.get(key, []) if x[field] == value), None)
+
+
+def _car_result(state, r):
+    """the vehicle register's data of the plate, and whether the engine number and the last four
+    characters of the VIN agree with it"""
+    reg = _registered(state, "idq_vehicles", "chepai", r["chepai"])
+    if reg is None:
+        return dict.fromkeys(CAR_DATA, ""), "核查完成：查无此车"
+    same = (reg["fadong"].upper(), reg["shibie"].upper()) == (r["fadong"].upper(),
+                                                               r["shibie"].upper())
+    return {k: reg[k] for k in CAR_DATA}, "核查完成：信息%s" % ("一致" if same else "不一致")
+
+
+def _driver_result(state, r):
+    """the driver register's data of the ID number, and whether name and province agree"""
+    reg = _registered(state, "idq_drivers", "idcard", r["idcard"])
+    if reg is None:
+        return dict.fromkeys(DRIVER_DATA, ""), "核查完成：查无此驾驶证"
+    same = (reg["name"], reg["diqu"]) == (r["name"], r["diqu"])
+    return {k: reg[k] for k in DRIVER_DATA}, "核查完成：%s" % ("驾驶证有效" if same else "信息不一致")
 
 
 def _fmt_time(t):

@@ -3,8 +3,8 @@
 server.py - stands in for the app's back-end servers, which can't be had:
   * the MPC server behind the native client com.cyderia.mpc.MpClnt (libmpcv6). Its stand-in
     stubs/mpc/mpcstub.c forwards every network native as one JSON line
-    {"fn":"<native name>","args":[...]} over a new TCP connection (port 7900) and returns the
-    one-line JSON reply as it is;
+    {"fn":"<native name>","sid":"<its session>","args":[...]} over a new TCP connection (port
+    7900) and returns the one-line JSON reply as it is;
   * the app server of the framed TCP/UDP protocol (nortador.frame.*, port 7890): 0x5688 request
     frames as MsgRequest.Save writes them, answered with MsgResponse frames;
   * the HTTP hosts *.example (port 80, plus whatever ports the handlers name, e.g. 6299),
@@ -192,10 +192,9 @@ class State:
         self.users = {}
         for u in seed.get("users", []):
             self.users[u["user"]] = dict(u)
-        # the MPC client keeps no connection between calls: its "connection" is the time from
-        # Connect to Disconnect, and its login the last successful JniUsrLogin in that time
-        self.mpc_connected = False
-        self.mpc_user = None
+        # the MPC client keeps no connection between calls: a session ("sid") stands for it,
+        # from Connect to Disconnect, with the user of its last successful JniUsrLogin
+        self.mpc_sessions = {}  # sid -> {"user": user name or None}
         self.logins = {}        # user name -> {"mpc": {...} or None, "sessions": set(), ...}
         self.sessions = {}      # session key -> {"user", "time", "last"}
         self.data = {}          # room for handler modules: state.data.setdefault("x", ...)
@@ -255,12 +254,15 @@ def session_token(key, req_time):
 # ------------------------------------------------------------------------------------------------
 
 class MpcCall:
-    def __init__(self, fn, args, state, local_addr):
+    def __init__(self, fn, sid, args, state, local_addr):
         self.fn = fn
+        self.sid = sid
+        self.session = state.mpc_sessions.get(sid)  # the caller's session, or None
         self.args = args
         self.state = state
         self.local_addr = local_addr
-        self.user = state.user(state.mpc_user)      # the logged-in user's seed record, or None
+        # the session's logged-in user's seed record, or None
+        self.user = state.user(self.session and self.session["user"])
 
     def arg(self, i, default=None):
         return self.args[i] if i < len(self.args) and self.args[i] is not None else default
@@ -274,6 +276,7 @@ def dispatch_mpc(line, local_addr):
     try:
         msg = json.loads(line.decode("utf-8"))
         fn = msg["fn"]
+        sid = msg.get("sid")
         args = msg.get("args") or []
         if not isinstance(fn, str) or not isinstance(args, list):
             raise ValueError("fn/args")
@@ -287,13 +290,14 @@ def dispatch_mpc(line, local_addr):
         return mpc_fail(-14, "服务器不支持的请求：" + fn)
     func, needs = entry
     with STATE.lock:
-        if needs is not None and not STATE.mpc_connected:
+        call = MpcCall(fn, sid, args, STATE, local_addr)
+        if needs is not None and call.session is None:
             reply = mpc_fail(-11, "未连接服务器")
-        elif needs == "login" and STATE.mpc_user is None:
+        elif needs == "login" and call.user is None:
             reply = mpc_fail(-21, "请先登录")
         else:
             try:
-                reply = func(MpcCall(fn, args, STATE, local_addr))
+                reply = func(call)
             except Exception as e:
                 log("ERROR mpc %s: %s" % (fn, _error_line(e)))
                 reply = mpc_fail(-14, "服务器内部错误")

@@ -74,9 +74,9 @@ public final class AppHost {
 
 	/**
 	 * Logs in as a returning user: whoever else is logged in logs out as in the personal centre,
-	 * the account is saved as the login screen saves it after a successful login, the launcher
-	 * starts, and the app logs in by itself. Returns ui_Main, also when the app opens another
-	 * screen on top of it at once.
+	 * the account is saved as the login screen saves it after a successful login (on a phone that
+	 * has answered the seed's questionnaire, version 1), the launcher starts, and the app logs in
+	 * by itself. Returns ui_Main, also when the app opens another screen on top of it at once.
 	 */
 	public Activity loginAs(String user, String pwd) throws Exception {
 		StandInServer.ensure();
@@ -84,6 +84,7 @@ public final class AppHost {
 		phb.data.PtConfig.Config.UserName = user;
 		phb.data.PtConfig.Config.Password = pwd;
 		phb.data.PtConfig.Config.LastLoginFailed = false;
+		phb.data.PtConfig.Config.QusVer = "1";
 		phb.data.PtConfig.Config.SaveToFile(null);
 		launch();
 		long end = System.currentTimeMillis() + 30000;

@@ -899,6 +899,9 @@ public class PtChatData extends MsgBase
 	
 	private void LoadFromFile( String fname )
 	{
+		// the static cache still holds the items of the user before: a user without a file starts empty
+		list.clear();
+		cache.clear();
 		if ( TextUtils.isEmpty( fname ) )
 		{
 			if ( TextUtils.isEmpty( fileName ) )

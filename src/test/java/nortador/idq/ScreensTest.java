@@ -134,14 +134,37 @@ public class ScreensTest {
 		assertEquals("410102198001010018", rows.get("编号:"));
 	}
 
+	/** The position of the row titled title in a check list, -1 if none. */
+	private static int indexOf(ListView list, String title) {
+		return new java.util.ArrayList<String>(rows(list).keySet()).indexOf(title);
+	}
+
 	@Test
-	public void checkXszSendsTheCheck() throws Exception {
+	public void xszCheckCompletesWithItsResult() throws Exception {
 		Activity a = openFromIdqMain(XSZ, ui_Check_XSZ.class);
-		type(a, R.id.edtCarNo, "豫A55555");
+		type(a, R.id.edtCarNo, "豫A66801");
 		type(a, R.id.edtCarType, "重型货车");
-		type(a, R.id.edtCJY4B, "4321");
-		type(a, R.id.edtFDJY, "E1234567");
+		type(a, R.id.edtCJY4B, "6801");
+		type(a, R.id.edtFDJY, "YC6L0031");
 		assertEquals("OK，行驶证核查已提交，请稍后查看核查结果", check(a));
+		a.onBackPressed();
+		host.run(1000, ui_IdqMain.class);
+		// the service checks it after a while: 已核查 shows it once refreshed
+		Activity result = openFromIdqMain(XSZ_RESULT, ui_Check_XSZ_Result.class);
+		ListView list = donePage(result);
+		for (int i = 0; i < 20 && indexOf(list, "豫A66801") < 0; i++) {
+			result.findViewById(R.id.btnRefresh).performClick();
+			host.run(1000, null);
+		}
+		assertEquals("核查完成：信息一致", rows(list).get("豫A66801"));
+		list.performItemClick(null, indexOf(list, "豫A66801"), 0);
+		Activity info = host.run(5000, ui_Check_XSZ_Result_Info.class);
+		assertTrue(info instanceof ui_Check_XSZ_Result_Info);
+		assertEquals("豫A66801", text(info, R.id.tvName));
+		Map<String, String> rows = rows((ListView) info.findViewById(R.id.listview));
+		assertEquals("王强", rows.get("车主"));
+		assertEquals("东风牌DFL1250A9", rows.get("厂牌型号"));
+		assertEquals("2026-09-30", rows.get("年检有效期"));
 	}
 
 	@Test
@@ -156,16 +179,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void xszResultListsTheCheckedCars() throws Exception {
-		Activity a = openFromIdqMain(XSZ_RESULT, ui_Check_XSZ_Result.class);
-		ListView list = donePage(a);
-		assertEquals("行驶证核查结果", text(a, R.id.tvName));
-		Map<String, String> rows = rows(list);
-		assertEquals("核查完成：信息一致", rows.get("豫A12345"));
-		assertTrue(rows.containsKey("共1条数据."));
-	}
-
-	@Test
 	public void jszResultListsTheCheckedDrivers() throws Exception {
 		Activity a = openFromIdqMain(JSZ_RESULT, ui_Check_JSZ_Result.class);
 		ListView list = donePage(a);
@@ -174,22 +187,9 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void xszResultInfoShowsTheCarTapped() throws Exception {
-		ListView list = donePage(openFromIdqMain(XSZ_RESULT, ui_Check_XSZ_Result.class));
-		list.performItemClick(null, 0, 0);
-		Activity a = host.run(5000, ui_Check_XSZ_Result_Info.class);
-		assertTrue(a instanceof ui_Check_XSZ_Result_Info);
-		assertEquals("豫A12345", text(a, R.id.tvName));
-		Map<String, String> rows = rows((ListView) a.findViewById(R.id.listview));
-		assertEquals("张建国", rows.get("车主"));
-		assertEquals("解放牌CA1250P66K2L5", rows.get("厂牌型号"));
-		assertEquals("2025-06-30", rows.get("年检有效期"));
-	}
-
-	@Test
 	public void jszResultInfoShowsTheDriverTapped() throws Exception {
 		ListView list = donePage(openFromIdqMain(JSZ_RESULT, ui_Check_JSZ_Result.class));
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, indexOf(list, "张建国"), 0);
 		Activity a = host.run(5000, ui_Check_JSZ_Result_Info.class);
 		assertTrue(a instanceof ui_Check_JSZ_Result_Info);
 		Map<String, String> rows = rows((ListView) a.findViewById(R.id.listview));

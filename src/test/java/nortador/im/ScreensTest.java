@@ -27,10 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppHost;
 
-/** Each screen of nortador.im opens as the app opens it, and shows what its onCreate fills in. */
+/**
+ * Each screen of nortador.im opens as the app opens it, and shows what its onCreate fills in.
+ * The app keeps driver01's conversations in statics from test to test, while each test has
+ * storage of its own: chatSysMsgListsTheInvitationAndItsAnswer, which changes users, comes after
+ * the tests that read driver01's waiting message in JUnit's default order (fixed by the names).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static final String WAITING = "张师傅，明天有一车郑州到北京的设备，9.6米平板，您有空吗？";
@@ -114,12 +120,45 @@ public class ScreensTest {
 		assertEquals("", ((EditText) chat.findViewById(R.id.chat_editmessage)).getText().toString());
 	}
 
+	/** Runs until a system message has come in, then opens them from the message list. */
+	private ui_Chat_SysMsg openSysMsgs() throws Exception {
+		for (int i = 0; i < 60; i++) {
+			PtChatData.UserMsgRec rec = PtChatData.chat.getValue(PtChatData.SYSSVRMSG, PtChatData.IMUserType.ut_System);
+			if (rec != null && rec.count() > 0)
+				break;
+			host.run(500, null);
+		}
+		ui_Chat_SysMsg a = (ui_Chat_SysMsg) openFromMsgView("系统信息", ui_Chat_SysMsg.class);
+		host.run(500, null);
+		return a;
+	}
+
 	@Test
-	public void sysMsgOpensFromTheMessageList() throws Exception {
-		Activity a = openFromMsgView("系统信息", ui_Chat_SysMsg.class);
-		assertTrue(a instanceof ui_Chat_SysMsg);
-		assertEquals("系统信息", text(a, R.id.tvName));
-		assertEquals(PtChatData.IMUserType.ut_System, ((ui_Chat_SysMsg) a).item.usertype);
+	public void chatSysMsgListsTheInvitationAndItsAnswer() throws Exception {
+		// shipper02, without a fleet yet, finds driver01 and invites him to his fleet
+		host.loginAs("shipper02", "246810");
+		Activity card = openCard("driver01");
+		assertEquals("张建国", text(card, R.id.tvUserNick));
+		invite(card);
+
+		// driver01 finds it among his system messages and accepts
+		host.loginAs("driver01", "123456");
+		ui_Chat_SysMsg sys = openSysMsgs();
+		ListView list = (ListView) sys.findViewById(R.id.listview);
+		View invitation = row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队 (提示：点击信息选择是否接受。)");
+		assertNotNull(invitation);
+		invitation.findViewById(R.id.tv_chatcontent).performClick();
+		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
+		choices.performItemClick(choices.getChildAt(0), 0, 0);    // 接受
+		for (int i = 0; i < 20 && row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队\n(提示: 已经接受邀请。)") == null; i++)
+			host.run(250, null);
+		assertNotNull(row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队\n(提示: 已经接受邀请。)"));
+
+		// the answer comes back to shipper02 as a system message
+		host.loginAs("shipper02", "246810");
+		sys = openSysMsgs();
+		list = (ListView) sys.findViewById(R.id.listview);
+		assertNotNull(row(sys.adapter, list, R.id.tv_chatcontent, "[系统信息]\n张建国接受了您的车队邀请。"));
 	}
 
 	@Test
@@ -138,15 +177,21 @@ public class ScreensTest {
 		assertEquals("车主", text(row, R.id.time).substring(0, 2));
 	}
 
-	@Test
-	public void chatUserInfoShowsAFoundUser() throws Exception {
-		Activity find = host.start(ui_AddFriend.class, new Intent().putExtra("user", "wangzq"));
+	/** Finds the user as ui_AddFriend does and taps him: his card. */
+	private Activity openCard(String user) throws Exception {
+		Activity find = host.start(ui_AddFriend.class, new Intent().putExtra("user", user));
 		ListView list = (ListView) find.findViewById(R.id.listview);
 		for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++)
 			host.run(250, null);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Activity a = host.run(2000, ui_ChatUserInfo.class);
 		assertTrue(a instanceof ui_ChatUserInfo);
+		return a;
+	}
+
+	@Test
+	public void chatUserInfoShowsAFoundUserAndInvitesHim() throws Exception {
+		Activity a = openCard("wangzq");
 		assertEquals("王志强", text(a, R.id.tvUserNick));
 		assertEquals("豫A67890", text(a, R.id.tvCarNumber));
 		assertEquals("6.8", text(a, R.id.tvCarLength));
@@ -155,6 +200,16 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tvEmpty).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btnMsg).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layCorpName).getVisibility());
+		// the user the server found is one it can invite to driver01's fleet
+		invite(a);
+	}
+
+	/** Taps 添加到我的车队 on a user's card and runs until the invitation is sent. */
+	private void invite(Activity card) throws Exception {
+		card.findViewById(R.id.btnAdd).performClick();
+		for (int i = 0; i < 20 && card.findViewById(R.id.tvAddOK).getVisibility() != View.VISIBLE; i++)
+			host.run(250, null);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.tvAddOK).getVisibility());
 	}
 
 	@Test

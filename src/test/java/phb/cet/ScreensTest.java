@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ import nortador.map.MapBase;
 import nortador.ui.YxdListView;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import phb.data.PtConfig;
 import phb.data.LBMP;
 
 /**
@@ -91,14 +95,25 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void offlineMapShowsItsGroupsWithoutPackages() throws Exception {
+	public void offlineMapDownloadsACity() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		host.tap(R.id.btnSetting, ui_Option.class);
 		Activity a = host.tap(R.id.tvOfflineMap, ui_OfflineMap.class);
-		// the map SDK's stand-in offers no packages: only the group headers
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("热门城市", ((ui_OfflineMap.OffLineMapItem) list.getAdapter().getItem(1)).name);
+		((EditText) a.findViewById(R.id.edtFind)).setText("郑州");
+		final ListView list = (ListView) a.findViewById(R.id.listview);
+		// found among the hot cities and among the cities of 河南省
+		assertEquals(2, list.getAdapter().getCount());
+		final ui_OfflineMap.OffLineMapItem zz = (ui_OfflineMap.OffLineMapItem) list.getAdapter().getItem(0);
+		assertEquals("郑州市", zz.name);
+		list.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnNeutral).performClick();    // 下载
+		assertEquals("(正在下载  0%)", text(list.getAdapter().getView(0, null, list), R.id.time));
+		waitFor("the download", new Check() {
+			public boolean ok() {
+				return zz.tag == ui_OfflineMap.OffLineMapItem.TAG_NEW;
+			}
+		});
+		assertEquals("(已下载)", text(list.getAdapter().getView(0, null, list), R.id.time));
 	}
 
 	@Test
@@ -170,13 +185,31 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void setCarStateShowsTheCertifiedCar() throws Exception {
+	public void setCarStateKeepsTheDirectionsName() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnCarState, ui_Set_Car_State.class);
 		assertEquals("车辆信息：豫A12345  平板车  9.6米  18.0吨  ", text(a, R.id.setting_car_state_car_info));
-		assertEquals("真实姓名：张建国", text(a, R.id.setting_car_state_car_user));
-		assertEquals("13000000011", text(a, R.id.btnSetMobile));
-		assertFalse(shown(a, R.id.btnGoAuth));
+		// a direction from the city picker: 广东省, 广州市
+		a.findViewById(R.id.btnAddLoc).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		GridView places = (GridView) picker.findViewById(R.id.grid_view);
+		tapCell(places, "广东省");
+		tapCell(places, "广州市");
+		picker.findViewById(R.id.msg_btnOk).performClick();
+		GridView dirs = (GridView) a.findViewById(R.id.gvCity);
+		assertEquals("广东省广州市", dirs.getAdapter().getItem(0));
+		a.findViewById(R.id.btnSubmit).performClick();
+		waitFor("the server's answer", new Check() {
+			public boolean ok() {
+				return "更新状态成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		a.finish();
+		host.run(1000, ui_SelfInfo.class);
+		a = host.tap(R.id.btnCarState, ui_Set_Car_State.class);
+		dirs = (GridView) a.findViewById(R.id.gvCity);
+		assertEquals(1, dirs.getAdapter().getCount());
+		assertEquals("广东省广州市", dirs.getAdapter().getItem(0));
 	}
 
 	@Test
@@ -222,11 +255,26 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void questionnaireShowsTheServersQuestionnaire() throws Exception {
-		// ui_Main has fetched the questionnaire; the seed has none to answer (ver 0)
-		Activity a = host.start(ui_Questionnaire.class, new Intent());
-		assertEquals("", text(a, R.id.tvName));
-		assertEquals(0, ((ViewGroup) a.findViewById(R.id.mainview)).getChildCount());
+	public void questionnaireIsAskedOnceAndItsAnswersKept() throws Exception {
+		// on a phone that has not answered it, the app starts again
+		PtConfig.Config.QusVer = null;
+		PtConfig.Config.SaveToFile(null);
+		host.launch();
+		Activity a = host.run(15000, ui_Questionnaire.class);
+		assertTrue(a instanceof ui_Questionnaire);
+		assertEquals("用户调查", text(a, R.id.tvName));
+		ViewGroup items = (ViewGroup) a.findViewById(R.id.mainview);
+		assertEquals(2, items.getChildCount());
+		for (int i = 0; i < items.getChildCount(); i++)
+			((RadioGroup) items.getChildAt(i).findViewById(R.id.item_opts)).getChildAt(i).performClick();
+		a.findViewById(R.id.btnSubmit).performClick();
+		host.run(5000, ui_Main.class);
+		assertEquals("提交成功，感谢您的参与和支持", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		// the next start does not ask again
+		host.launch();
+		host.run(5000, ui_Questionnaire.class);
+		assertFalse(host.top() instanceof ui_Questionnaire);
 	}
 
 	@Test
@@ -255,6 +303,28 @@ public class ScreensTest {
 				throw new AssertionError("timed out waiting for " + what);
 			host.run(100, null);
 		}
+	}
+
+	/** The first view of class cls in the tree of v, or null. */
+	private static <T extends View> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = first(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** Taps the cell of the grid that reads name. */
+	private static void tapCell(GridView grid, String name) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (name.equals(first(grid.getAdapter().getView(i, null, grid), TextView.class).getText().toString())) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError(name + " is not in the grid");
 	}
 
 	private static View row(YxdListView list, int position) {
@@ -473,23 +543,29 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void shareCarsListsTheSharedCars() throws Exception {
-		host.loginAs("driver01", "123456");
+	public void shareCarsFilterByTypeAndShowTheOwnersCard() throws Exception {
 		// nothing in the app starts it: opened as a launcher-less screen
 		Activity share = host.start(ui_ShareCars.class, new Intent());
 		final YxdListView list = (YxdListView) share.findViewById(R.id.listview);
 		waitFor("the shared cars", new Check() {
 			public boolean ok() {
-				return rows(list) > 0;
+				return rows(list) == 4;
 			}
 		});
-		assertEquals(4, rows(list));
-		View first = row(list, 0);
-		assertEquals("豫A35661", text(first, R.id.title));
-		assertEquals("车长9.6米，载重18吨，高栏车", text(first, R.id.cartype));
-		assertEquals("联系人: 王建军", text(first, R.id.linkman));
-		assertEquals(View.VISIBLE, first.findViewById(R.id.empty).getVisibility());
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.empty).getVisibility());
+		share.findViewById(R.id.tvCarType).performClick();
+		tapCell(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class), "保温冷藏");
+		waitFor("the refrigerated cars", new Check() {
+			public boolean ok() {
+				return rows(list) == 1;
+			}
+		});
+		assertEquals("鲁A77164", text(row(list, 0), R.id.title));
+		assertEquals("车长7.6米，载重10吨，保温冷藏", text(row(list, 0), R.id.cartype));
+		tapRow(list, 0);
+		Activity card = host.run(5000, nortador.im.ui_ChatUserInfo.class);
+		assertTrue(card instanceof nortador.im.ui_ChatUserInfo);
+		assertEquals("孙立", text(card, R.id.tvUserNick));
+		assertEquals("鲁A77164", text(card, R.id.tvCarNumber));
 	}
 
 	@Test

@@ -30,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.cyderia.mpctask.MpcMsgHistory;
 
 import phb.cet.ydt.data.LocationItem;
 import phb.cet.ydt.data.OptionData;
@@ -39,6 +43,7 @@ import phb.data.CargoLines;
 import phb.data.PtConfig;
 import phb.data.PtUser;
 import testsupport.AppHost;
+import testsupport.SecondApp;
 
 /**
  * Each screen of phb.cet.ydt opens as the app opens it (from the tiles of ui_Main, or from the
@@ -56,11 +61,13 @@ public class ScreensTest {
 	}
 
 	/**
-	 * The app's services end with the test: each test has an Application of its own, and a service
-	 * left running would hand the old one to the app's statics (e.g. the MPC task's context).
+	 * The app's screens and services end with the test: each test has an Application of its own,
+	 * and a screen or service left running would hand the old one to the app's statics (e.g. the
+	 * MPC task's context, which ui_YDT_Message's searches set).
 	 */
 	@After
-	public void stopServices() {
+	public void stopServices() throws Exception {
+		host.closeAll();
 		for (Service s : host.services)
 			s.onDestroy();
 	}
@@ -224,22 +231,62 @@ public class ScreensTest {
 		assertEquals("河南 - 郑州市", text(a, R.id.tvPut));
 	}
 
-	@Test
-	public void putMsgHistoryListsWhatIPublished() throws Exception {
-		Activity p = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
-		host.run(1000, null);
-		p.findViewById(R.id.btnSubmit).performClick();
-		pickItem(0);    // 发布1次，不重发
-		for (int i = 0; i < 50 && !"发布成功".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText()); i++)
+	/** In the history's edit mode (its tool bar shown), selects the first row and taps button id. */
+	private void editFirstRow(Activity history, int id) {
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		if (history.findViewById(R.id.laytool).getVisibility() != View.VISIBLE)
+			history.findViewById(R.id.btnEdit).performClick();
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		history.findViewById(id).performClick();
+	}
+
+	/** Runs until the hint is shown. */
+	private void waitForHint(String hint) throws Exception {
+		for (int i = 0; i < 100 && !hint.equals(ShadowToast.getTextOfLatestToast()); i++)
 			host.run(100, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();    // 继续发布
-		Activity a = host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class);
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		assertEquals("历史记录 - 车源", text(a, R.id.tvName));
-		assertEquals(1, rows(list));
-		assertEquals("车源", cell(list, 0, R.id.cat));
-		assertEquals("正常", cell(list, 0, R.id.state));
-		assertEquals("河南省郑州市->全国,9.6米平板车，载重18吨，求货", cell(list, 0, R.id.msg));
+		assertEquals(hint, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void twoAppsPublishResendAndDeleteTheirOwnMessages() throws Exception {
+		// Two apps at once: this one (driver01) and the app of another phone (shipper01), which
+		// logs in after it. A second app is a second client of the native stand-in with its own
+		// session, so it runs as a process of its own: a second JVM that makes the MPC calls of
+		// the app's message tasks through the native stand-in (testsupport.SecondApp).
+		SecondApp shipper = new SecondApp("shipper01", "654321");
+		try {
+			assertEquals(1, shipper.login.getIntValue("success"));
+			Activity p = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
+			host.run(1000, null);
+			p.findViewById(R.id.btnSubmit).performClick();
+			pickItem(0);    // 发布1次，不重发
+			dialogTitled("发布成功").findViewById(R.id.btnPositive).performClick();    // 继续发布
+			JSONObject goods = shipper.call("goods");
+			assertEquals(goods.toString(), 1, goods.getIntValue("success"));
+			long sent = System.currentTimeMillis();
+			Activity a = host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class);
+			ListView list = (ListView) a.findViewById(R.id.listview);
+			assertEquals("河南省郑州市->全国,9.6米平板车，载重18吨，求货", cell(list, 0, R.id.msg));
+			long car = ((MpcMsgHistory.UserNewMsgItem) list.getAdapter().getItem(list.getHeaderViewsCount())).id;
+			// the car message is driver01's, not shipper01's
+			assertEquals(0, shipper.call("change " + car + " 2").getIntValue("success"));
+
+			// a resend waits the refresh interval the login gave (the same for both)
+			host.run(PtUser.User.PutMsg_Inv_Up * 1000L - (System.currentTimeMillis() - sent) + 500, null);
+			ShadowToast.reset();
+			editFirstRow(a, R.id.btnReSend);
+			pickItem(0);    // 发布1次，不重发
+			waitForHint("全部操作完成");
+			assertEquals("正常", cell(list, 0, R.id.state));
+			assertEquals(goods.getLongValue("id"), shipper.call("goods").getLongValue("id"));
+
+			editFirstRow(a, R.id.btnDelete);
+			waitForHint("全部删除完成");
+			assertEquals(0, rows(list));
+			assertEquals(1, shipper.call("change " + goods.getLongValue("id") + " 2").getIntValue("success"));
+		} finally {
+			shipper.close();
+		}
 	}
 
 	@Test
