@@ -63,10 +63,14 @@ public class ScreensTest {
 	/**
 	 * The app's screens and services end with the test: each test has an Application of its own,
 	 * and a screen or service left running would hand the old one to the app's statics (e.g. the
-	 * MPC task's context, which ui_YDT_Message's searches set).
+	 * MPC task's context, which the auto refresh of ui_YDT_Message sets until back leaves it).
 	 */
 	@After
 	public void stopServices() throws Exception {
+		for (int i = 0; i < 10 && !(host.top() instanceof phb.cet.ui_Main); i++) {
+			host.top().onBackPressed();
+			host.run(100, null);
+		}
 		host.closeAll();
 		for (Service s : host.services)
 			s.onDestroy();
