@@ -92,6 +92,7 @@ public class PtChatData extends MsgBase
 	{
 		this.context = context;
 		PtChatData.username = username;
+		cache.clear();
 		msgFaceWH = YxdEmojiManage.getFaceWH( context, 14f );
 		LoadFromFile( null );
 	}

@@ -110,28 +110,22 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void checkIdCardReportsANameThatDoesNotMatch() throws Exception {
-		Activity a = openFromIdqMain(IDCARD, ui_Check_IDCard.class);
-		type(a, R.id.edtIDCard, "410102198001010018");
-		type(a, R.id.edtName, "张三");
-		assertEquals("验证完成：身份证号码与姓名不匹配", check(a));
-		assertTrue(host.top() instanceof ui_Check_IDCard);
-	}
-
-	@Test
-	public void idCardInfoShowsTheCheckedPerson() throws Exception {
+	public void checkIdCardTellsANameThatDoesNotMatchAndShowsOneThatDoes() throws Exception {
 		Activity form = openFromIdqMain(IDCARD, ui_Check_IDCard.class);
-		type(form, R.id.edtIDCard, "410102198001010018");
-		type(form, R.id.edtName, "张建国");
-		form.findViewById(R.id.btnCheck).performClick();
+		type(form, R.id.edtIDCard, "110105198502020028");
+		type(form, R.id.edtName, "李敏");
+		assertEquals("验证完成：身份证号码与姓名不匹配", check(form));
+		assertTrue(host.top() instanceof ui_Check_IDCard);
+		type(form, R.id.edtName, "李明");
+		assertEquals("验证完成：身份证号码与姓名符合", check(form));
 		Activity a = host.run(5000, ui_IDCardInfo.class);
 		assertTrue(a instanceof ui_IDCardInfo);
 		Map<String, String> rows = rows((ListView) a.findViewById(R.id.listview));
 		assertEquals("成功", rows.get("状态:"));
-		assertEquals("张建国", rows.get("姓名:"));
-		assertEquals("男", rows.get("性别:"));
-		assertEquals("1980年01月01日", rows.get("出生:"));
-		assertEquals("410102198001010018", rows.get("编号:"));
+		assertEquals("李明", rows.get("姓名:"));
+		assertEquals("女", rows.get("性别:"));
+		assertEquals("1985年02月02日", rows.get("出生:"));
+		assertEquals("110105198502020028", rows.get("编号:"));
 	}
 
 	@Test

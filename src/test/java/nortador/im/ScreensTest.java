@@ -4,8 +4,12 @@ import static testsupport.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,13 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import testsupport.AppHost;
 
 /** Each screen of nortador.im opens as the app opens it, and shows what its onCreate fills in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	private static final String WAITING = "张师傅，明天有一车郑州到北京的设备，9.6米平板，您有空吗？";
 	private AppHost host;
 
 	@Before
@@ -74,9 +78,9 @@ public class ScreensTest {
 		assertNotNull(row(list.getAdapter(), list, R.id.title, "系统信息"));
 		View row = row(list.getAdapter(), list, R.id.title, "李明");
 		assertNotNull("a row for shipper01", row);
-		// the newest message of the conversation: the waiting one, unless driver01 answered
+		// the newest message of the conversation
 		PtChatData.UserMsgRec rec = PtChatData.chat.getValue("shipper01", PtChatData.IMUserType.ut_User);
-		assertEquals(rec.list.size() == 1 ? WAITING : rec.list.get(0).msg, text(row, R.id.value));
+		assertEquals(rec.list.get(0).msg, text(row, R.id.value));
 	}
 
 	/** Taps the conversation titled title in ui_MsgView, as the user opens a chat. */
@@ -91,27 +95,51 @@ public class ScreensTest {
 		return host.run(2000, screen);
 	}
 
-	@Test
-	public void chatShowsTheMessageAndSends() throws Exception {
-		waitForMessage();
-		ui_Chat chat = (ui_Chat) openFromMsgView("李明", ui_Chat.class);
-		host.run(500, null);
+	/** Runs the app until the chat shows a message reading text; that row, or null. */
+	private View waitForRow(ui_Chat chat, String text) throws Exception {
 		ListView list = (ListView) chat.findViewById(R.id.listview);
-		assertEquals("李明", text(chat, R.id.tvName));
-		assertNotNull(row(chat.adapter, list, R.id.tv_chatcontent, WAITING));
-		assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_bottom).getVisibility());
-
-		((EditText) chat.findViewById(R.id.chat_editmessage)).setText("好的，我明天上午到。");
-		assertTrue(chat.findViewById(R.id.chat_send).performClick());
-		View sent = null;
-		for (int i = 0; i < 20 && sent == null; i++) {
+		View row = null;
+		for (int i = 0; i < 20 && row == null; i++) {
 			host.run(250, null);
-			sent = row(chat.adapter, list, R.id.tv_chatcontent, "好的，我明天上午到。");
+			row = row(chat.adapter, list, R.id.tv_chatcontent, text);
 		}
+		return row;
+	}
+
+	@Test
+	public void chatTextSentByOneUserReachesTheOtherWithItsNotification() throws Exception {
+		final String text = "张师傅，货已备好，明早八点装车。";
+		host.loginAs("shipper01", "654321");
+		// as ui_ChatUserInfo's 发消息 opens the chat with a user found
+		Intent intent = new Intent().putExtra("username", "driver01").putExtra("realname", "张建国")
+				.putExtra("usertype", 2).putExtra("msg_usertype", PtChatData.IMUserType.ut_User.ordinal());
+		ui_Chat chat = (ui_Chat) host.start(ui_Chat.class, intent);
+		((EditText) chat.findViewById(R.id.chat_editmessage)).setText(text);
+		assertTrue(chat.findViewById(R.id.chat_send).performClick());
+		View sent = waitForRow(chat, text);
 		assertNotNull("the sent message is shown", sent);
 		// the server took it: the message is not marked as failed
 		assertEquals(View.GONE, sent.findViewById(R.id.iv_failed).getVisibility());
 		assertEquals("", ((EditText) chat.findViewById(R.id.chat_editmessage)).getText().toString());
+
+		// the receiver's message service fetches it and tells of it in the status bar
+		host.loginAs("driver01", "123456");
+		ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE));
+		Notification n = null;
+		for (int i = 0; i < 100 && n == null; i++) {
+			host.run(200, null);
+			for (Notification m : nm.getAllNotifications())
+				if (("李明:" + text).equals(String.valueOf(m.extras.getCharSequence(Notification.EXTRA_TEXT))))
+					n = m;
+		}
+		assertNotNull("the notification tells of the message", n);
+		String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+		assertTrue(title, title.matches("driver01 \\(\\d条新消息\\)"));
+		n.contentIntent.send();
+		chat = (ui_Chat) host.run(2000, ui_Chat.class);
+		assertEquals("李明", text(chat, R.id.tvName));
+		assertNotNull("the received message is shown", waitForRow(chat, text));
 	}
 
 	@Test
@@ -136,6 +164,22 @@ public class ScreensTest {
 		assertEquals("王志强", text(row, R.id.title));
 		assertEquals("wangzq", text(row, R.id.value));
 		assertEquals("车主", text(row, R.id.time).substring(0, 2));
+	}
+
+	@Test
+	public void addFriendFindsAUserByPhone() throws Exception {
+		host.start(ui_MsgView.class, new Intent());
+		Activity a = host.tap(R.id.btnSearsh, ui_AddFriend.class);
+		((EditText) a.findViewById(R.id.edtText)).setText("13000000044");
+		a.findViewById(R.id.btnFind).performClick();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++)
+			host.run(250, null);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("赵丽", text(row, R.id.title));
+		assertEquals("zhaoli", text(row, R.id.value));
+		assertEquals("货主", text(row, R.id.time).substring(0, 2));
 	}
 
 	@Test
