@@ -1,8 +1,9 @@
 """
 Part of the stand-in back end (server.py), standing in for the wallet servers of
 phb.olpay.wallet.OLPay: http://pay.example/appsvr/wchysvr.aspx (SvrConfig.OLPay_URL_U),
-paysvr.aspx (OLPay_URL_B), ddpaysvr.aspx (OLPay_URL_D), toolsvr.aspx (OLPay_URL_T) and the
-invoice upload http://upload.example/appsvr/upfile.aspx.
+paysvr.aspx (OLPay_URL_B), ddpaysvr.aspx (OLPay_URL_D), toolsvr.aspx (OLPay_URL_T), the QR
+picture of a transfer-in order (qrcode.aspx) and the invoice upload
+http://upload.example/appsvr/upfile.aspx.
 A request is a POST whose body is the Base64 of a GB2312 JSON object; its "Act" names the call
 and "SId" the wallet session that "login" hands out. Every answer is a JSON object with "result"
 (1 = done) and "info", plus the keys the calling OLPay task reads.
@@ -23,6 +24,7 @@ import re
 import secrets
 import time
 
+import h_services
 import server
 
 PAY_HOST = "pay.example"
@@ -345,9 +347,18 @@ def transfer_in(c):
     no = new_no(c.state, "Z")
     data(c.state)["payments"].append({"no": no, "type": 3, "from": c.user, "to": c.user, "cny": cny,
                                       "remarks": "资金周转(%s)" % way, "state": 1, "time": now()})
-    # the QR code of the order: the page of the payment service, which can't be reached here
     return ok(json.dumps({"qrCodeUrl": "http://pay.example/appsvr/qrcode.aspx?ONumber=" + no,
                           "orderNumber": no}))
+
+
+@server.http(PAY_HOST, "/appsvr/qrcode.aspx")
+def transfer_qr_code(req):
+    """the QR picture of an unpaid transfer-in order: a plain square, as the payment service it
+    would lead to can't be reached here"""
+    rec = _order(req.state, req.params().get("ONumber"))
+    if rec is None or rec.get("type") != 3 or rec["state"] != 1:
+        return 404, b"Not Found", "text/plain"
+    return 200, h_services._png(240, 240, (0x33, 0x33, 0x33)), "image/png"
 
 
 # ------------------------------------------------------------------------------------------------

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,14 +19,17 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import nortador.ui.YxdActivityGroup;
 import nortador.ui.ex.YxdWebBrowse;
@@ -91,12 +95,53 @@ public class ScreensTest {
 			assertEquals(firstRows[i], cell(list, i, R.id.tvcontext));
 	}
 
+	/** Runs the app until view id of a shows a text that contains part (for up to 10 s). */
+	private void runUntilText(Activity a, int id, String part) throws Exception {
+		for (int i = 0; i < 100 && !text(a, id).contains(part); i++)
+			host.run(100, null);
+	}
+
+	/** Taps the item of the grid whose text starts with name. */
+	private static void tapItem(GridView grid, String name) {
+		int i = 0;
+		while (!((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.gridview_text)).getText().toString().startsWith(name))
+			i++;
+		grid.performItemClick(null, i, i);
+	}
+
+	/** Picks the province and the city in the city picker on top, and confirms. */
+	private void pickCity(String province, String city) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		tapItem((GridView) d.findViewById(R.id.grid_view), province);
+		tapItem((GridView) d.findViewById(R.id.grid_view), city);
+		if (d.isShowing())
+			d.findViewById(R.id.msg_btnOk).performClick();
+		host.run(300, null);
+	}
+
+	/** Taps item which of the list dialog on top. */
+	private void pickItem(int which) throws Exception {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
+		host.run(300, null);
+	}
+
 	@Test
-	public void mileageQueryStartsAtMyLocation() throws Exception {
-		Activity a = host.start(ui_MileageQuery.class, new Intent());
-		host.run(2000, null);
-		assertEquals("[我的位置] (郑州市)", text(a, R.id.tvFrom));
-		assertEquals("地图,线路", String.join(",", tabs(a)));
+	public void mileageQueryMeasuresTheRouteBetweenTwoCities() throws Exception {
+		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
+		runUntilText(a, R.id.tvFrom, "[我的位置]");
+		a.findViewById(R.id.tvFrom).performClick();
+		pickItem(2);    // [选择地区]
+		pickCity("河南", "郑州");
+		a.findViewById(R.id.tvTo).performClick();
+		pickItem(2);
+		pickCity("河南", "洛阳");
+		a.findViewById(R.id.btnOK).performClick();
+		pickItem(2);    // 最短路径
+		runUntilText(a, R.id.tvJL, "全程");
+		Matcher m = Pattern.compile("全程：([0-9.]+) 公里").matcher(text(a, R.id.tvJL));
+		assertTrue(text(a, R.id.tvJL), m.find());
+		// 113 km as the crow flies, times the road factor
+		assertTrue(m.group(1), Double.parseDouble(m.group(1)) > 113 && Double.parseDouble(m.group(1)) < 200);
 	}
 
 	@Test
@@ -194,33 +239,57 @@ public class ScreensTest {
 		assertEquals("司机之家宾馆", cell(list, 0, R.id.title));
 	}
 
+	/** Queries the violations of a car of the city chosen, as its plate dialog and fields give it. */
+	private void queryViolations(Activity a, String plate, String frame, String engine) throws Exception {
+		((TextView) a.findViewById(R.id.tvCarNo)).setText(plate);
+		((TextView) a.findViewById(R.id.edtCJHM)).setText(frame);
+		((TextView) a.findViewById(R.id.edtFDJH)).setText(engine);
+		a.findViewById(R.id.btnOK).performClick();
+		runUntilText(a, R.id.tvResult, plate);
+	}
+
 	@Test
-	public void violationQueryStartsWithTheFirstProvince() throws Exception {
+	public void violationQueryListsTheViolationsOfACar() throws Exception {
 		Activity a = openFromGrid(VIOLATION, ui_ViolationQuery.class);
 		assertEquals("北京", text(a, R.id.chkbtn_province));
-		assertEquals("北京", text(a, R.id.chkbtn_city));
-		assertEquals("京", text(a, R.id.tvCarNo));
-		assertEquals("输入后6位发动机号", ((TextView) a.findViewById(R.id.edtFDJH)).getHint().toString());
-		assertEquals(View.GONE, a.findViewById(R.id.layCJHM).getVisibility());
+		a.findViewById(R.id.chkbtn_province).performClick();
+		tapItem((GridView) a.findViewById(R.id.grid_view), "河南");
+		tapItem((GridView) a.findViewById(R.id.grid_view), "郑州");
+		assertEquals("豫", text(a, R.id.tvCarNo));
+		queryViolations(a, "豫A12345", "123456", "021345");
+		assertEquals("豫A12345的违章信息: 共2条违章，罚款300元，扣5分\n2024-04-18 08:40 郑州市金水路与花园路交叉口 不按导向车道行驶\n"
+				+ "2024-05-02 15:12 连霍高速K620公里处 超速行驶(超过规定时速20%以下)", text(a, R.id.tvResult));
+		queryViolations(a, "豫A67890", "067890", "367890");
+		assertEquals("豫A67890的违章信息: 无违章记录", text(a, R.id.tvResult));
 	}
 
 	@Test
-	public void tmcSaysWhenTheTrafficServiceFails() throws Exception {
+	public void tmcListsTheEventsOfMyCity() throws Exception {
 		Activity a = openFromGrid(TRAFFIC, ui_TMC.class);
 		assertEquals("路况信息", text(a, R.id.tvName));
-		assertEquals(View.GONE, a.findViewById(R.id.layList).getVisibility());
 		a.findViewById(R.id.btnRight).performClick();
-		host.run(1500, null);
-		assertEquals("加载数据失败, 请稍候重试.", ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		host.runUntilRows(list, 2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layList).getVisibility());
+		assertEquals(2, rows(list));
+		assertEquals("京港澳高速郑州段追尾事故", cell(list, 0, R.id.title));
+		assertEquals("事故", cell(list, 0, R.id.time));
+		assertEquals("施工", cell(list, 1, R.id.time));
 	}
 
 	@Test
-	public void weatherShowsNoForecastWhileTheServiceFails() throws Exception {
+	public void weatherShowsTheForecastOfMyCityAndOfAnother() throws Exception {
 		Activity a = openFromGrid(WEATHER, ui_Weather.class);
-		host.run(1500, null);
-		assertEquals("天气预报", text(a, R.id.tvName));
-		assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
-		assertEquals(View.GONE, a.findViewById(R.id.lay_content).getVisibility());
+		runUntilText(a, R.id.tvWeatherCity, "郑州");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_content).getVisibility());
+		assertEquals("28 ~ 16℃, 晴, 南风3-4级", text(a, R.id.tvTempInfo));
+		assertEquals(4, rows((ListView) a.findViewById(R.id.listview)));
+		// the icons it draws, unpacked from the zip it downloaded
+		assertTrue(new File(ui_Weather.getResPath() + "b0.png").exists());
+		a.findViewById(R.id.btnChangeCity).performClick();
+		pickCity("河南", "洛阳");
+		runUntilText(a, R.id.tvWeatherCity, "洛阳");
+		assertEquals("26 ~ 14℃, 多云, 东风微风", text(a, R.id.tvTempInfo));
 	}
 
 	@Test

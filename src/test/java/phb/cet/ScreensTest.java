@@ -324,19 +324,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void gpsMapFollowsTheTerminal() throws Exception {
+	public void gpsMapShowsWhereTheTerminalIsAndItsWeather() throws Exception {
 		final ui_Gps_BaiduMap map = (ui_Gps_BaiduMap) host.tap(openFirstCar(), R.id.btnGPS, ui_Gps_BaiduMap.class);
-		// first the list's position (base station), then the terminal's last GPS data
-		waitFor("the terminal's data", new Check() {
+		// first the list's position (base station), then the terminal's last GPS data, its address and weather
+		waitFor("the terminal's place", new Check() {
 			public boolean ok() {
-				return !bubble(map, R.id.map_bubbleTitle).contains("基站在线")
-						&& bubble(map, R.id.map_bubbleTitle).length() > 0;
+				return bubble(map, R.id.map_bubbleText).contains("陇海西路200号\n天气状况: ");
 			}
 		});
 		assertTrue(bubble(map, R.id.map_bubbleTitle).startsWith("豫A66801 ("));
 		String value = bubble(map, R.id.map_bubbleText);
 		assertTrue(value, value.startsWith("终端号: 860000000000031\n司机电话: 13000000031\n"));
-		assertEquals(1, map.getPointCount());
+		assertTrue(value, value.endsWith("\n当前位置: 河南省郑州市中原区陇海西路200号\n天气状况: 晴,28 ~ 16℃,南风3-4级"));
 		assertEquals(34.6, map.getPointItem(0).pt.latitude, 1e-6);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void transferMoneyShowsTheBoundCard() throws Exception {
+	public void transferMoneyShowsTheQRPictureOfItsOrder() throws Exception {
 		final Activity transfer = host.tap(openWallet(), R.id.btnInMoney, ui_OLPay_TransferMoney.class);
 		waitFor("the card", new Callable<Boolean>() {
 			@Override
@@ -158,9 +159,22 @@ public class ScreensTest {
 				return text(transfer, R.id.tvCardNo).length() > 0;
 			}
 		});
-		assertEquals("当前可用金额1200.0元", text(transfer, R.id.tvAccountMoney));
 		assertEquals("建设银行", text(transfer, R.id.tvBank));
 		assertEquals("尾号 5678 银行卡", text(transfer, R.id.tvCardNo));
+		transfer.findViewById(R.id.tvTransferWay).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, 0, 0);
+		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
+		transfer.findViewById(R.id.btnTransfer).performClick();
+		waitFor("the QR picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
+				return qr != null && qr.getDrawable() != null;
+			}
+		});
+		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("使用支付宝转账", dlg.getTitle().toString());
+		assertEquals("用支付宝扫一扫转账", ((TextView) dlg.findViewById(R.id.tvQRCodeTip)).getText().toString());
 	}
 
 	@Test
