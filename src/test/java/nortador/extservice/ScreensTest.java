@@ -144,15 +144,30 @@ public class ScreensTest {
 		assertTrue(m.group(1), Double.parseDouble(m.group(1)) > 113 && Double.parseDouble(m.group(1)) < 200);
 	}
 
+	/** Picks the point lat/lng for the side (view id) of the mileage query a on the map. */
+	private void pickOnMap(Activity a, int id, double lat, double lng) throws Exception {
+		a.findViewById(id).performClick();
+		pickItem(1);    // [地图选点]
+		ui_Map_SelPoint map = (ui_Map_SelPoint) host.run(5000, ui_Map_SelPoint.class);
+		map.setCenter(lat, lng);    // the user drags the map there
+		map.findViewById(R.id.tvHint).performClick();
+		host.run(5000, ui_MileageQuery.class);
+	}
+
 	@Test
-	public void mapSelPointShowsItsHintAndReturnsThePoint() throws Exception {
-		Intent intent = new Intent().putExtra("hint", "点击选择该点为起点").putExtra("flags", 0);
-		Activity a = host.start(ui_Map_SelPoint.class, intent);
-		host.run(500, null);
-		assertEquals("点击选择该点为起点", text(a, R.id.tvHint));
-		a.findViewById(R.id.tvHint).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("flags", -1));
+	public void mileageQueryMeasuresTheRouteBetweenTwoMapPoints() throws Exception {
+		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
+		runUntilText(a, R.id.tvFrom, "[我的位置]");
+		pickOnMap(a, R.id.tvFrom, 34.80, 113.65);
+		pickOnMap(a, R.id.tvTo, 35.30, 113.93);
+		a.findViewById(R.id.btnOK).performClick();
+		pickItem(0);    // 不走高速
+		runUntilText(a, R.id.tvJL, "全程");
+		// 61.2 km as the crow flies, times the road factor, at 60 km/h
+		assertEquals("全程：79.5 公里　预计耗时：1.3 小时", text(a, R.id.tvJL));
+		ListView steps = (ListView) a.findViewById(R.id.listview);
+		assertEquals(3, rows(steps));
+		assertEquals("起点: ([地图上的点] -> [地图上的点])", cell(steps, 0, R.id.tvcontext));
 	}
 
 	@Test
@@ -180,9 +195,23 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void sellingCarsShowsAdsOfAllCities() throws Exception {
-		assertPages(openFromGrid(CARS, ui_SellingCars.class), "买车卖车", "买车信息,卖车信息",
+	public void sellingCarsShowsTheAdsOfAnotherCity() throws Exception {
+		Activity a = openFromGrid(CARS, ui_SellingCars.class);
+		assertPages(a, "买车卖车", "买车信息,卖车信息",
 				"[郑州市] 求购二手9.6米平板车一辆，国五以上，价格面议，电话13000000031", "[北京] 求购4.2米厢式货车，车况好，电话13000000032");
+		ListView list = page((YxdActivityGroup) a, 0);
+		a.findViewById(R.id.btn_selcity).performClick();
+		pickCity("北京", "北京");
+		a.findViewById(R.id.btn_Ok).performClick();
+		for (int i = 0; i < 100 && rows(list) != 1; i++)
+			host.run(100, null);
+		assertEquals(1, rows(list));
+		assertEquals("[北京] 求购4.2米厢式货车，车况好，电话13000000032", cell(list, 0, R.id.tvcontext));
+		// all cities again: the city chosen is kept for the next list screens
+		a.findViewById(R.id.btn_selcity).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.msg_btnFunction).performClick();
+		host.runUntilRows(list, 2);
+		assertEquals(2, rows(list));
 	}
 
 	@Test
@@ -218,14 +247,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void poiSearchListsRepairShopsNearMe() throws Exception {
+	public void poiSearchListsThePlacesNearMeAndShowsTheOneTapped() throws Exception {
 		Activity a = openFromGrid(REPAIR, ui_PoiSearch.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		host.runUntilRows(list, 4);
 		assertEquals("配件与维修", text(a, R.id.tvName));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.layList).getVisibility());
 		assertEquals(4, rows(list));
 		assertEquals("捷安汽车修理厂", cell(list, 0, R.id.title));
+		assertEquals("2.2 公里", cell(list, 0, R.id.time));
+		list.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, a.findViewById(R.id.layList).getVisibility());
+		assertEquals("捷安汽车修理厂", text(a, R.id.map_bubbleTitle));
+		assertEquals("地址：[郑州市]河南省郑州市中原区建设西路56号\n联系电话：0371-60001002", text(a, R.id.map_bubbleText));
 	}
 
 	@Test
