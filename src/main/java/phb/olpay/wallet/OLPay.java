@@ -697,7 +697,7 @@ public class OLPay extends MpcTaskBase {
 					SvrConfig.OLPay_URL_B,
 					String.format(
 							"{\"Act\":\"recharge\", \"Cny\":\"%d\",\"SId\":\"%s\"}",
-							(int) (menory * 100), SID));
+							Math.round(menory * 100), SID));
 		}
 	}
 
@@ -767,7 +767,7 @@ public class OLPay extends MpcTaskBase {
 					String.format(
 							"{\"Act\":\"pay\", \"UserNameTo\":\"%s\", \"PayPwd\":\"%s\", \"PayType\":%d, \"PaymenttypeId\":%d, \"Cny\":\"%d\", \"Remarks\": \"%s\", \"SId\":\"%s\", \"App\":\"cet\"}",
 							jsonText(userTo), EncodePwd(payPwd), payType, paymenttypeId,
-							(int) (menory * 100), Base64.StrToBase64(remark),
+							Math.round(menory * 100), Base64.StrToBase64(remark),
 							SID));
 		}
 	}
@@ -794,7 +794,7 @@ public class OLPay extends MpcTaskBase {
 			json.put("MsgId", msgID);
 			json.put("MsgContent", msgContent);
 			json.put("MsgCityCode", msgCity);
-			json.put("Cny", (int) (menory * 100));
+			json.put("Cny", Math.round(menory * 100));
 			json.put("Remarks", remark);
 			json.put("UniKey", ident);
 			return post(SvrConfig.OLPay_URL_B, json.toJSONString());
@@ -861,7 +861,7 @@ public class OLPay extends MpcTaskBase {
 					SvrConfig.OLPay_URL_U,
 					String.format(
 							"{\"Act\":\"payBank\", \"PayPwd\":\"%s\", \"Cny\":\"%d\",\"SId\":\"%s\"}",
-							EncodePwd(payPwd), (int) (menory * 100), SID));
+							EncodePwd(payPwd), Math.round(menory * 100), SID));
 		}
 	}
 

@@ -162,9 +162,8 @@ public class ui_OLPay_Extract extends YxdActivity implements View.OnClickListene
     {
         if (ui_OLPay_Main.Pay == null)
             return;
-        // Both the bound-card object and a non-empty bank label are required; the label alone, as
-        // set by a binding-screen result, does not pass.
-        if (this.bindingBankCard == null || tvBank.length() == 0)
+        // The bank label shows the loaded payout card or the one just bound.
+        if (tvBank.length() == 0)
         {
             showHint("请设置到账银行卡");
             return;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,10 +19,12 @@ import com.NortaDor.CET.R;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,7 +34,8 @@ import testsupport.AppHost;
 
 /**
  * Each wallet screen opens as the app opens it (logged in as driver01, whose wallet the stand-in
- * server seeds) and shows what its onCreate fills in.
+ * server seeds) and shows what its onCreate fills in; the wallet's jobs are done as a user does
+ * them, and show what the stand-in server answers (it never takes a payment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -41,6 +46,12 @@ public class ScreensTest {
 	public void logIn() throws Exception {
 		host = new AppHost();
 		main = host.loginAs("driver01", "123456");
+	}
+
+	@After
+	public void closeScreens() throws Exception {
+		// closing the wallet ends its session before the next test logs in, maybe as another user
+		host.closeAll();
 	}
 
 	private void waitFor(String what, Callable<Boolean> done) throws Exception {
@@ -75,6 +86,26 @@ public class ScreensTest {
 		return sb.toString();
 	}
 
+	/** Waits until the latest hint (toast) starts with text; returns it. */
+	private String hint(String text) throws Exception {
+		waitFor("the hint " + text, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types pwd on the pay-password screen that the app opens for a result, and confirms it. */
+	private void typePwd(String pwd) throws Exception {
+		Activity set = host.run(10000, ui_OLPay_SetPwd.class);
+		((TextView) set.findViewById(R.id.inputView)).setText(pwd);
+		set.findViewById(R.id.btnNext).performClick();
+	}
+
+	/** Taps item which of the list dialog that the app shows. */
+	private void pickItem(int which) throws Exception {
+		waitFor("the choices", () -> ShadowDialog.getLatestDialog() instanceof YxdAlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
+	}
+
 	@Test
 	public void walletHomeShowsTheAccountAndItsBalance() throws Exception {
 		ui_OLPay_Main wallet = openWallet();
@@ -84,20 +115,25 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void paymentFromAUsersProfileShowsThePayee() throws Exception {
+	public void paymentToAnotherUserIsLeftUnpaid() throws Exception {
 		// ui_ChatUserInfo's pay button (IM.onShowPayMent): the user, no ident, his car and city
 		ui_OLPay_PayMent.showPayMent(main, "shipper01", null, "北京", true);
 		final Activity pay = host.run(10000, ui_OLPay_PayMent.class);
-		waitFor("the payee", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(pay, R.id.tvUser).length() > 0;
-			}
-		});
+		waitFor("the payee", () -> text(pay, R.id.tvUser).length() > 0);
 		assertEquals("shipper01 (李明)", text(pay, R.id.tvUser));
-		assertEquals("北京", text(pay, R.id.edtRemark));
-		assertEquals("微信支付", text(pay, R.id.tvPayType));
 		assertEquals("付款前请核对收款人的用户名和真实姓名，付款后资金直接进入对方钱包。", text(pay, R.id.tvHint));
+		pay.findViewById(R.id.tvPayType).performClick();
+		pickItem(0);
+		assertEquals("余额支付", text(pay, R.id.tvPayType));
+		((TextView) pay.findViewById(R.id.edtMenory)).setText("66.6");
+		((TextView) pay.findViewById(R.id.edtRemark)).setText("北京 押车费");
+		pay.findViewById(R.id.btnNext).performClick();
+		typePwd("135790");
+		// the server takes the password and records the order, which nothing pays here
+		assertTrue(hint("付款失败: (6) 订单P").endsWith("未支付：无法完成扣款"));
+		ListView lv = (ListView) host.tap(pay, R.id.btnList, ui_OLPay_PayList.class).findViewById(R.id.listview);
+		host.runUntilRows(lv, 2);
+		assertEquals("shipper01|付款|北京 押车费|¥66.60|", row(lv, 0, R.id.tvuser, R.id.tvstate, R.id.tvcontent, R.id.tvcost));
 	}
 
 	@Test
@@ -134,19 +170,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void extractShowsThePayoutCard() throws Exception {
+	public void withdrawalToThePayoutCardIsLeftUnpaid() throws Exception {
 		final Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
-		waitFor("the card", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(extract, R.id.tvCardNo).length() > 0;
-			}
-		});
+		waitFor("the card", () -> text(extract, R.id.tvCardNo).length() > 0);
 		assertEquals("当前可用金额1200.0元", text(extract, R.id.tvAccountMoney));
 		assertEquals("建设银行", text(extract, R.id.tvBank));
 		assertEquals("尾号 5678 银行卡", text(extract, R.id.tvCardNo));
-		assertEquals(View.GONE, extract.findViewById(R.id.imgRight).getVisibility());
 		assertTrue(text(extract, R.id.tvHint).startsWith("提现手续费: 每笔2元\n"));
+		((TextView) extract.findViewById(R.id.edtMenory)).setText("300.5");
+		extract.findViewById(R.id.btnNext).performClick();
+		typePwd("135790");
+		assertTrue(hint("提现失败, (6) 提现订单P").endsWith("未能转出：银行通道不可用"));
 	}
 
 	@Test
@@ -164,25 +198,30 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void bindingCardListsTheBranchesOfTheCardsBank() throws Exception {
-		openWallet();
-		// ui_OLPay_Extract opens it for a result while no payout card is bound
-		Activity bind = host.start(ui_OLPay_BindingCard.class, new Intent());
-		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227001111222233");
+	public void cardBoundFromTheWithdrawalBecomesItsPayoutCard() throws Exception {
+		// shipper02's wallet has no card yet
+		main = host.loginAs("shipper02", "246810");
+		final Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
+		waitFor("the cards", () -> extract.findViewById(R.id.layCard).hasOnClickListeners());
+		Activity bind = host.tap(extract, R.id.layCard, ui_OLPay_BindingCard.class);
+		((TextView) bind.findViewById(R.id.edtCardName)).setText("王强");
+		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText("37010219850615003X");
+		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227009876543210");
 		// what the city picker writes
 		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南省-郑州市");
 		bind.findViewById(R.id.tvBankName).performClick();
-		waitFor("the branches", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof YxdAlertDialog
-						&& ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("选择银行支行", dlg.getTitle().toString());
-		assertEquals("中国建设银行郑州金水支行", dlg.getItems()[0].toString());
-		assertEquals("中国建设银行郑州中原路支行", dlg.getItems()[1].toString());
+		// the branches of the card's bank in that city: 金水, 中原路
+		pickItem(1);
+		assertEquals("中国建设银行郑州中原路支行", text(bind, R.id.tvBankName));
+		((TextView) bind.findViewById(R.id.edtCardMobile)).setText("13000000055");
+		ViewGroup form = (ViewGroup) bind.findViewById(R.id.layBank).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		waitFor("the bound card", () -> host.top() == extract && text(extract, R.id.tvCardNo).length() > 0);
+		assertEquals("建设银行", text(extract, R.id.tvBank));
+		assertEquals("尾号 3210 银行卡", text(extract, R.id.tvCardNo));
+		// the withdrawal goes on to the pay password
+		((TextView) extract.findViewById(R.id.edtMenory)).setText("10");
+		host.tap(extract, R.id.btnNext, ui_OLPay_SetPwd.class);
 	}
 
 	@Test
@@ -195,33 +234,35 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void setPwdAsksForTheOldPayPassword() throws Exception {
-		Activity set = host.tap(openWallet(), R.id.tvPayPwd, ui_OLPay_SetPwd.class);
-		assertEquals("快付钱包 - 更改支付密码", text(set, R.id.tvName));
-		assertEquals("请输入原支付密码", text(set, R.id.tvHint));
-		assertEquals("下一步", text(set, R.id.btnNext));
-		// six boxes and the five lines between them
-		assertEquals(11, ((android.view.ViewGroup) set.findViewById(R.id.layRoot)).getChildCount());
+	public void payPasswordSetFirstIsTheOldOneOfTheNextChange() throws Exception {
+		// shipper02's wallet has no pay password yet: paying asks for one first
+		main = host.loginAs("shipper02", "246810");
+		Activity wallet = openWallet();
+		wallet.findViewById(R.id.btnPay).performClick();
+		assertEquals("请设置新支付密码(必须是6位数字)", text(host.run(10000, ui_OLPay_SetPwd.class), R.id.tvHint));
+		typePwd("520131");
+		typePwd("520131");
+		hint("支付密码设置成功");
+		ShadowToast.reset();
+		// a change takes it as the old password, which the server checks
+		assertEquals("请输入原支付密码", text(host.tap(wallet, R.id.tvPayPwd, ui_OLPay_SetPwd.class), R.id.tvHint));
+		typePwd("520131");
+		typePwd("131025");
+		typePwd("131025");
+		hint("支付密码设置成功");
 	}
 
 	@Test
-	public void payListShowsTheWalletsPayments() throws Exception {
+	public void payListShowsThePaymentsOfTheChosenType() throws Exception {
 		Activity list = host.tap(openWallet(), R.id.tvPayList, ui_OLPay_PayList.class);
 		final ListView lv = (ListView) list.findViewById(R.id.listview);
-		waitFor("the records", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= 3;
-			}
-		});
 		assertEquals("交易记录", text(list, R.id.tvName));
-		assertEquals(View.VISIBLE, list.findViewById(R.id.layAll).getVisibility());
-		int n = lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < n; i++)
-			rows.append(row(lv, i, R.id.tvuser, R.id.tvstate, R.id.tvcontent, R.id.tvtime, R.id.tvcost)).append('\n');
-		assertTrue(rows.toString(), rows.toString().contains("shipper01|收款|郑州-北京 钢材运费|2024-05-08 10:20|¥800.00|"));
-		assertTrue(rows.toString(), rows.toString().contains("|提现|提现到建设银行(尾号5678)|2024-05-09 16:05|¥300.00|"));
+		host.runUntilRows(lv, 3);
+		// the 收款 tab: the server lists only what others paid to driver01
+		list.findViewById(R.id.btnReceivables).performClick();
+		waitFor("the payments received", () -> rows(lv) == 1);
+		assertEquals("shipper01|收款|郑州-北京 钢材运费|2024-05-08 10:20|¥800.00|",
+				row(lv, 0, R.id.tvuser, R.id.tvstate, R.id.tvcontent, R.id.tvtime, R.id.tvcost));
 	}
 
 	@Test
@@ -254,30 +295,46 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void wchyListShowsTheGoodsTheDriverCarries() throws Exception {
+	public void wchyStateUpdateIsKeptByTheServer() throws Exception {
 		ListView lv = openCarriedGoods(2);
 		assertEquals("承运货物", text((Activity) lv.getContext(), R.id.tvName));
-		assertEquals("郑州市|深圳市|日用百货 / 9.5吨 / 郑州市金水区花园路|运费: 6200.00 元|到达目的地|",
-				row(lv, 0, R.id.tvfrom, R.id.tvto, R.id.tvvalue, R.id.tvprice, R.id.btnState));
 		assertEquals("郑州市|北京市|钢材 / 18.0吨 / 郑州市中原区建设路|运费: 4500.00 元|开始运货|",
 				row(lv, 1, R.id.tvfrom, R.id.tvto, R.id.tvvalue, R.id.tvprice, R.id.btnState));
+		lv.getAdapter().getView(1 + lv.getHeaderViewsCount(), null, lv).findViewById(R.id.btnState).performClick();
+		hint("订单状态更新成功");
+		// opened again, the list shows the state the server now keeps: loaded
+		((Activity) lv.getContext()).finish();
+		host.run(3000, phb.cet.ui_Main.class);
+		assertEquals("到达目的地|", row(openCarriedGoods(2), 1, R.id.btnState));
 	}
 
 	@Test
-	public void wchyHtShowsTheScannedOrder() throws Exception {
-		ListView lv = openCarriedGoods(2);
-		// the QR scanner answers the 15-digit order number
-		Intent result = new Intent();
-		result.putExtra("result", "202405140000003");
-		shadowOf((Activity) lv.getContext()).callOnActivityResult(0, Activity.RESULT_OK, result);
+	public void wchyContractMakesTheDriverTheCarrierOfTheScannedOrder() throws Exception {
+		final ListView lv = openCarriedGoods(2);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		((ViewGroup) ((Activity) lv.getContext()).findViewById(R.id.layTitle)).getChildAt(2).performClick();
+		Activity capture = host.run(10000, nortador.qrcode.ui_QRCodeCapture.class);
+		// what the scanner hands back when it reads the order's code: its 15-digit number
+		capture.setResult(Activity.RESULT_OK, new Intent().putExtra("result", "202405090000005"));
+		capture.finish();
 		Activity ht = host.run(10000, ui_OLPay_WCHY_HT.class);
-		assertTrue(ht instanceof ui_OLPay_WCHY_HT);
-		assertEquals("订单号码: 202405140000003", text(ht, R.id.tvgnum));
-		assertEquals("洛阳市", text(ht, R.id.tvfrom));
-		assertEquals("北京市", text(ht, R.id.tvto));
-		assertEquals("运费: 3800.00 元", text(ht, R.id.tvprice));
+		assertEquals("订单号码: 202405090000005", text(ht, R.id.tvgnum));
+		assertEquals("运费: 5200.00 元", text(ht, R.id.tvprice));
+		// name and ID card come from the driver's profile
 		assertEquals("张建国", text(ht, R.id.edtName));
-		assertEquals(View.VISIBLE, ht.findViewById(R.id.btnNext).getVisibility());
+		((TextView) ht.findViewById(R.id.edtXSZ)).setText("410100200812345");
+		((TextView) ht.findViewById(R.id.edtYYZ)).setText("410100012345");
+		((TextView) ht.findViewById(R.id.edtCYZGZ)).setText("410102198001010018");
+		((TextView) ht.findViewById(R.id.edtTel)).setText("13000000011");
+		((TextView) ht.findViewById(R.id.edtRoadNo)).setText("豫410100012345");
+		((TextView) ht.findViewById(R.id.edtVehicle)).setText("18");
+		// what the car-number picker writes
+		((TextView) ht.findViewById(R.id.edtTruckNo)).setText("豫A12345");
+		ht.findViewById(R.id.btnNext).performClick();
+		hint("提交成功");
+		waitFor("the order in the list", () -> rows(lv) == 3);
+		assertEquals("许昌市|广州市|瓷砖 / 25.0吨 / 许昌市魏都区许继大道|运费: 5200.00 元|开始运货|",
+				row(lv, 2, R.id.tvfrom, R.id.tvto, R.id.tvvalue, R.id.tvprice, R.id.btnState));
 	}
 
 	@Test
