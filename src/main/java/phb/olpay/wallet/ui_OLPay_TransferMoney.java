@@ -222,8 +222,8 @@ public class ui_OLPay_TransferMoney extends YxdActivity implements View.OnClickL
     	
     	showWaitDlg("正在处理中，请稍等...");
     	
-    	// The cast truncates toward zero, so 12.345 yuan (1234.5) is sent as "1234".
-    	ui_OLPay_Main.Pay.transferMoney(transferWayId, String.valueOf((int)menory), new INotifyEvent() {
+    	// Rounded to the fen, so 66.6 yuan (6659.999...) is sent as "6660".
+    	ui_OLPay_Main.Pay.transferMoney(transferWayId, String.valueOf(Math.round(menory)), new INotifyEvent() {
 			@Override
 			public void exec(Object sender) {
 				hideWaitDlg();
