@@ -495,8 +495,8 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
     int code = PtUser.User.getUploadImgStatusCode();
     // The status fetch is throttled: it runs only if more than 10000 ms have passed since the last
     // successful fetch. lastUpdateImageState is static, so reopening this screen within 10 s
-    // reuses the cached status instead of asking again.
-    mustGet = mustGet && (System.currentTimeMillis()-lastUpdateImageState>10000);
+    // reuses the cached status instead of asking again; an unknown status is always asked for.
+    mustGet = mustGet && (code<0 || System.currentTimeMillis()-lastUpdateImageState>10000);
     if (code==1)
     {
       mustGet=false;

@@ -459,6 +459,9 @@ public class ui_Logon extends YxdActivity {
 
 								if (PtUser.User.Info == null)
 									PtUser.User.Info = new UserInfoRec();
+								// the photo review state known so far is another user's
+								if (!obj.name.equals(PtUser.User.getUserName()))
+									PtUser.User.setUploadImgStatusCode(-1);
 								PtUser.User.setUserName(obj.name);
 								PtUser.User.setPassword(obj.pw);
 
