@@ -12,8 +12,9 @@ server.py - stands in for the app's back-end servers, which can't be had:
 Everything listens on 127.0.0.1 and keeps its state in memory, seeded from a small JSON file.
 
 Start: python3 stubs/server/server.py [--seed stubs/server/seed.json]
-It prints "stand-in server ready" once every port listens, one line per request it gets, and
-"UNKNOWN ..." for every request no handler knows (answered as failed). SIGTERM/SIGINT stop it.
+It prints "stand-in server ready" once every port listens, one line per request it gets (with
+the form of a POST), and "UNKNOWN ..." for every request no handler knows (answered as failed).
+SIGTERM/SIGINT stop it.
 
 This file holds the listeners, the framing and the dispatch. The handlers live in the modules
 h_<area>.py beside it, all imported at start; they `import server` and register with:
@@ -600,6 +601,8 @@ class HttpHandler(BaseHTTPRequestHandler):
         body = self.rfile.read(n) if n > 0 else b""
         where = "http %s %s:%d%s%s" % (self.command, host, port, path,
                                        "?" + u.query if u.query else "")
+        if body and "x-www-form-urlencoded" in (self.headers.get("Content-Type") or ""):
+            where += " " + short(body.decode("latin-1"))
         func = HTTP.get((port, host, path.lower())) or HTTP.get((port, None, path.lower()))
         if func is None:
             log("UNKNOWN " + where)

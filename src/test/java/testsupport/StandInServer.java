@@ -14,6 +14,8 @@ import java.net.Socket;
  */
 public final class StandInServer {
 	private static Process process;
+	/** what the server started here has printed: a line for each request it got */
+	private static final StringBuffer output = new StringBuffer();
 
 	private StandInServer() {
 	}
@@ -25,6 +27,11 @@ public final class StandInServer {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** The lines the server has printed since it started (a line for each request: what it got). */
+	public static String output() {
+		return output.toString();
 	}
 
 	public static synchronized void ensure() {
@@ -49,8 +56,10 @@ public final class StandInServer {
 				public void run() {
 					try {
 						String l;
-						while ((l = out.readLine()) != null)
+						while ((l = out.readLine()) != null) {
 							log.write((l + "\n").getBytes("UTF-8"));
+							output.append(l).append('\n');
+						}
 					} catch (Exception e) {
 					}
 				}

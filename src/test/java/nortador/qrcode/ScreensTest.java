@@ -73,14 +73,13 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void captureReadsACodeFromTheCameraAndMyQRCodeShowsThatUser() throws Exception {
+	public void captureInThePersonalCentreFindsTheScannedUser() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
-		Activity my = openMyQRCode();
-		assertTrue(my.findViewById(R.id.btnStart).performClick());
-		Activity capture = host.run(2000, ui_QRCodeCapture.class);
-		assertTrue(capture instanceof ui_QRCodeCapture);
+		host.tap(R.id.lay_User, phb.cet.ui_SelfInfo.class);
+		host.tap(R.id.imgQrcode, ui_MyQRCode.class);
+		Activity capture = host.tap(R.id.btnStart, ui_QRCodeCapture.class);
 
 		// one preview frame (NV21) with shipper01's code in it, drawn by the app's encoder
 		Field f = ui_QRCodeCapture.class.getDeclaredField("camera");
@@ -98,17 +97,11 @@ public class ScreensTest {
 				if ((code[y * side + x] & 0xFF) < 128)
 					frame[(top + y) * w + left + x] = 0x10;
 		shadowOf(camera).invokePreviewCallback(frame);
-		for (int i = 0; i < 20 && !capture.isFinishing(); i++)
-			host.run(100, null);
-		assertTrue(capture.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		Intent result = shadowOf(capture).getResultIntent();
-		assertEquals("shipper01", result.getExtras().getString("result"));
 
-		// the result goes back to the caller, which shows the scanned user
-		shadowOf(my).callOnActivityResult(0, Activity.RESULT_OK, result);
-		Activity user = host.run(3000, ui_ChatUserInfo.class);
+		// the code goes back to ui_MyQRCode, which looks the user up on the server and shows him
+		Activity user = host.run(5000, ui_ChatUserInfo.class);
 		assertTrue(user instanceof ui_ChatUserInfo);
+		assertTrue(capture.isDestroyed());
 		assertEquals("李明", ((TextView) user.findViewById(R.id.tvUserNick)).getText().toString());
 		assertEquals("北京顺达物流有限公司", ((TextView) user.findViewById(R.id.tvCorpName)).getText().toString());
 	}

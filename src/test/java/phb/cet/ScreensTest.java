@@ -33,6 +33,22 @@ import nortador.ui.YxdListView;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 import phb.data.LBMP;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Map;
+import nortador.ui.YxdAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import phb.data.PtConfig;
+import testsupport.StandInServer;
 
 /**
  * Each screen of phb.cet opens as the app opens it, and shows what its onCreate fills in (the
@@ -52,6 +68,57 @@ public class ScreensTest {
 
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Waits for the dialog titled title to show and returns it. */
+	private Dialog dialog(String title) throws Exception {
+		waitFor(title, () -> ShadowDialog.getLatestDialog() instanceof YxdAlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& title.equals(String.valueOf(((YxdAlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks item position of the list dialog on top. */
+	private static void pick(int position) {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, position, position);
+	}
+
+	/** Taps the cell that starts with name in the grid of the dialog on top. */
+	private static void tapCell(String name) {
+		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (text(grid.getAdapter().getView(i, null, grid), R.id.gridview_text).startsWith(name)) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError(name + " is not in the grid");
+	}
+
+	private void waitForToast(String text) throws Exception {
+		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until the stand-in server has logged a request with all the parts. */
+	private void received(String... parts) throws Exception {
+		waitFor(String.join(" ", parts), () -> StandInServer.output().lines().anyMatch(
+				l -> Arrays.stream(parts).allMatch(l::contains)));
+	}
+
+	/** The code of the SMS sent to mobile, as the screen keeps it (the stand-in sends no SMS). */
+	private String smsCode(Class<?> screen, String mobile) throws Exception {
+		Field f = screen.getDeclaredField("sc");
+		f.setAccessible(true);
+		waitFor("the SMS", () -> f.get(null) != null && ((Map<?, ?>) f.get(null)).containsKey(mobile));
+		return (String) ((Map<?, ?>) f.get(null)).get(mobile);
+	}
+
+	/** Logs out in the personal centre; the app goes back to its login screen. */
+	private Activity logOut() throws Exception {
+		host.tap(R.id.lay_User, ui_SelfInfo.class);
+		return host.tap(R.id.btnExitLogin, ui_Login.class);
 	}
 
 	@Test
@@ -82,12 +149,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void optionShowsTheGpsSettingsOfACarOwner() throws Exception {
+	public void optionKeepsTheChosenGpsInterval() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnSetting, ui_Option.class);
 		assertTrue(shown(a, R.id.layGPS));
 		assertFalse(((CheckBox) a.findViewById(R.id.chkGPS)).isChecked());
 		assertEquals("30 秒", text(a, R.id.tvGpsInterval));
+		a.findViewById(R.id.tvGpsInterval).performClick();
+		pick(2);
+		a.onBackPressed();
+		host.run(3000, ui_SelfInfo.class);
+		assertEquals("60 秒", text(host.tap(R.id.btnSetting, ui_Option.class), R.id.tvGpsInterval));
 	}
 
 	@Test
@@ -112,52 +184,105 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void selIconMarksTheCurrentIcon() throws Exception {
-		host.tap(R.id.lay_User, ui_SelfInfo.class);
+	public void selIconChangesTheUsersIcon() throws Exception {
+		Activity main = host.loginAs("driver02", "135790");
+		host.tap(main, R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.tvUserIcon, ui_SelIcon.class);
 		GridView grid = (GridView) a.findViewById(R.id.grid_view);
-		assertEquals(20, grid.getAdapter().getCount());
-		View first = grid.getAdapter().getView(0, null, grid);
-		assertEquals(View.VISIBLE, first.findViewById(R.id.item_sel).getVisibility());
+		// driver02's icon 6 is the third
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_sel).getVisibility());
+		grid.performItemClick(null, 5, 5);
+		a.findViewById(R.id.btnSave).performClick();
+		waitForToast("修改头像成功");
+		received("cs_User_ModifIcon(13) user=driver02 param={\"icon\":13} -> 1");
+		host.run(3000, ui_SelfInfo.class);
+		grid = (GridView) host.tap(R.id.tvUserIcon, ui_SelIcon.class).findViewById(R.id.grid_view);
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(5, null, grid).findViewById(R.id.item_sel).getVisibility());
 	}
 
 	@Test
-	public void bindMobileWaitsForAMobile() throws Exception {
-		host.tap(R.id.lay_User, ui_SelfInfo.class);
+	public void bindMobileBindsTheMobile() throws Exception {
+		// driver02 has no mobile bound yet
+		Activity main = host.loginAs("driver02", "135790");
+		host.tap(main, R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnBindMobile, ui_Bind_Mobile.class);
-		assertEquals("", text(a, R.id.editMobile));
 		assertFalse(a.findViewById(R.id.btnSendSms).isEnabled());
+		type(a, R.id.editMobile, "13000000066");
+		a.findViewById(R.id.btnSendSms).performClick();
+		type(a, R.id.editCode, smsCode(ui_Bind_Mobile.class, "13000000066"));
+		a.findViewById(R.id.btnBindMobile).performClick();
+		waitForToast("绑定成功");
+		assertTrue(a.isFinishing());
+		received("ChangeBDMobileno.asp Use_UniqueKey=45a002c97aef2949fdd36aaeea771e9c&BDMobileNo=13000000066 -> 200");
 	}
 
 	@Test
-	public void addMobileTakesTheCallersTitle() throws Exception {
-		Activity a = host.start(ui_AddMoblie.class, new Intent().putExtra("title", "增加手机号码"));
+	public void addMobileAddsAPhoneToChooseFrom() throws Exception {
+		Activity self = host.tap(R.id.lay_User, ui_SelfInfo.class);
+		self.findViewById(R.id.tvPhone).performClick();
+		dialog("手机号码").findViewById(R.id.btnNeutral).performClick();
+		Activity a = host.run(5000, ui_AddMoblie.class);
 		assertEquals("增加手机号码", text(a, R.id.tvName));
+		type(a, R.id.reg_phone, "13000000088");
+		a.findViewById(R.id.btnSendSms).performClick();
+		type(a, R.id.reg_sc, smsCode(ui_AddMoblie.class, "13000000088"));
+		a.findViewById(R.id.btnSubmit).performClick();
+		host.run(5000, ui_SelfInfo.class);
+		self.findViewById(R.id.tvPhone).performClick();
+		assertTrue(Arrays.asList(((YxdAlertDialog) dialog("手机号码")).getItems()).contains("13000000088"));
 	}
 
 	@Test
-	public void feedbackFillsTheUsersPhones() throws Exception {
+	public void feedbackSendsTheMessage() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnFeedBack, ui_Feedback.class);
 		assertEquals("13000000011,0371-55501111", text(a, R.id.edtPhone));
+		type(a, R.id.edtTitle, "找货很方便");
+		type(a, R.id.edtMsg, "希望增加更多城市");
+		a.findViewById(R.id.btnSend).performClick();
+		waitForToast("您的反馈信息提交成功，感谢");
+		assertTrue(a.isFinishing());
+		received("api.example:80/feedback/Doaddfeedback.asp Title=" + URLEncoder.encode("找货很方便", "GB2312") + "&Content="
+				+ URLEncoder.encode("希望增加更多城市", "GB2312"), "&Tel=13000000011%2C0371-55501111&", "&user=driver01&", "-> 200");
 	}
 
 	@Test
-	public void registerStartsWithTheFastRegistration() throws Exception {
-		Activity a = host.start(ui_Register.class, new Intent().putExtra("utype", 1));
-		assertEquals("车E通体验版", text(a, R.id.tvusertype));
+	public void registerANewUserAndLogInAsIt() throws Exception {
+		Activity login = logOut();
+		Activity a = host.tap(R.id.btnRegister, ui_Register.class);
 		assertTrue(text(a, R.id.tvcity), text(a, R.id.tvcity).contains("郑州"));
-		assertEquals("完善资料", text(a, R.id.btnMode));
-		assertTrue(shown(a, R.id.tvTip));
-		assertFalse(shown(a, R.id.layoutMore));
+		type(a, R.id.reg_phone, "13912345678");
+		// the fast registration takes the mobile's last six digits as the password
+		assertEquals("345678", text(a, R.id.reg_pwd));
+		a.findViewById(R.id.btnRegister).performClick();
+		dialog("注册成功").findViewById(R.id.btnPositive).performClick();
+		host.run(5000, ui_Login.class);
+		assertEquals("13912345678", text(login, R.id.edtUser));
+		login.findViewById(R.id.btnLogin).performClick();
+		Activity main = host.run(30000, ui_Main.class);
+		assertEquals("CET - 车主版(体验)", text(main, R.id.tvName));
 	}
 
 	@Test
-	public void reSetPwdAsksForTheUser() throws Exception {
-		Activity a = host.start(ui_ReSetPwd.class, new Intent().putExtra("user", "driver01"));
-		assertEquals("driver01", text(a, R.id.edtUser));
-		assertTrue(shown(a, R.id.layFirst));
-		assertFalse(shown(a, R.id.layNext));
+	public void reSetPwdAndLogInWithTheNewPassword() throws Exception {
+		Activity login = logOut();
+		type(login, R.id.edtUser, "shipper03");
+		Activity a = host.tap(R.id.tvRePwd, ui_ReSetPwd.class);
+		a.findViewById(R.id.btnNext).performClick();
+		// the server names the mobile bound to the user
+		waitFor("the bound mobile", () -> shown(a, R.id.layNext));
+		assertEquals("13000000077", text(a, R.id.tvTel));
+		a.findViewById(R.id.btnSendSms).performClick();
+		type(a, R.id.edtSC, smsCode(ui_ReSetPwd.class, "13000000077"));
+		type(a, R.id.edtIDCard, "370102198505050029");
+		type(a, R.id.edtPwd, "864200");
+		a.findViewById(R.id.btnSubmit).performClick();
+		waitForToast("恭喜，重置密码成功");
+		host.run(5000, ui_Login.class);
+		type(login, R.id.edtUser, "shipper03");
+		type(login, R.id.edtPwd, "864200");
+		login.findViewById(R.id.btnLogin).performClick();
+		assertTrue(host.run(30000, ui_Main.class) instanceof ui_Main);
 	}
 
 	@Test
@@ -170,25 +295,36 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void setCarStateShowsTheCertifiedCar() throws Exception {
+	public void setCarStateSendsTheStateAndDirection() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnCarState, ui_Set_Car_State.class);
 		assertEquals("车辆信息：豫A12345  平板车  9.6米  18.0吨  ", text(a, R.id.setting_car_state_car_info));
-		assertEquals("真实姓名：张建国", text(a, R.id.setting_car_state_car_user));
 		assertEquals("13000000011", text(a, R.id.btnSetMobile));
-		assertFalse(shown(a, R.id.btnGoAuth));
+		// loaded, heading for 洛阳
+		a.findViewById(R.id.setting_car_state_layout_true).performClick();
+		a.findViewById(R.id.btnAddLoc).performClick();
+		tapCell("河南");
+		tapCell("洛阳");
+		ShadowDialog.getLatestDialog().findViewById(R.id.msg_btnOk).performClick();
+		GridView grid = (GridView) a.findViewById(R.id.gvCity);
+		assertTrue(((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString().contains("洛阳"));
+		a.findViewById(R.id.btnSubmit).performClick();
+		waitForToast("更新状态成功");
+		received("mpc UsrCarSetStat [0, [410300], \"13000000011\"] -> {\"success\": 1}");
 	}
 
 	@Test
-	public void modifyCarInfoShowsTheCertifiedCar() throws Exception {
+	public void modifyCarInfoSendsTheChange() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		host.tap(R.id.btnCarState, ui_Set_Car_State.class);
 		Activity a = host.tap(R.id.btnGoModify, ui_ModifyCarInfo.class);
-		assertEquals("豫A12345", text(a, R.id.tvCarNumber));
-		assertEquals("平板车", text(a, R.id.tvCarType));
 		assertEquals("9.6", text(a, R.id.edtCarLength));
-		assertEquals("18.0", text(a, R.id.edtCarTonnage));
-		assertEquals("13000000011", text(a, R.id.edtMobile));
+		type(a, R.id.edtCarLength, "13");
+		a.findViewById(R.id.btnSubmit).performClick();
+		waitForToast("新的车辆信息已经提交成功，请耐心等待人工审核");
+		assertTrue(a.isFinishing());
+		received("client.example:80/feedback/Doaddfeedback.asp", URLEncoder.encode("修改为：豫A12345，平板车，13米，18.0吨，张建国", "GB2312"),
+				"&user=driver01&", "-> 200");
 	}
 
 	@Test
@@ -230,12 +366,88 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void authenticationOpensForAGoodsOwnerWithoutRealName() throws Exception {
+	public void authenticationSendsAGoodsOwnersApplication() throws Exception {
 		host.loginAs("shipper02", "246810");
+		// the app asks a user without a real name for it
 		Activity a = host.run(5000, ui_Authentication.class);
 		assertTrue(a instanceof ui_Authentication);
 		assertEquals("", text(a, R.id.edtRealName));
 		assertTrue(shown(a, R.id.lay_Goods));
+		type(a, R.id.edtRealName, "孙立");
+		type(a, R.id.edtIDCards, "410103197808080035");
+		type(a, R.id.edtCorpName, "济南通达货运部");
+		type(a, R.id.edtAddres, "济南市天桥区");
+		a.findViewById(R.id.btnSubmit).performClick();
+		waitForToast("认证资料已提交，请等待审核");
+		assertTrue(a.isFinishing());
+		received("ApplyRealNameAuth.asp Use_UniqueKey=7c2e9b4d1a6f4e3b8d5c0a9f8e7d6c5b&Use_RealName=" + URLEncoder.encode("孙立", "UTF-8")
+				+ "&Use_IDCardNo=410103197808080035&", "-> 200");
+	}
+
+	@Test
+	public void historyTrackPlaysTheOwnDevicesChosenRange() throws Exception {
+		// driver02's car is not certified yet: the personal centre offers the phone's own track
+		Activity main = host.loginAs("driver02", "135790");
+		host.tap(main, R.id.lay_User, ui_SelfInfo.class);
+		ui_History_Track track = (ui_History_Track) host.tap(R.id.btnPath, ui_History_Track.class);
+		assertEquals("我的历史轨迹", text(track, R.id.tvName));
+		// from three hours ago until now
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.HOUR_OF_DAY, -3);
+		track.findViewById(R.id.btnSelDateS).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH),
+				from.get(Calendar.DAY_OF_MONTH));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		track.findViewById(R.id.btnSelTimeS).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		track.findViewById(R.id.btnPlay).performClick();
+		waitFor("the track", () -> track.getStartPoint() != null);
+		assertEquals("开始播放", text(track, R.id.tvState));
+		// the phone stood at 34.5 from 290 to 100 minutes ago, then drove to 34.8
+		assertEquals(34.5, track.getStartPoint().latitude, 1e-6);
+		assertEquals(34.8, track.getEndPoint().latitude, 1e-6);
+		received("cs_Car_GetDatasForMobile", String.format("param=901234567890\\r\\n%tF %<tR:00", from));
+	}
+
+	@Test
+	public void carInfoOfANewCarOwnerUploadsTheCarAndPhotos() throws Exception {
+		// not yet reminded today: ui_Main asks the new car owner for his car
+		PtConfig.Config.ydt_LastHintCarInfo = 0;
+		host.loginAs("driver02", "135790");
+		Activity a = host.run(5000, ui_CarInfo.class);
+		assertTrue(a instanceof ui_CarInfo);
+		waitFor("the photo state", () -> shown(a, R.id.btnSave));
+		type(a, R.id.edtRealName, "赵新民");
+		type(a, R.id.edtIDCards, "410102199003030017");
+		a.findViewById(R.id.tvCarNumber).performClick();
+		Dialog number = ShadowDialog.getLatestDialog();
+		number.findViewById(R.id.carNumber_First).performClick();
+		tapCell("豫");
+		tapCell("A");
+		((TextView) number.findViewById(R.id.editLastFive)).setText("D5678");
+		number.findViewById(R.id.msg_btnOk).performClick();
+		a.findViewById(R.id.tvCarType).performClick();
+		pick(0);
+		type(a, R.id.edtCarLength, "6.8");
+		type(a, R.id.edtCarTonnage, "8");
+		// three photos from the gallery
+		File photo = new File(a.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		for (int id : new int[] { R.id.imgPICC, R.id.imgPICZ, R.id.imgPICID }) {
+			a.findViewById(id).performClick();
+			pick(1);
+			host.run(500, null);
+			host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			host.run(1000, null);
+		}
+		a.findViewById(R.id.btnSave).performClick();
+		waitForToast("保存车辆信息成功");
+		assertTrue(a.isFinishing());
+		received("upload {'ACT': 'Upload', 'USERNAME': 'driver02'", "'CP': '豫AD5678', 'CX': '平板', 'CC': 6.8", "'PICID': '<",
+				"'REALNAME': '赵新民', 'IDNO': '410102199003030017'} -> {'Result': True");
 	}
 
 	@After
@@ -245,7 +457,7 @@ public class ScreensTest {
 	}
 
 	private interface Check {
-		boolean ok();
+		boolean ok() throws Exception;
 	}
 
 	private void waitFor(String what, Check check) throws Exception {
