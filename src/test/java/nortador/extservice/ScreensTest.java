@@ -80,7 +80,10 @@ public class ScreensTest {
 		return titles;
 	}
 
-	private static ListView page(YxdActivityGroup a, int index) {
+	/** The list of page index, once the screen has its pages (a menu from the server). */
+	private ListView page(YxdActivityGroup a, int index) throws Exception {
+		for (int i = 0; i < 50 && a.getPageCount() <= index; i++)
+			host.run(100, null);
 		return (ListView) a.getView(index).findViewById(R.id.listview);
 	}
 
