@@ -57,12 +57,12 @@ struct region {
 
 static const struct region regions[] = {
 	{ 110000, "北京市",   100011, "北京",   39.9042, 116.4074 },
-	{ 110100, "市辖区",   1101,   "北京", 39.9042, 116.4074 },
+	{ 110100, "北京市",   1101,   "北京", 39.9042, 116.4074 },
 	{ 110101, "东城区",   0,      NULL,   39.9288, 116.4163 },
 	{ 110105, "朝阳区",   0,      NULL,   39.9219, 116.4436 },
 	{ 110108, "海淀区",   0,      NULL,   39.9593, 116.2981 },
 	{ 310000, "上海市",   100031, "上海",   31.2304, 121.4737 },
-	{ 310100, "市辖区",   3101,   "上海", 31.2304, 121.4737 },
+	{ 310100, "上海市",   3101,   "上海", 31.2304, 121.4737 },
 	{ 310101, "黄浦区",   0,      NULL,   31.2317, 121.4846 },
 	{ 310115, "浦东新区", 0,      NULL,   31.2213, 121.5447 },
 	{ 130000, "河北省",   100013, "河北",   38.0428, 114.5149 },
@@ -165,22 +165,6 @@ static const struct region *find_site(int site)
 	return NULL;
 }
 
-static int is_placeholder(const char *name)
-{
-	return strcmp(name, "市辖区") == 0 || strcmp(name, "县") == 0;
-}
-
-/* the name a place is shown by: a municipality's "市辖区" city level shows the province */
-static const char *own_name(const struct region *r)
-{
-	if (level_of(r->code) == 2 && is_placeholder(r->name)) {
-		const struct region *p = find_code(parent_code(r->code));
-		if (p != NULL)
-			return p->name;
-	}
-	return r->name;
-}
-
 static double dist_km(double lat1, double lng1, double lat2, double lng2)
 {
 	const double rad = 3.14159265358979323846 / 180.0;
@@ -277,13 +261,16 @@ static void put_full_name(struct sbuf *b, const struct region *r)
 	prov = find_code(r->code - r->code % 10000);
 	if (prov != NULL)
 		sb_puts(b, prov->name);
-	if (city != NULL && !is_placeholder(city->name))
+	if (city != NULL && (prov == NULL || strcmp(city->name, prov->name) != 0))
 		sb_puts(b, city->name);
 	if (lv == 3)
 		sb_puts(b, r->name);
 }
 
-/* children of a loc (loc <= 0: the provinces); never the node itself */
+/*
+ * children of a loc (loc <= 0: the provinces); never the node itself. A province is named by
+ * its short name (its site name), as CityData and getAddresEx add "省" or "市" to it.
+ */
 static jstring lookup_get_loc(JNIEnv *env, jint loc)
 {
 	struct sbuf b = { 0 };
@@ -302,7 +289,8 @@ static jstring lookup_get_loc(JNIEnv *env, jint loc)
 		if (!first)
 			sb_puts(&b, ",");
 		first = 0;
-		sb_printf(&b, "{\"id\":%d,\"name\":\"%s\",\"fullName\":\"", enc, r->name);
+		sb_printf(&b, "{\"id\":%d,\"name\":\"%s\",\"fullName\":\"", enc,
+			level_of(r->code) == 1 ? r->sitename : r->name);
 		put_full_name(&b, r);
 		sb_printf(&b, "\",\"site\":%d,\"iscity\":%d,\"loc\":%d}", r->site,
 			level_of(r->code) == 2 ? 1 : 0, enc);
@@ -314,7 +302,7 @@ static jstring lookup_get_loc(JNIEnv *env, jint loc)
 /*
  * Display names (bShowProv is a mode):
  *   0  full name with the province        "河南省郑州市金水区", "北京市朝阳区", "河南省"
- *   1  the place's own name                "金水区", "郑州市", "北京市" (for 市辖区), "河南省"
+ *   1  the place's own name                "金水区", "郑州市", "北京市", "河南省"
  *   2  the own name without its suffix     "金水", "郑州", "北京", "河南"
  *      (省/市/区/县 dropped from names longer than two characters)
  *   3  city and county, no province        "郑州市金水区", "北京市朝阳区", "郑州市", "河南省"
@@ -331,10 +319,10 @@ static jstring lookup_loc_name(JNIEnv *env, jint loc, jint mode)
 		size_t len;
 		switch (mode) {
 		case 1:
-			sb_puts(&b, own_name(r));
+			sb_puts(&b, r->name);
 			break;
 		case 2:
-			name = own_name(r);
+			name = r->name;
 			len = strlen(name);
 			/* each of these Chinese characters is 3 bytes in UTF-8 */
 			if (len > 6 && (strcmp(name + len - 3, "省") == 0
@@ -348,9 +336,9 @@ static jstring lookup_loc_name(JNIEnv *env, jint loc, jint mode)
 			if (level_of(r->code) == 3) {
 				const struct region *city = find_code(parent_code(r->code));
 				if (city != NULL)
-					sb_puts(&b, own_name(city));
+					sb_puts(&b, city->name);
 			}
-			sb_puts(&b, own_name(r));
+			sb_puts(&b, r->name);
 			break;
 		default:
 			put_full_name(&b, r);

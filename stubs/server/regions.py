@@ -11,12 +11,12 @@ import math
 # code, name, site (0 for counties), site name (None: same as name), lat, lng
 TABLE = [
     (110000, "北京市", 100011, "北京", 39.9042, 116.4074),
-    (110100, "市辖区", 1101, "北京", 39.9042, 116.4074),
+    (110100, "北京市", 1101, "北京", 39.9042, 116.4074),
     (110101, "东城区", 0, None, 39.9288, 116.4163),
     (110105, "朝阳区", 0, None, 39.9219, 116.4436),
     (110108, "海淀区", 0, None, 39.9593, 116.2981),
     (310000, "上海市", 100031, "上海", 31.2304, 121.4737),
-    (310100, "市辖区", 3101, "上海", 31.2304, 121.4737),
+    (310100, "上海市", 3101, "上海", 31.2304, 121.4737),
     (310101, "黄浦区", 0, None, 31.2317, 121.4846),
     (310115, "浦东新区", 0, None, 31.2213, 121.5447),
     (130000, "河北省", 100013, "河北", 38.0428, 114.5149),
@@ -77,16 +77,14 @@ def decode(loc):
 
 
 def full_name(code):
-    """the names from the province down, without the municipalities' "市辖区": 北京市朝阳区"""
+    """the names from the province down, a municipality's once: 北京市朝阳区"""
     parts = []
     for c in (code - code % 10000, code - code % 100, code):
         row = BY_CODE.get(c)
-        if row is None or (parts and parts[-1][0] == c):
+        if row is None or (parts and parts[-1] == row[1]):
             continue
-        if level(c) == 2 and row[1] == "市辖区":
-            continue
-        parts.append((c, row[1]))
-    return "".join(name for _, name in parts)
+        parts.append(row[1])
+    return "".join(parts)
 
 
 def site_name(site):

@@ -25,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nortador.ui.YxdActivityGroup;
 import nortador.ui.ex.YxdWebBrowse;
+import phb.cet.ydt.ui_YDT_Message;
 import phb.cet.ydt.utils.MpcService;
 import phb.data.PtUser;
 import testsupport.AppHost;
@@ -97,6 +99,38 @@ public class ScreensTest {
 		host.run(2000, null);
 		assertEquals("[我的位置] (郑州市)", text(a, R.id.tvFrom));
 		assertEquals("地图,线路", String.join(",", tabs(a)));
+	}
+
+	/** The items of the list dialog on top, then taps item which. */
+	private String pick(int which) throws Exception {
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			names.add(items.getAdapter().getItem(i));
+		items.performItemClick(null, which, which);
+		host.run(300, null);
+		return names.toString();
+	}
+
+	@Test
+	public void mileageQueryGoesBetweenTheCitiesOfAMessage() throws Exception {
+		Activity m = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		host.runUntilRows(list, 7);
+		// the row 洛阳市 → 北京市, after the four of Zhengzhou and the separator
+		list.performItemClick(null, list.getHeaderViewsCount() + 5, 0);
+		View mileage = null;
+		for (int i = 0; i < 50 && mileage == null; i++) {
+			host.run(100, null);
+			mileage = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive);
+		}
+		assertEquals("里程查询", ((TextView) mileage).getText().toString());
+		mileage.performClick();
+		assertEquals("[[我的位置], 河南省洛阳市, 北京市]", pick(1));
+		assertEquals("[[我的位置], 北京市]", pick(1));
+		pick(0);    // 不走高速
+		Activity a = host.run(5000, ui_MileageQuery.class);
+		assertEquals("[指定地区: 北京市]", text(a, R.id.tvTo));
 	}
 
 	@Test

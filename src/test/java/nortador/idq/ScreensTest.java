@@ -148,8 +148,8 @@ public class ScreensTest {
 	public void checkJszSendsTheCheck() throws Exception {
 		Activity a = openFromIdqMain(JSZ, ui_Check_JSZ.class);
 		// as the province dialog sets it: the name, and its index as the tag
-		type(a, R.id.edtCode, "河南省");
-		a.findViewById(R.id.edtCode).setTag(Arrays.asList(CityManage.getProvincesAsStringArray()).indexOf("河南省"));
+		type(a, R.id.edtCode, "河南");
+		a.findViewById(R.id.edtCode).setTag(Arrays.asList(CityManage.getProvincesAsStringArray()).indexOf("河南"));
 		type(a, R.id.edtIDCard, "410105199003150035");
 		type(a, R.id.edtName, "王磊");
 		assertEquals("OK，驾驶证核查已提交，请稍后查看核查结果", check(a));

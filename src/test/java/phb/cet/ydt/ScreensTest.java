@@ -141,7 +141,7 @@ public class ScreensTest {
 		a.findViewById(R.id.from_layout).performClick();
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		GridView places = (GridView) picker.findViewById(R.id.can_select_view);
-		pickPlace(places, "山东省");
+		pickPlace(places, "山东");
 		pickPlace(places, "青岛市");
 		pickPlace(places, "全青岛市");
 		pickPlace((GridView) picker.findViewById(R.id.selected_view), "郑州市");
@@ -180,10 +180,30 @@ public class ScreensTest {
 		assertEquals("已加载1条(~1)", text(a, R.id.tvCount));
 	}
 
+	/** Adds a destination through the city picker: its province, whose one city the picker fills in, then OK. */
+	private void addTo(Activity a, String province) throws Exception {
+		a.findViewById(R.id.btnAddTo).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) d.findViewById(R.id.grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (province.equals(text(grid.getAdapter().getView(i, null, grid), R.id.gridview_text)))
+				grid.performItemClick(null, i, i);
+		d.findViewById(R.id.msg_btnOk).performClick();
+	}
+
 	@Test
-	public void singleSearchNewStartsFromMyCity() throws Exception {
+	public void singleSearchNewFindsTheMessagesToBeijingAndShanghai() throws Exception {
 		Activity a = host.tap(R.id.lay_BFind, ui_YDT_SingleSearch_New.class);
 		assertEquals("河南郑州市", text(a, R.id.tvForm));
+		addTo(a, "北京");
+		addTo(a, "上海");
+		assertEquals("北京市,上海市", text(a, R.id.tvTo));
+		Activity m = host.tap(a, R.id.btnSubmit, ui_YDT_Main.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		host.runUntilRows(list, 2);
+		assertEquals(2, rows(list));
+		assertTrue(cell(list, 0, R.id.msg).startsWith("河南省郑州市->北京市朝阳区,"));
+		assertTrue(cell(list, 1, R.id.msg).startsWith("河南省郑州市金水区->上海市浦东新区,"));
 	}
 
 	@Test
@@ -194,7 +214,7 @@ public class ScreensTest {
 		assertEquals("13000000011", text(a, R.id.tvPhone));
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("郑州市 → 北京市 (货源)", cell(list, 0, R.id.from) + " → " + cell(list, 0, R.id.to) + " (" + cell(list, 0, R.id.cat) + ")");
+		assertEquals("郑州市 → 北京 (货源)", cell(list, 0, R.id.from) + " → " + cell(list, 0, R.id.to) + " (" + cell(list, 0, R.id.cat) + ")");
 	}
 
 	@Test
@@ -206,7 +226,7 @@ public class ScreensTest {
 		Activity a = host.run(10000, ui_YDT_LineMsg.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		host.runUntilRows(list, 1);
-		assertEquals("郑州市 - 北京市", text(a, R.id.tvName));
+		assertEquals("郑州市 - 北京", text(a, R.id.tvName));
 		assertEquals(1, rows(list));
 		assertEquals("河南省郑州市->北京市朝阳区,普货18吨，求9.6米平板车，运费4500元，马上装车", cell(list, 0, R.id.msg));
 	}
@@ -216,7 +236,7 @@ public class ScreensTest {
 		Activity a = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
 		host.run(1000, null);
 		assertEquals("发布车源", text(a, R.id.tvName));
-		assertEquals("河南省-郑州市", text(a, R.id.btnFrom));
+		assertEquals("河南-郑州市", text(a, R.id.btnFrom));
 		assertEquals("9.6", text(a, R.id.edtCarLength));
 		assertEquals("18.0", text(a, R.id.edtCarTonnage));
 		assertEquals("平板车", text(a, R.id.tvCarType));

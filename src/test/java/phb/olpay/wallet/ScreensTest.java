@@ -170,7 +170,7 @@ public class ScreensTest {
 		Activity bind = host.start(ui_OLPay_BindingCard.class, new Intent());
 		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227001111222233");
 		// what the city picker writes
-		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南省-郑州市");
+		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南-郑州市");
 		bind.findViewById(R.id.tvBankName).performClick();
 		waitFor("the branches", new Callable<Boolean>() {
 			@Override
