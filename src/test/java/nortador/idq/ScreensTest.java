@@ -135,9 +135,9 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void checkXszSendsTheCheck() throws Exception {
+	public void checkXszSendsTheCheckOfAHunanPlate() throws Exception {
 		Activity a = openFromIdqMain(XSZ, ui_Check_XSZ.class);
-		type(a, R.id.edtCarNo, "豫A55555");
+		type(a, R.id.edtCarNo, "湘A55555");
 		type(a, R.id.edtCarType, "重型货车");
 		type(a, R.id.edtCJY4B, "4321");
 		type(a, R.id.edtFDJY, "E1234567");
