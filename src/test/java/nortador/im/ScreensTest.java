@@ -115,6 +115,17 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void chatOffersToAddTheUserWhoIsNoFriend() throws Exception {
+		waitForMessage();
+		Activity chat = openFromMsgView("李明", ui_Chat.class);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_top).getVisibility());
+		assertEquals("加为好友", text(chat, R.id.button_addtofirend));
+		assertTrue(chat.findViewById(R.id.button_addtofirend).performClick());
+		assertEquals(View.GONE, chat.findViewById(R.id.rl_top).getVisibility());
+		assertTrue(PtFirendList.LinkMan.existFriend("shipper01"));
+	}
+
+	@Test
 	public void sysMsgOpensFromTheMessageList() throws Exception {
 		Activity a = openFromMsgView("系统信息", ui_Chat_SysMsg.class);
 		assertTrue(a instanceof ui_Chat_SysMsg);

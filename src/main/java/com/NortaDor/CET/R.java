@@ -1791,6 +1791,8 @@ public final class R {
         public static final int xlistview_footer_content=0x7f0b02ac;
         public static final int xlistview_footer_hint_textview=0x7f0b02ae;
         public static final int xlistview_footer_progressbar=0x7f0b02ad;
+        public static final int rl_top=0x7f0b02b3;
+        public static final int button_addtofirend=0x7f0b02b4;
     }
     public static final class layout {
         public static final int grid_face_item=0x7f030000;
