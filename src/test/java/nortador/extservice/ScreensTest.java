@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nortador.ui.YxdActivityGroup;
 import nortador.ui.ex.YxdWebBrowse;
+import phb.cet.ydt.ui_YDT_Message;
 import phb.cet.ydt.utils.MpcService;
 import phb.data.PtUser;
 import testsupport.AppHost;
@@ -145,6 +146,38 @@ public class ScreensTest {
 		assertTrue(text(a, R.id.tvJL), m.find());
 		// 113 km as the crow flies, times the road factor
 		assertTrue(m.group(1), Double.parseDouble(m.group(1)) > 113 && Double.parseDouble(m.group(1)) < 200);
+	}
+
+	/** The items of the list dialog on top. */
+	private static String items() {
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			names.add(items.getAdapter().getItem(i));
+		return names.toString();
+	}
+
+	@Test
+	public void mileageQueryGoesBetweenTheCitiesOfAMessage() throws Exception {
+		Activity m = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		host.runUntilRows(list, 7);
+		// the row 洛阳市 → 北京市, after the four of Zhengzhou and the separator
+		list.performItemClick(null, list.getHeaderViewsCount() + 5, 0);
+		View mileage = null;
+		for (int i = 0; i < 50 && mileage == null; i++) {
+			host.run(100, null);
+			mileage = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive);
+		}
+		assertEquals("里程查询", ((TextView) mileage).getText().toString());
+		mileage.performClick();
+		assertEquals("[[我的位置], 河南省洛阳市, 北京市]", items());
+		pickItem(1);
+		assertEquals("[[我的位置], 北京市]", items());
+		pickItem(1);
+		pickItem(0);    // 不走高速
+		Activity a = host.run(5000, ui_MileageQuery.class);
+		assertEquals("[指定地区: 北京市]", text(a, R.id.tvTo));
 	}
 
 	/** Picks the point lat/lng for the side (view id) of the mileage query a on the map. */

@@ -222,7 +222,7 @@ public class ScreensTest {
 		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText("37010219850615003X");
 		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227009876543210");
 		// what the city picker writes
-		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南省-郑州市");
+		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南-郑州市");
 		bind.findViewById(R.id.tvBankName).performClick();
 		// the branches of the card's bank in that city: 金水, 中原路
 		pickItem(1);
