@@ -128,7 +128,7 @@ public class MpcTaskManage extends MpcTaskBase implements IMpcService {
 					}
 					onMsgFilteQueryObj_A.context=context;
 					onMsgFilteQueryObj_A.callback = onMsgFilteQueryCallBack;
-					// Queues A and B are both sent with category 2 and the same from_to array.
+					// Queue A asks for the cargo (2) and queue B for the cars (1) of the same from_to array.
 					onMsgFilteQueryObj_A.cat=2;
 					onMsgFilteQueryObj_A.from_to=msgFilteQueryFromTo;
 					addTask(onMsgFilteQueryObj_A);
@@ -138,7 +138,7 @@ public class MpcTaskManage extends MpcTaskBase implements IMpcService {
 					}
 					onMsgFilteQueryObj_B.context=context;
 					onMsgFilteQueryObj_B.callback = onMsgFilteQueryCallBack;
-					onMsgFilteQueryObj_B.cat=2;
+					onMsgFilteQueryObj_B.cat=1;
 					onMsgFilteQueryObj_B.from_to=msgFilteQueryFromTo;
 					addTask(onMsgFilteQueryObj_B);
 					

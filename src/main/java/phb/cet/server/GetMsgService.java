@@ -195,6 +195,7 @@ public class GetMsgService extends GetMsgServiceBase {
 		checkFlashExit();
 		// Replaces a thread that has died as well as a missing one.
 		if (thread == null || !thread.isAlive()) {
+			threadDisable = false;
 			thread = new Thread() {
 				public void run() {
 					MLog.d("GetMsgService", "服务线程开启成功.");
@@ -242,6 +243,8 @@ public class GetMsgService extends GetMsgServiceBase {
 	
 	private void stopThread() {
 		threadDisable = true;
+		if (thread != null)
+			thread.interrupt();
 	}
 	
 	private void threadRun(boolean netOk) {

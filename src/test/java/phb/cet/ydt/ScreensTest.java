@@ -12,12 +12,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NortaDor.CET.R;
+import com.cyderia.mpctask.MpcMsgHistory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,13 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import nortador.ui.YxdSelectCity;
 import phb.cet.ydt.data.LocationItem;
 import phb.cet.ydt.data.OptionData;
 import phb.cet.ydt.message.SearchItem;
 import phb.cet.ydt.utils.MpcService;
-import phb.data.CargoLines;
-import phb.data.PtConfig;
-import phb.data.PtUser;
+import phb.data.SelectCity;
 import testsupport.AppHost;
 
 /**
@@ -56,11 +57,15 @@ public class ScreensTest {
 	}
 
 	/**
-	 * The app's services end with the test: each test has an Application of its own, and a service
-	 * left running would hand the old one to the app's statics (e.g. the MPC task's context).
+	 * The app's services end with the test, and the user leaves the feed (back ends its refresh
+	 * timer): each test has an Application of its own, and a service or timer left running would
+	 * hand the old one to the app's statics (e.g. the MPC task's context).
 	 */
 	@After
 	public void stopServices() {
+		Activity feed = host.find(ui_YDT_Message.class);
+		if (feed != null)
+			feed.onBackPressed();
 		for (Service s : host.services)
 			s.onDestroy();
 	}
@@ -71,12 +76,6 @@ public class ScreensTest {
 		ListView items = (ListView) d.findViewById(R.id.lstView);
 		items.performItemClick(items.getChildAt(which), which, which);
 		host.run(300, null);
-	}
-
-	/** A subscribed line 郑州 -> 北京 (cargo), as ui_SelLine hands it to ui_YDT_CustomMain. */
-	private void subscribeLine() {
-		CargoLines.Add(410100, 110000, 2);
-		CargoLines.Save(PtConfig.Config.AutoCargo, PtUser.User.getUserName());
 	}
 
 	@Test
@@ -109,9 +108,13 @@ public class ScreensTest {
 
 	/** Taps the cell named name of a grid of the place picker. */
 	private static void pickPlace(GridView grid, String name) {
+		Object a = grid.getAdapter();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			Object item = grid.getAdapter().getItem(i);
-			String n = item instanceof LocationItem ? ((LocationItem) item).name : MpcService.locIdToName2((Integer) item);
+			String n = item instanceof LocationItem ? ((LocationItem) item).name
+					: a instanceof SelectCity.GridViewAdapter ? ((SelectCity.GridViewAdapter) a).getdata(i)
+					: a instanceof YxdSelectCity.YxdGridViewAdapter ? ((YxdSelectCity.YxdGridViewAdapter) a).getdata(i)
+					: MpcService.locIdToName2((Integer) item);
 			if (name.equals(n)) {
 				grid.performItemClick(null, i, i);
 				return;
@@ -161,19 +164,66 @@ public class ScreensTest {
 		assertTrue(data, data.contains("孙立") && data.contains("青岛港联物流有限公司"));
 	}
 
+	/** Picks province and city in the place picker (SelectCity, YxdSelectCity) inside parent. */
+	private void pickCity(View parent, String province, String city) throws Exception {
+		CheckBox provinces = (CheckBox) parent.findViewById(R.id.chkbtn_province);
+		if (!provinces.isChecked())
+			provinces.performClick();
+		GridView grid = (GridView) parent.findViewById(R.id.grid_view);
+		pickPlace(grid, province);
+		pickPlace(grid, city);
+	}
+
+	/** Picks the city in the ui_SelCity that button of the screen on top opens, back on that screen. */
+	private void selCity(int button, String province, String city) throws Exception {
+		Activity p = host.top();
+		pickCity(host.tap(button, phb.cet.ui_SelCity.class).getWindow().getDecorView(), province, city);
+		host.tap(R.id.btnSubmit, p.getClass());
+	}
+
+	/** The cargo form of shipper01, filled: 20 吨 of 普货 from Guangzhou to city, with remark. */
+	private Activity cargoForm(String province, String city, String remark) throws Exception {
+		host.loginAs("shipper01", "654321");
+		Activity p = host.tap(R.id.lay_FaBuHY, ui_YDT_PutMsg.class);
+		selCity(R.id.btnFrom, "广东省", "广州市");
+		selCity(R.id.btnTo, province, city);
+		assertEquals("广东省-广州市 → " + province + "-" + city, text(p, R.id.btnFrom) + " → " + text(p, R.id.btnTo));
+		((EditText) p.findViewById(R.id.edtNeedNum)).setText("20");
+		((EditText) p.findViewById(R.id.edtComment)).setText(remark);
+		return p;
+	}
+
+	/** Searches key in the single search on top and runs until ui_YDT_Main lists what it finds. */
+	private ListView singleSearch(String key) throws Exception {
+		((EditText) host.top().findViewById(R.id.edtKey)).setText(key);
+		ListView list = (ListView) host.tap(R.id.btnSubmit, ui_YDT_Main.class).findViewById(R.id.listview);
+		host.runUntilRows(list, 1);
+		return list;
+	}
+
 	@Test
-	public void singleSearchStartsFromMyCity() throws Exception {
-		Activity a = host.tap(R.id.lay_SFind, ui_YDT_SingleSearch.class);
-		assertEquals("出发地: 郑州市", text(a, R.id.btnFrom));
+	public void cargoPublishedByAShipperIsFoundByADriversSingleSearch() throws Exception {
+		Activity p = cargoForm("河南省", "郑州市", "木箱包装");
+		publishOnce(p).findViewById(R.id.btnNegative).performClick();    // 完成
+		host.run(300, null);
+		// a driver searches from there
+		host.loginAs("driver01", "123456");
+		Activity s = host.tap(R.id.lay_SFind, ui_YDT_SingleSearch.class);
+		assertEquals("出发地: 郑州市", text(s, R.id.btnFrom));
+		s.findViewById(R.id.btnFrom).performClick();
+		pickCity(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "广东", "广州市");
+		assertEquals("出发地: 广东广州市", text(s, R.id.btnFrom));
+		ListView list = singleSearch("木箱");
+		assertEquals(1, rows(list));
+		assertEquals("广东省广州市->河南省郑州市,普货20吨，木箱包装", cell(list, 0, R.id.msg));
+		assertEquals("货源", cell(list, 0, R.id.cat));
 	}
 
 	@Test
 	public void mainListsWhatTheSingleSearchFinds() throws Exception {
-		Activity s = host.tap(R.id.lay_SFind, ui_YDT_SingleSearch.class);
-		((EditText) s.findViewById(R.id.edtKey)).setText("北京");
-		Activity a = host.tap(R.id.btnSubmit, ui_YDT_Main.class);
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		host.runUntilRows(list, 1);
+		host.tap(R.id.lay_SFind, ui_YDT_SingleSearch.class);
+		ListView list = singleSearch("北京");
+		Activity a = host.top();
 		assertEquals(1, rows(list));
 		assertEquals("河南省郑州市->北京市朝阳区,普货18吨，求9.6米平板车，运费4500元，马上装车", cell(list, 0, R.id.msg));
 		assertEquals("货源", cell(list, 0, R.id.cat));
@@ -187,75 +237,150 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void customMainShowsMySubscribedLine() throws Exception {
-		subscribeLine();
-		Activity a = host.tap(R.id.lay_PeiHuo, ui_YDT_CustomMain.class);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.layFirst).getVisibility());
-		assertEquals("13000000011", text(a, R.id.tvPhone));
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("郑州市 → 北京市 (货源)", cell(list, 0, R.id.from) + " → " + cell(list, 0, R.id.to) + " (" + cell(list, 0, R.id.cat) + ")");
-	}
-
-	@Test
-	public void lineMsgListsTheMessagesOfTheLine() throws Exception {
-		subscribeLine();
-		Activity c = host.tap(R.id.lay_PeiHuo, ui_YDT_CustomMain.class);
+	public void customMainWatchesANewLineAndLineMsgReadsItsMessages() throws Exception {
+		// without a line yet, 智能配货 asks a shipper for one: cars from here to Shijiazhuang
+		host.loginAs("shipper01", "654321");
+		Activity l = host.tap(R.id.lay_PeiHuo, phb.cet.ui_SelLine.class);
+		l.findViewById(R.id.tvLineType).performClick();
+		pickItem(0);    // 车源
+		pickCity(l.findViewById(R.id.layTo), "河北省", "石家庄市");
+		Activity c = host.tap(l, R.id.btnSubmit, ui_YDT_CustomMain.class);
 		ListView lines = (ListView) c.findViewById(R.id.listview);
+		assertEquals(1, lines.getAdapter().getCount());
+		assertEquals("郑州市 → 石家庄市 (车源)", cell(lines, 0, R.id.from) + " → " + cell(lines, 0, R.id.to) + " (" + cell(lines, 0, R.id.cat) + ")");
+		// once started, the server's count of the line's messages marks it new
+		c.findViewById(R.id.btnStart).performClick();
+		for (int i = 0; i < 150 && lines.getAdapter().getView(0, null, lines).findViewById(R.id.newMsg).getVisibility() != View.VISIBLE; i++)
+			host.run(100, null);
+		assertEquals(View.VISIBLE, lines.getAdapter().getView(0, null, lines).findViewById(R.id.newMsg).getVisibility());
+		// the line's messages
 		lines.performItemClick(null, 0, 0);
 		Activity a = host.run(10000, ui_YDT_LineMsg.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		host.runUntilRows(list, 1);
-		assertEquals("郑州市 - 北京市", text(a, R.id.tvName));
+		assertEquals("郑州市 - 石家庄市", text(a, R.id.tvName));
 		assertEquals(1, rows(list));
-		assertEquals("河南省郑州市->北京市朝阳区,普货18吨，求9.6米平板车，运费4500元，马上装车", cell(list, 0, R.id.msg));
+		assertEquals("河南省郑州市->北京市,河北省石家庄市,9.6米平板车，载重18吨，求货", cell(list, 0, R.id.msg));
+		host.tap(a, R.id.btnBack, ui_YDT_CustomMain.class).findViewById(R.id.btnStop).performClick();
+	}
+
+	/** Submits the form on top once (no repeats) and runs until the app says 发布成功. */
+	private Dialog publishOnce(Activity form) throws Exception {
+		form.findViewById(R.id.btnSubmit).performClick();
+		pickItem(0);    // 发布1次，不重发
+		return dialogTitled("发布成功");
 	}
 
 	@Test
-	public void putMsgShowsTheCarFormFilledFromMyCar() throws Exception {
-		Activity a = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
-		host.run(1000, null);
-		assertEquals("发布车源", text(a, R.id.tvName));
-		assertEquals("河南省-郑州市", text(a, R.id.btnFrom));
-		assertEquals("9.6", text(a, R.id.edtCarLength));
-		assertEquals("18.0", text(a, R.id.edtCarTonnage));
-		assertEquals("平板车", text(a, R.id.tvCarType));
-		assertEquals("13000000011", text(a, R.id.tvTel));
-		assertEquals("河南 - 郑州市", text(a, R.id.tvPut));
-	}
-
-	@Test
-	public void putMsgHistoryListsWhatIPublished() throws Exception {
+	public void carPublishedByADriverIsRecommendedInAShippersFeed() throws Exception {
 		Activity p = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
 		host.run(1000, null);
-		p.findViewById(R.id.btnSubmit).performClick();
-		pickItem(0);    // 发布1次，不重发
-		for (int i = 0; i < 50 && !"发布成功".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText()); i++)
+		// the form comes filled from my car and where I am
+		assertEquals("河南省-郑州市", text(p, R.id.btnFrom));
+		assertEquals("河南 - 郑州市", text(p, R.id.tvPut));
+		((EditText) p.findViewById(R.id.edtComment)).setText("今天空车回程");
+		publishOnce(p).findViewById(R.id.btnNegative).performClick();    // 完成
+		host.run(300, null);
+		// a shipper in Zhengzhou finds the car among the cars his feed recommends
+		host.loginAs("shipper01", "654321");
+		Activity a = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+		a.findViewById(R.id.btnCars).performClick();
+		ListView cars = (ListView) a.findViewById(R.id.recommend_listview);
+		for (int i = 0; i < 50 && cars.getAdapter().getCount() == 0; i++)
 			host.run(100, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();    // 继续发布
-		Activity a = host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class);
-		ListView list = (ListView) a.findViewById(R.id.listview);
-		assertEquals("历史记录 - 车源", text(a, R.id.tvName));
-		assertEquals(1, rows(list));
-		assertEquals("车源", cell(list, 0, R.id.cat));
-		assertEquals("正常", cell(list, 0, R.id.state));
-		assertEquals("河南省郑州市->全国,9.6米平板车，载重18吨，求货", cell(list, 0, R.id.msg));
+		SearchItem car = (SearchItem) cars.getAdapter().getItem(0);
+		assertEquals("河南省郑州市->全国,9.6米平板车，载重18吨，求货，今天空车回程", car.content);
+		assertEquals(View.VISIBLE, cars.getVisibility());
+	}
+
+	/** Runs until row 0 of the list shows state. */
+	private void runUntilState(ListView list, String state) throws Exception {
+		for (int i = 0; i < 50 && !(rows(list) > 0 && state.equals(cell(list, 0, R.id.state))); i++)
+			host.run(100, null);
+		assertEquals(state, cell(list, 0, R.id.state));
+	}
+
+	/** The server's id of the first message of the history list. */
+	private static long firstId(ListView list) {
+		return ((MpcMsgHistory.UserNewMsgItem) list.getAdapter().getItem(list.getHeaderViewsCount())).id;
+	}
+
+	/** The state of message id as the server answers its contact (-1: gone). */
+	private static int serverState(long id) {
+		com.alibaba.fastjson.JSONObject r = com.alibaba.fastjson.JSON.parseObject(com.cyderia.mpc.MpClnt.MsgGetExInfo(id, ""));
+		return r.getIntValue("success") == 1 ? r.getIntValue("state") : -1;
 	}
 
 	@Test
-	public void goodManagerListsTheChosenGoods() throws Exception {
-		Activity m = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+	public void putMsgHistoryDealsResendsAndDeletesWhatIPublished() throws Exception {
+		Activity p = cargoForm("贵州省", "贵阳市", "整车配送");
+		publishOnce(p).findViewById(R.id.btnPositive).performClick();    // 继续发布
+		Activity a = host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals("历史记录 - 货源", text(a, R.id.tvName));
+		assertEquals(1, rows(list));
+		assertEquals("广东省广州市->贵州省贵阳市,普货20吨，整车配送", cell(list, 0, R.id.msg));
+		assertEquals("正常", cell(list, 0, R.id.state));
+		long first = firstId(list);
+		assertEquals(0, serverState(first));
+		// deal
+		a.findViewById(R.id.btnEdit).performClick();
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		a.findViewById(R.id.btnDeal).performClick();
+		runUntilState(list, "已成交");
+		assertEquals(1, serverState(first));
+		// resend: the server takes it as a new message
+		a.findViewById(R.id.btnReSend).performClick();
+		pickItem(0);
+		runUntilState(list, "正常");
+		long again = firstId(list);
+		assertTrue(again > first);
+		assertEquals(0, serverState(again));
+		// delete
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		a.findViewById(R.id.btnDelete).performClick();
+		for (int i = 0; i < 50 && rows(list) > 0; i++)
+			host.run(100, null);
+		assertEquals(0, rows(list));
+		assertEquals(-1, serverState(again));
+	}
+
+	/** Taps the view under root that shows text. */
+	private static boolean tapText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root.performClick();
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				if (tapText(((android.view.ViewGroup) root).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The goods grid of the condition picker, opened from screen m. */
+	private GridView goodsPicker(Activity m) throws Exception {
 		m.findViewById(R.id.condition_layout).performClick();
 		host.run(300, null);
-		// the last goods of the condition picker is 自定义
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		GridView goods = (GridView) picker.findViewById(R.id.can_select_view);
+		return (GridView) picker.findViewById(R.id.can_select_view);
+	}
+
+	@Test
+	public void goodManagerKeepsACustomGoods() throws Exception {
+		Activity m = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+		// the last goods of the condition picker is 自定义
+		GridView goods = goodsPicker(m);
 		goods.performItemClick(null, goods.getAdapter().getCount() - 1, 0);
 		Activity a = host.run(10000, ui_YDT_Good_Manager.class);
-		assertTrue(a instanceof ui_YDT_Good_Manager);
-		host.run(1000, null);    // the goods load in the background
 		GridView chosen = (GridView) a.findViewById(R.id.goods_manager_selected);
+		for (int i = 0; i < 50 && chosen.getAdapter().getCount() == 0; i++)
+			host.run(100, null);    // the goods load in the background
 		assertEquals(OptionData.GOODS.length, chosen.getAdapter().getCount());
-		assertEquals("重货", ((TextView) chosen.getAdapter().getView(0, null, chosen).findViewById(R.id.item_goods_manager_content)).getText().toString());
+		((EditText) a.findViewById(R.id.goods_manager_define)).setText("红木");
+		assertTrue(tapText(a.getWindow().getDecorView(), "添加"));
+		assertEquals(OptionData.GOODS.length + 1, chosen.getAdapter().getCount());
+		assertTrue(tapText(a.getWindow().getDecorView(), "保存"));
+		assertEquals(m, host.run(10000, ui_YDT_Message.class));
+		// the picker now offers it first
+		assertEquals("红木", goodsPicker(m).getAdapter().getItem(0));
 	}
 }
