@@ -236,6 +236,11 @@ public class ScreensTest {
 		assertEquals("河南郑州市", text(a, R.id.tvForm));
 	}
 
+	/** The visibility of the new-messages mark of the first line of the list. */
+	private static int newMark(ListView lines) {
+		return lines.getAdapter().getView(0, null, lines).findViewById(R.id.newMsg).getVisibility();
+	}
+
 	@Test
 	public void customMainWatchesANewLineAndLineMsgReadsItsMessages() throws Exception {
 		// without a line yet, 智能配货 asks a shipper for one: cars from here to Shijiazhuang
@@ -250,9 +255,9 @@ public class ScreensTest {
 		assertEquals("郑州市 → 石家庄市 (车源)", cell(lines, 0, R.id.from) + " → " + cell(lines, 0, R.id.to) + " (" + cell(lines, 0, R.id.cat) + ")");
 		// once started, the server's count of the line's messages marks it new
 		c.findViewById(R.id.btnStart).performClick();
-		for (int i = 0; i < 150 && lines.getAdapter().getView(0, null, lines).findViewById(R.id.newMsg).getVisibility() != View.VISIBLE; i++)
+		for (int i = 0; i < 150 && newMark(lines) != View.VISIBLE; i++)
 			host.run(100, null);
-		assertEquals(View.VISIBLE, lines.getAdapter().getView(0, null, lines).findViewById(R.id.newMsg).getVisibility());
+		assertEquals(View.VISIBLE, newMark(lines));
 		// the line's messages
 		lines.performItemClick(null, 0, 0);
 		Activity a = host.run(10000, ui_YDT_LineMsg.class);
@@ -261,7 +266,9 @@ public class ScreensTest {
 		assertEquals("郑州市 - 石家庄市", text(a, R.id.tvName));
 		assertEquals(1, rows(list));
 		assertEquals("河南省郑州市->北京市,河北省石家庄市,9.6米平板车，载重18吨，求货", cell(list, 0, R.id.msg));
+		// back on the lines, the line is read; the shipper stops watching them
 		host.tap(a, R.id.btnBack, ui_YDT_CustomMain.class).findViewById(R.id.btnStop).performClick();
+		assertEquals(View.GONE, newMark(lines));
 	}
 
 	/** Submits the form on top once (no repeats) and runs until the app says 发布成功. */
