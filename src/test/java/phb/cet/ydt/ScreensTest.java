@@ -144,7 +144,7 @@ public class ScreensTest {
 		a.findViewById(R.id.from_layout).performClick();
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		GridView places = (GridView) picker.findViewById(R.id.can_select_view);
-		pickPlace(places, "山东省");
+		pickPlace(places, "山东");
 		pickPlace(places, "青岛市");
 		pickPlace(places, "全青岛市");
 		pickPlace((GridView) picker.findViewById(R.id.selected_view), "郑州市");
@@ -185,9 +185,9 @@ public class ScreensTest {
 	private Activity cargoForm(String province, String city, String remark) throws Exception {
 		host.loginAs("shipper01", "654321");
 		Activity p = host.tap(R.id.lay_FaBuHY, ui_YDT_PutMsg.class);
-		selCity(R.id.btnFrom, "广东省", "广州市");
+		selCity(R.id.btnFrom, "广东", "广州市");
 		selCity(R.id.btnTo, province, city);
-		assertEquals("广东省-广州市 → " + province + "-" + city, text(p, R.id.btnFrom) + " → " + text(p, R.id.btnTo));
+		assertEquals("广东-广州市 → " + province + "-" + city, text(p, R.id.btnFrom) + " → " + text(p, R.id.btnTo));
 		((EditText) p.findViewById(R.id.edtNeedNum)).setText("20");
 		((EditText) p.findViewById(R.id.edtComment)).setText(remark);
 		return p;
@@ -203,7 +203,7 @@ public class ScreensTest {
 
 	@Test
 	public void cargoPublishedByAShipperIsFoundByADriversSingleSearch() throws Exception {
-		Activity p = cargoForm("河南省", "郑州市", "木箱包装");
+		Activity p = cargoForm("河南", "郑州市", "木箱包装");
 		publishOnce(p).findViewById(R.id.btnNegative).performClick();    // 完成
 		host.run(300, null);
 		// a driver searches from there
@@ -230,10 +230,30 @@ public class ScreensTest {
 		assertEquals("已加载1条(~1)", text(a, R.id.tvCount));
 	}
 
+	/** Adds a destination through the city picker: its province, whose one city the picker fills in, then OK. */
+	private void addTo(Activity a, String province) throws Exception {
+		a.findViewById(R.id.btnAddTo).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) d.findViewById(R.id.grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (province.equals(text(grid.getAdapter().getView(i, null, grid), R.id.gridview_text)))
+				grid.performItemClick(null, i, i);
+		d.findViewById(R.id.msg_btnOk).performClick();
+	}
+
 	@Test
-	public void singleSearchNewStartsFromMyCity() throws Exception {
+	public void singleSearchNewFindsTheMessagesToBeijingAndShanghai() throws Exception {
 		Activity a = host.tap(R.id.lay_BFind, ui_YDT_SingleSearch_New.class);
 		assertEquals("河南郑州市", text(a, R.id.tvForm));
+		addTo(a, "北京");
+		addTo(a, "上海");
+		assertEquals("北京市,上海市", text(a, R.id.tvTo));
+		Activity m = host.tap(a, R.id.btnSubmit, ui_YDT_Main.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		host.runUntilRows(list, 2);
+		assertEquals(2, rows(list));
+		assertTrue(cell(list, 0, R.id.msg).startsWith("河南省郑州市->北京市朝阳区,"));
+		assertTrue(cell(list, 1, R.id.msg).startsWith("河南省郑州市金水区->上海市浦东新区,"));
 	}
 
 	/** The visibility of the new-messages mark of the first line of the list. */
@@ -248,7 +268,7 @@ public class ScreensTest {
 		Activity l = host.tap(R.id.lay_PeiHuo, phb.cet.ui_SelLine.class);
 		l.findViewById(R.id.tvLineType).performClick();
 		pickItem(0);    // 车源
-		pickCity(l.findViewById(R.id.layTo), "河北省", "石家庄市");
+		pickCity(l.findViewById(R.id.layTo), "河北", "石家庄市");
 		Activity c = host.tap(l, R.id.btnSubmit, ui_YDT_CustomMain.class);
 		ListView lines = (ListView) c.findViewById(R.id.listview);
 		assertEquals(1, lines.getAdapter().getCount());
@@ -283,7 +303,7 @@ public class ScreensTest {
 		Activity p = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
 		host.run(1000, null);
 		// the form comes filled from my car and where I am
-		assertEquals("河南省-郑州市", text(p, R.id.btnFrom));
+		assertEquals("河南-郑州市", text(p, R.id.btnFrom));
 		assertEquals("河南 - 郑州市", text(p, R.id.tvPut));
 		((EditText) p.findViewById(R.id.edtComment)).setText("今天空车回程");
 		publishOnce(p).findViewById(R.id.btnNegative).performClick();    // 完成
@@ -320,7 +340,7 @@ public class ScreensTest {
 
 	@Test
 	public void putMsgHistoryDealsResendsAndDeletesWhatIPublished() throws Exception {
-		Activity p = cargoForm("贵州省", "贵阳市", "整车配送");
+		Activity p = cargoForm("贵州", "贵阳市", "整车配送");
 		publishOnce(p).findViewById(R.id.btnPositive).performClick();    // 继续发布
 		Activity a = host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
