@@ -109,10 +109,11 @@ public class ScreensTest {
 
 	@Test
 	public void walletHomeShowsTheAccountAndItsBalance() throws Exception {
-		ui_OLPay_Main wallet = openWallet();
+		final ui_OLPay_Main wallet = openWallet();
 		assertEquals("我的账户: driver01", text(wallet, R.id.tvUser));
-		// 1250 yuan, 50 of them held for an escrow transaction that is not yet complete
-		assertEquals("¥1250.00 (¥1200.00可用)", text(wallet, R.id.tvMoney));
+		// 1250 yuan, 50 of them held for an escrow transaction that is not yet complete (the
+		// screen may first draw the balance it knew before the server answers)
+		waitFor("¥1250.00 (¥1200.00可用)", () -> text(wallet, R.id.tvMoney).equals("¥1250.00 (¥1200.00可用)"));
 	}
 
 	@Test
