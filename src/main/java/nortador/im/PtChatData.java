@@ -92,6 +92,7 @@ public class PtChatData extends MsgBase
 	{
 		this.context = context;
 		PtChatData.username = username;
+		cache.clear();
 		msgFaceWH = YxdEmojiManage.getFaceWH( context, 14f );
 		LoadFromFile( null );
 	}
@@ -899,9 +900,6 @@ public class PtChatData extends MsgBase
 	
 	private void LoadFromFile( String fname )
 	{
-		// the static cache still holds the items of the user before: a user without a file starts empty
-		list.clear();
-		cache.clear();
 		if ( TextUtils.isEmpty( fname ) )
 		{
 			if ( TextUtils.isEmpty( fileName ) )

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,17 +19,21 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import nortador.ui.YxdActivityGroup;
 import nortador.ui.ex.YxdWebBrowse;
+import phb.cet.ydt.ui_YDT_Message;
 import phb.cet.ydt.utils.MpcService;
 import phb.data.PtUser;
 import testsupport.AppHost;
@@ -76,7 +81,10 @@ public class ScreensTest {
 		return titles;
 	}
 
-	private static ListView page(YxdActivityGroup a, int index) {
+	/** The list of page index, once the screen has its pages (a menu from the server). */
+	private ListView page(YxdActivityGroup a, int index) throws Exception {
+		for (int i = 0; i < 50 && a.getPageCount() <= index; i++)
+			host.run(100, null);
 		return (ListView) a.getView(index).findViewById(R.id.listview);
 	}
 
@@ -91,23 +99,111 @@ public class ScreensTest {
 			assertEquals(firstRows[i], cell(list, i, R.id.tvcontext));
 	}
 
-	@Test
-	public void mileageQueryStartsAtMyLocation() throws Exception {
-		Activity a = host.start(ui_MileageQuery.class, new Intent());
-		host.run(2000, null);
-		assertEquals("[我的位置] (郑州市)", text(a, R.id.tvFrom));
-		assertEquals("地图,线路", String.join(",", tabs(a)));
+	/** Runs the app until view id of a shows a text that contains part (for up to 10 s). */
+	private void runUntilText(Activity a, int id, String part) throws Exception {
+		for (int i = 0; i < 100 && !text(a, id).contains(part); i++)
+			host.run(100, null);
+	}
+
+	/** Taps the item of the grid whose text starts with name. */
+	private static void tapItem(GridView grid, String name) {
+		int i = 0;
+		while (!((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.gridview_text)).getText().toString().startsWith(name))
+			i++;
+		grid.performItemClick(null, i, i);
+	}
+
+	/** Picks the province and the city in the city picker on top, and confirms. */
+	private void pickCity(String province, String city) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		tapItem((GridView) d.findViewById(R.id.grid_view), province);
+		tapItem((GridView) d.findViewById(R.id.grid_view), city);
+		if (d.isShowing())
+			d.findViewById(R.id.msg_btnOk).performClick();
+		host.run(300, null);
+	}
+
+	/** Taps item which of the list dialog on top. */
+	private void pickItem(int which) throws Exception {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
+		host.run(300, null);
 	}
 
 	@Test
-	public void mapSelPointShowsItsHintAndReturnsThePoint() throws Exception {
-		Intent intent = new Intent().putExtra("hint", "点击选择该点为起点").putExtra("flags", 0);
-		Activity a = host.start(ui_Map_SelPoint.class, intent);
-		host.run(500, null);
-		assertEquals("点击选择该点为起点", text(a, R.id.tvHint));
-		a.findViewById(R.id.tvHint).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("flags", -1));
+	public void mileageQueryMeasuresTheRouteBetweenTwoCities() throws Exception {
+		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
+		runUntilText(a, R.id.tvFrom, "[我的位置]");
+		a.findViewById(R.id.tvFrom).performClick();
+		pickItem(2);    // [选择地区]
+		pickCity("河南", "郑州");
+		a.findViewById(R.id.tvTo).performClick();
+		pickItem(2);
+		pickCity("河南", "洛阳");
+		a.findViewById(R.id.btnOK).performClick();
+		pickItem(2);    // 最短路径
+		runUntilText(a, R.id.tvJL, "全程");
+		Matcher m = Pattern.compile("全程：([0-9.]+) 公里").matcher(text(a, R.id.tvJL));
+		assertTrue(text(a, R.id.tvJL), m.find());
+		// 113 km as the crow flies, times the road factor
+		assertTrue(m.group(1), Double.parseDouble(m.group(1)) > 113 && Double.parseDouble(m.group(1)) < 200);
+	}
+
+	/** The items of the list dialog on top. */
+	private static String items() {
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			names.add(items.getAdapter().getItem(i));
+		return names.toString();
+	}
+
+	@Test
+	public void mileageQueryGoesBetweenTheCitiesOfAMessage() throws Exception {
+		Activity m = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		host.runUntilRows(list, 7);
+		// the row 洛阳市 → 北京市, after the four of Zhengzhou and the separator
+		list.performItemClick(null, list.getHeaderViewsCount() + 5, 0);
+		View mileage = null;
+		for (int i = 0; i < 50 && mileage == null; i++) {
+			host.run(100, null);
+			mileage = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive);
+		}
+		assertEquals("里程查询", ((TextView) mileage).getText().toString());
+		mileage.performClick();
+		assertEquals("[[我的位置], 河南省洛阳市, 北京市]", items());
+		pickItem(1);
+		assertEquals("[[我的位置], 北京市]", items());
+		pickItem(1);
+		pickItem(0);    // 不走高速
+		Activity a = host.run(5000, ui_MileageQuery.class);
+		assertEquals("[指定地区: 北京市]", text(a, R.id.tvTo));
+	}
+
+	/** Picks the point lat/lng for the side (view id) of the mileage query a on the map. */
+	private void pickOnMap(Activity a, int id, double lat, double lng) throws Exception {
+		a.findViewById(id).performClick();
+		pickItem(1);    // [地图选点]
+		ui_Map_SelPoint map = (ui_Map_SelPoint) host.run(5000, ui_Map_SelPoint.class);
+		map.setCenter(lat, lng);    // the user drags the map there
+		map.findViewById(R.id.tvHint).performClick();
+		host.run(5000, ui_MileageQuery.class);
+	}
+
+	@Test
+	public void mileageQueryMeasuresTheRouteBetweenTwoMapPoints() throws Exception {
+		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
+		runUntilText(a, R.id.tvFrom, "[我的位置]");
+		pickOnMap(a, R.id.tvFrom, 34.80, 113.65);
+		pickOnMap(a, R.id.tvTo, 35.30, 113.93);
+		a.findViewById(R.id.btnOK).performClick();
+		pickItem(0);    // 不走高速
+		runUntilText(a, R.id.tvJL, "全程");
+		// 61.2 km as the crow flies, times the road factor, at 60 km/h
+		assertEquals("全程：79.5 公里　预计耗时：1.3 小时", text(a, R.id.tvJL));
+		ListView steps = (ListView) a.findViewById(R.id.listview);
+		assertEquals(3, rows(steps));
+		assertEquals("起点: ([地图上的点] -> [地图上的点])", cell(steps, 0, R.id.tvcontext));
 	}
 
 	@Test
@@ -135,9 +231,23 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void sellingCarsShowsAdsOfAllCities() throws Exception {
-		assertPages(openFromGrid(CARS, ui_SellingCars.class), "买车卖车", "买车信息,卖车信息",
+	public void sellingCarsShowsTheAdsOfAnotherCity() throws Exception {
+		Activity a = openFromGrid(CARS, ui_SellingCars.class);
+		assertPages(a, "买车卖车", "买车信息,卖车信息",
 				"[郑州市] 求购二手9.6米平板车一辆，国五以上，价格面议，电话13000000031", "[北京] 求购4.2米厢式货车，车况好，电话13000000032");
+		ListView list = page((YxdActivityGroup) a, 0);
+		a.findViewById(R.id.btn_selcity).performClick();
+		pickCity("北京", "北京");
+		a.findViewById(R.id.btn_Ok).performClick();
+		for (int i = 0; i < 100 && rows(list) != 1; i++)
+			host.run(100, null);
+		assertEquals(1, rows(list));
+		assertEquals("[北京] 求购4.2米厢式货车，车况好，电话13000000032", cell(list, 0, R.id.tvcontext));
+		// all cities again: the city chosen is kept for the next list screens
+		a.findViewById(R.id.btn_selcity).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.msg_btnFunction).performClick();
+		host.runUntilRows(list, 2);
+		assertEquals(2, rows(list));
 	}
 
 	@Test
@@ -173,14 +283,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void poiSearchListsRepairShopsNearMe() throws Exception {
+	public void poiSearchListsThePlacesNearMeAndShowsTheOneTapped() throws Exception {
 		Activity a = openFromGrid(REPAIR, ui_PoiSearch.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		host.runUntilRows(list, 4);
 		assertEquals("配件与维修", text(a, R.id.tvName));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.layList).getVisibility());
 		assertEquals(4, rows(list));
 		assertEquals("捷安汽车修理厂", cell(list, 0, R.id.title));
+		assertEquals("2.2 公里", cell(list, 0, R.id.time));
+		list.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, a.findViewById(R.id.layList).getVisibility());
+		assertEquals("捷安汽车修理厂", text(a, R.id.map_bubbleTitle));
+		assertEquals("地址：[郑州市]河南省郑州市中原区建设西路56号\n联系电话：0371-60001002", text(a, R.id.map_bubbleText));
 	}
 
 	@Test
@@ -194,33 +308,57 @@ public class ScreensTest {
 		assertEquals("司机之家宾馆", cell(list, 0, R.id.title));
 	}
 
+	/** Queries the violations of a car of the city chosen, as its plate dialog and fields give it. */
+	private void queryViolations(Activity a, String plate, String frame, String engine) throws Exception {
+		((TextView) a.findViewById(R.id.tvCarNo)).setText(plate);
+		((TextView) a.findViewById(R.id.edtCJHM)).setText(frame);
+		((TextView) a.findViewById(R.id.edtFDJH)).setText(engine);
+		a.findViewById(R.id.btnOK).performClick();
+		runUntilText(a, R.id.tvResult, plate);
+	}
+
 	@Test
-	public void violationQueryStartsWithTheFirstProvince() throws Exception {
+	public void violationQueryListsTheViolationsOfACar() throws Exception {
 		Activity a = openFromGrid(VIOLATION, ui_ViolationQuery.class);
 		assertEquals("北京", text(a, R.id.chkbtn_province));
-		assertEquals("北京", text(a, R.id.chkbtn_city));
-		assertEquals("京", text(a, R.id.tvCarNo));
-		assertEquals("输入后6位发动机号", ((TextView) a.findViewById(R.id.edtFDJH)).getHint().toString());
-		assertEquals(View.GONE, a.findViewById(R.id.layCJHM).getVisibility());
+		a.findViewById(R.id.chkbtn_province).performClick();
+		tapItem((GridView) a.findViewById(R.id.grid_view), "河南");
+		tapItem((GridView) a.findViewById(R.id.grid_view), "郑州");
+		assertEquals("豫", text(a, R.id.tvCarNo));
+		queryViolations(a, "豫A12345", "123456", "021345");
+		assertEquals("豫A12345的违章信息: 共2条违章，罚款300元，扣5分\n2024-04-18 08:40 郑州市金水路与花园路交叉口 不按导向车道行驶\n"
+				+ "2024-05-02 15:12 连霍高速K620公里处 超速行驶(超过规定时速20%以下)", text(a, R.id.tvResult));
+		queryViolations(a, "豫A67890", "067890", "367890");
+		assertEquals("豫A67890的违章信息: 无违章记录", text(a, R.id.tvResult));
 	}
 
 	@Test
-	public void tmcSaysWhenTheTrafficServiceFails() throws Exception {
+	public void tmcListsTheEventsOfMyCity() throws Exception {
 		Activity a = openFromGrid(TRAFFIC, ui_TMC.class);
 		assertEquals("路况信息", text(a, R.id.tvName));
-		assertEquals(View.GONE, a.findViewById(R.id.layList).getVisibility());
 		a.findViewById(R.id.btnRight).performClick();
-		host.run(1500, null);
-		assertEquals("加载数据失败, 请稍候重试.", ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		host.runUntilRows(list, 2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layList).getVisibility());
+		assertEquals(2, rows(list));
+		assertEquals("京港澳高速郑州段追尾事故", cell(list, 0, R.id.title));
+		assertEquals("事故", cell(list, 0, R.id.time));
+		assertEquals("施工", cell(list, 1, R.id.time));
 	}
 
 	@Test
-	public void weatherShowsNoForecastWhileTheServiceFails() throws Exception {
+	public void weatherShowsTheForecastOfMyCityAndOfAnother() throws Exception {
 		Activity a = openFromGrid(WEATHER, ui_Weather.class);
-		host.run(1500, null);
-		assertEquals("天气预报", text(a, R.id.tvName));
-		assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
-		assertEquals(View.GONE, a.findViewById(R.id.lay_content).getVisibility());
+		runUntilText(a, R.id.tvWeatherCity, "郑州");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.lay_content).getVisibility());
+		assertEquals("28 ~ 16℃, 晴, 南风3-4级", text(a, R.id.tvTempInfo));
+		assertEquals(4, rows((ListView) a.findViewById(R.id.listview)));
+		// the icons it draws, unpacked from the zip it downloaded
+		assertTrue(new File(ui_Weather.getResPath() + "b0.png").exists());
+		a.findViewById(R.id.btnChangeCity).performClick();
+		pickCity("河南", "洛阳");
+		runUntilText(a, R.id.tvWeatherCity, "洛阳");
+		assertEquals("26 ~ 14℃, 多云, 东风微风", text(a, R.id.tvTempInfo));
 	}
 
 	@Test

@@ -110,33 +110,37 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void checkIdCardReportsANameThatDoesNotMatch() throws Exception {
-		Activity a = openFromIdqMain(IDCARD, ui_Check_IDCard.class);
-		type(a, R.id.edtIDCard, "410102198001010018");
-		type(a, R.id.edtName, "张三");
-		assertEquals("验证完成：身份证号码与姓名不匹配", check(a));
-		assertTrue(host.top() instanceof ui_Check_IDCard);
-	}
-
-	@Test
-	public void idCardInfoShowsTheCheckedPerson() throws Exception {
+	public void checkIdCardTellsANameThatDoesNotMatchAndShowsOneThatDoes() throws Exception {
 		Activity form = openFromIdqMain(IDCARD, ui_Check_IDCard.class);
-		type(form, R.id.edtIDCard, "410102198001010018");
-		type(form, R.id.edtName, "张建国");
-		form.findViewById(R.id.btnCheck).performClick();
+		type(form, R.id.edtIDCard, "110105198502020028");
+		type(form, R.id.edtName, "李敏");
+		assertEquals("验证完成：身份证号码与姓名不匹配", check(form));
+		assertTrue(host.top() instanceof ui_Check_IDCard);
+		type(form, R.id.edtName, "李明");
+		assertEquals("验证完成：身份证号码与姓名符合", check(form));
 		Activity a = host.run(5000, ui_IDCardInfo.class);
 		assertTrue(a instanceof ui_IDCardInfo);
 		Map<String, String> rows = rows((ListView) a.findViewById(R.id.listview));
 		assertEquals("成功", rows.get("状态:"));
-		assertEquals("张建国", rows.get("姓名:"));
-		assertEquals("男", rows.get("性别:"));
-		assertEquals("1980年01月01日", rows.get("出生:"));
-		assertEquals("410102198001010018", rows.get("编号:"));
+		assertEquals("李明", rows.get("姓名:"));
+		assertEquals("女", rows.get("性别:"));
+		assertEquals("1985年02月02日", rows.get("出生:"));
+		assertEquals("110105198502020028", rows.get("编号:"));
 	}
 
 	/** The position of the row titled title in a check list, -1 if none. */
 	private static int indexOf(ListView list, String title) {
 		return new java.util.ArrayList<String>(rows(list).keySet()).indexOf(title);
+	}
+
+	@Test
+	public void checkXszSendsTheCheckOfAHunanPlate() throws Exception {
+		Activity a = openFromIdqMain(XSZ, ui_Check_XSZ.class);
+		type(a, R.id.edtCarNo, "湘A55555");
+		type(a, R.id.edtCarType, "重型货车");
+		type(a, R.id.edtCJY4B, "4321");
+		type(a, R.id.edtFDJY, "E1234567");
+		assertEquals("OK，行驶证核查已提交，请稍后查看核查结果", check(a));
 	}
 
 	@Test
@@ -171,8 +175,8 @@ public class ScreensTest {
 	public void checkJszSendsTheCheck() throws Exception {
 		Activity a = openFromIdqMain(JSZ, ui_Check_JSZ.class);
 		// as the province dialog sets it: the name, and its index as the tag
-		type(a, R.id.edtCode, "河南省");
-		a.findViewById(R.id.edtCode).setTag(Arrays.asList(CityManage.getProvincesAsStringArray()).indexOf("河南省"));
+		type(a, R.id.edtCode, "河南");
+		a.findViewById(R.id.edtCode).setTag(Arrays.asList(CityManage.getProvincesAsStringArray()).indexOf("河南"));
 		type(a, R.id.edtIDCard, "410105199003150035");
 		type(a, R.id.edtName, "王磊");
 		assertEquals("OK，驾驶证核查已提交，请稍后查看核查结果", check(a));
