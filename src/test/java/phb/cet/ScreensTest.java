@@ -316,17 +316,16 @@ public class ScreensTest {
 		tapCell("洛阳");
 		ShadowDialog.getLatestDialog().findViewById(R.id.msg_btnOk).performClick();
 		GridView grid = (GridView) a.findViewById(R.id.gvCity);
-		String name = String.valueOf(grid.getAdapter().getItem(0));
-		assertTrue(name, name.contains("洛阳"));
+		assertTrue(((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString().contains("洛阳"));
 		a.findViewById(R.id.btnSubmit).performClick();
 		waitForToast("更新状态成功");
 		received("mpc UsrCarSetStat [0, [410300], \"13000000011\"] -> {\"success\": 1}");
-		// the direction keeps its name when the screen opens again
+		// the direction keeps its name (its full name) when the screen opens again
 		a.onBackPressed();
 		host.run(1000, ui_SelfInfo.class);
 		grid = (GridView) host.tap(R.id.btnCarState, ui_Set_Car_State.class).findViewById(R.id.gvCity);
 		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals(name, grid.getAdapter().getItem(0));
+		assertEquals("河南省洛阳市", grid.getAdapter().getItem(0));
 	}
 
 	@Test
