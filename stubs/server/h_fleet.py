@@ -569,7 +569,7 @@ STD_LENGTHS = (3, 4.2, 4.5, 5, 6.2, 6.3, 6.8, 7.2, 7.5, 7.7, 7.8, 8, 8.2, 8.4, 8
 
 def _nearby_entries(state, cat, me):
     """(entry, lat, lng, unix time) of every car or site: the seed's lists, plus the CET users
-    who are car owners (cars) or companies (sites)"""
+    who are car owners (cars, where they were last) or companies (sites, in their home place)"""
     start = lbmp(state)["start"]
     out = []
     for e in state.seed.get("nearby_cars" if cat == 1 else "nearby_sites", []):
@@ -583,7 +583,7 @@ def _nearby_entries(state, cat, me):
         is_car = u.get("car_auth") is not None
         if (cat == 1 and not is_car) or (cat != 1 and (is_car or not u.get("company"))):
             continue
-        f = _user_fix(state, u)
+        f = _user_fix(state, u) if is_car else None
         if f is None:
             c = _center(u["loc"])
             f = (c[0], c[1], start) if c else None

@@ -19,6 +19,7 @@ import phb.data.LBMP;
 import phb.data.NearbyServer;
 import phb.data.PtUser;
 
+import nortador.citydata.CityData;
 import nortador.frame.base.INotifyEvent;
 import nortador.ui.YxdActivity;
 import nortador.ui.YxdAlertDialog;
@@ -164,7 +165,7 @@ public class ui_Garage extends YxdActivity{
 			public void exec(Object sender) {
 				if(sender!=null){
 					 YxdSelectCity dlg=(YxdSelectCity) sender;
-					 dest=dlg.getCityCode();
+					 dest=CityData.getEncodeID(dlg.getCityCode());
 					 destView.setText(MpClntLite.LocIdToName2(dest, 1));
 					 loadData();
 				}

@@ -292,35 +292,98 @@ public class ScreensTest {
 		return info;
 	}
 
-	@Test
-	public void myCarsListsTheFleet() throws Exception {
-		Activity cars = openFleet("driver01", "123456");
-		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
-		assertEquals(3, rows(list));
-		View first = row(list, 0);
-		assertEquals("豫A66801", text(first, R.id.title));
-		assertEquals("车长9.6米，载重18吨，高栏", text(first, R.id.cartype));
-		assertEquals("联系人: 王强", text(first, R.id.linkman));
-		assertTrue(text(first, R.id.loc), text(first, R.id.loc).endsWith(": 郑州市"));
-		assertEquals("最后定位: 未知", text(row(list, 1), R.id.loc));
-		assertEquals("豫C11203", text(row(list, 2), R.id.title));
+	/** taps item of the newest list dialog (YxdAlertDialog.setItems) */
+	private static void pick(int item) {
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
+		items.performItemClick(null, item, item);
+	}
+
+	private void waitForRows(final ListView list, final int n) throws Exception {
+		waitFor(n + " rows", new Check() {
+			public boolean ok() {
+				return rows(list) == n;
+			}
+		});
+	}
+
+	/** reloads the fleet from the server, as a pull on the list does */
+	private void pullToRefresh(YxdListView list) throws Exception {
+		final long last = LBMP.MyCars.lastUpdate;
+		list.startRefresh();
+		waitFor("the reloaded fleet", new Check() {
+			public boolean ok() {
+				return LBMP.MyCars.lastUpdate != last;
+			}
+		});
 	}
 
 	@Test
-	public void carInfoShowsTheCar() throws Exception {
-		Activity info = openFirstCar();
+	public void myCarsAddsFindsAndDeletesACar() throws Exception {
+		Activity cars = openFleet("driver01", "123456");
+		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
+		int before = rows(list);
+		// "+" > 添加自定义车辆
+		cars.findViewById(R.id.btnAdd).performClick();
+		ListView menu = (ListView) shadowOf(cars.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lstView);
+		menu.performItemClick(null, 2, 2);
+		Activity add = host.run(5000, ui_MyCars_CarInfo.class);
+		assertEquals("添加车辆", text(add, R.id.tvName));
+		add.findViewById(R.id.tvCarNumber).performClick();
+		Dialog number = ShadowDialog.getLatestDialog();
+		((TextView) number.findViewById(R.id.editLastFive)).setText("T5678");
+		number.findViewById(R.id.msg_btnOk).performClick();
+		add.findViewById(R.id.tvCarType).performClick();
+		pick(2);
+		((TextView) add.findViewById(R.id.edtCarLength)).setText("7.2");
+		((TextView) add.findViewById(R.id.edtCarTonnage)).setText("12");
+		((TextView) add.findViewById(R.id.edtDriver)).setText("马超");
+		((TextView) add.findViewById(R.id.edtPhone)).setText("13000000039");
+		add.findViewById(R.id.btnSave).performClick();
+		assertTrue(host.run(5000, ui_MyCars.class) == cars);
+		assertEquals(before + 1, rows(list));
+		View added = row(list, before);
+		assertEquals("京AT5678", text(added, R.id.title));
+		assertEquals("车长7.2米，载重12吨，厢式", text(added, R.id.cartype));
+		// the server keeps it: a refresh lists it with the id it gave
+		int id = LBMP.MyCars.get(before).id;
+		pullToRefresh(list);
+		assertEquals(before + 1, rows(list));
+		assertEquals(id, LBMP.MyCars.get(before).id);
+		assertEquals("联系人: 马超", text(row(list, before), R.id.linkman));
+		// a search by part of the number finds only it
+		((TextView) cars.findViewById(R.id.edtFind)).setText("T56");
+		assertEquals(1, rows(list));
+		assertEquals("京AT5678", text(row(list, 0), R.id.title));
+		cars.findViewById(R.id.clearfind).performClick();
+		// delete mode, then its row's delete button
+		cars.findViewById(R.id.btnDelete).performClick();
+		row(list, before).findViewById(R.id.delete).performClick();
+		waitForRows(list, before);
+		cars.findViewById(R.id.btnClear).performClick();
+		pullToRefresh(list);
+		assertEquals(before, rows(list));
+		assertEquals(-1, LBMP.MyCars.indexOf(id));
+	}
+
+	@Test
+	public void carInfoChangesTheDriverAndTheLines() throws Exception {
+		// the fleet's third car, 豫C11203, with one common line
+		Activity cars = openFleet("driver01", "123456");
+		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
+		tapRow(list, 2);
+		Activity info = host.run(5000, ui_MyCars_CarInfo.class);
 		assertEquals("车辆资料", text(info, R.id.tvName));
-		assertEquals("豫A66801", text(info, R.id.tvCarNumber));
-		assertEquals("高栏", text(info, R.id.tvCarType));
-		assertEquals("9.6", text(info, R.id.edtCarLength));
-		assertEquals("王强", text(info, R.id.edtDriver));
-		assertEquals("860000000000031", text(info, R.id.edtDevNo));
-		assertEquals("共享", text(info, R.id.tvShare));
-		assertEquals(View.VISIBLE, info.findViewById(R.id.layLoc).getVisibility());
-		assertEquals(View.VISIBLE, info.findViewById(R.id.layLine_2).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.layLine_3).getVisibility());
-		assertTrue(text(info, R.id.tvTitle_1), text(info, R.id.tvTitle_1).contains("  ->  "));
-		assertEquals("保存", text(info, R.id.btnSave));
+		assertEquals("豫C11203", text(info, R.id.tvCarNumber));
+		assertTrue(shown(info, R.id.layLine_1));
+		((TextView) info.findViewById(R.id.edtDriver)).setText("马超");
+		info.findViewById(R.id.imgDelete_1).performClick();
+		assertFalse(shown(info, R.id.layLine_1));
+		info.findViewById(R.id.btnSave).performClick();
+		assertTrue(host.run(5000, ui_MyCars.class) == cars);
+		// the server keeps the change: a reload shows it
+		pullToRefresh(list);
+		assertEquals("联系人: 马超", text(row(list, 2), R.id.linkman));
+		assertEquals("", LBMP.MyCars.get(2).path);
 	}
 
 	@Test
@@ -437,39 +500,95 @@ public class ScreensTest {
 		assertEquals("郑师傅", text(row(list, 4), R.id.item_nearby_name));
 	}
 
-	@Test
-	public void selCityShowsTheGivenCity() throws Exception {
-		host.loginAs("driver01", "123456");
-		// as ui_YDT_PutMsg asks for the start of a car message
-		Intent i = new Intent().putExtra("title", "出发地").putExtra("city", 410100).putExtra("detailed", true)
-				.putExtra("addr", "建设西路8号");
-		Activity sel = host.start(ui_SelCity.class, i);
-		host.run(300, null);
-		assertEquals("出发地", text(sel, R.id.tvName));
-		assertTrue(text(sel, R.id.chkbtn_province).startsWith("河南"));
-		assertTrue(text(sel, R.id.chkbtn_city).startsWith("郑州"));
-		assertEquals(View.VISIBLE, sel.findViewById(R.id.layDetailed).getVisibility());
-		assertEquals("建设西路8号", text(sel, R.id.edtAddress));
-		// the counties of 郑州 to pick from
-		assertEquals(3, ((GridView) sel.findViewById(R.id.grid_view)).getAdapter().getCount());
+	private static GridView grid(View v) {
+		GridView g = v instanceof GridView ? (GridView) v : null;
+		for (int i = 0; g == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			g = grid(((ViewGroup) v).getChildAt(i));
+		return g;
+	}
+
+	/** taps item of the grid dialog that tapping view id of a shows */
+	private static void pickFilter(Activity a, int id, int item) {
+		a.findViewById(id).performClick();
+		grid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, item, item);
 	}
 
 	@Test
-	public void selLineAsksForTheCommonLine() throws Exception {
-		host.loginAs("driver01", "123456");
-		// as ui_MyCars_CarInfo adds a common line
-		Intent i = new Intent().putExtra("title", "添加常用线路").putExtra("action", "添加").putExtra("from", 0)
-				.putExtra("to", 0);
-		Activity sel = host.start(ui_SelLine.class, i);
-		host.run(4000, null);
+	public void garageFiltersTheNearbyCars() throws Exception {
+		// a shipper with a real name: 找车 from the main screen, with its filters
+		Activity main = host.loginAs("shipper01", "654321");
+		Activity garage = host.tap(main, R.id.lay_FuJing, ui_Garage.class);
+		assertTrue(shown(garage, R.id.layoutCondition));
+		YxdListView list = (YxdListView) garage.findViewById(R.id.listview);
+		host.runUntilRows(list, 1);
+		assertEquals(6, rows(list));
+		// within 50 km of the phone in 郑州: the car owner driver01, 陈师傅 and 吴师傅
+		pickFilter(garage, R.id.tvRadius, 0);
+		assertEquals("50公里", text(garage, R.id.tvRadius));
+		waitForRows(list, 3);
+		// heading for 北京: 陈师傅 goes there, 吴师傅 anywhere
+		garage.findViewById(R.id.tvDest).performClick();
+		Dialog dest = ShadowDialog.getLatestDialog();
+		tapCell(dest.getWindow().getDecorView(), "北京");
+		dest.findViewById(R.id.msg_btnOk).performClick();
+		assertEquals("北京市", text(garage, R.id.tvDest));
+		waitForRows(list, 2);
+		// at least 13 m long: 吴师傅's car
+		pickFilter(garage, R.id.tvLen, 5);
+		assertEquals("13米", text(garage, R.id.tvLen));
+		waitForRows(list, 1);
+		assertEquals("吴师傅", text(row(list, 0), R.id.item_nearby_name));
+	}
+
+	/** taps the cell of a city picker's grid whose name starts with name */
+	private static void tapCell(View picker, String name) {
+		GridView grid = (GridView) picker.findViewById(R.id.grid_view);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (text(grid.getAdapter().getView(i, null, grid), R.id.gridview_text).startsWith(name)) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError(name + " is not offered");
+	}
+
+	@Test
+	public void selCityHandsTheStartToTheCarMessage() throws Exception {
+		Activity main = host.loginAs("driver01", "123456");
+		// 发布车源 > 出发地
+		Activity put = host.tap(main, R.id.lay_FaBuCY, phb.cet.ydt.ui_YDT_PutMsg.class);
+		Activity sel = host.tap(put, R.id.btnFrom, ui_SelCity.class);
+		assertEquals("出发地", text(sel, R.id.tvName));
+		assertFalse(shown(sel, R.id.layDetailed));
+		View city = sel.findViewById(R.id.layCity);
+		city.findViewById(R.id.chkbtn_province).performClick();
+		tapCell(city, "山东");
+		tapCell(city, "青岛");
+		tapCell(city, "市南");
+		assertTrue(host.run(5000, phb.cet.ydt.ui_YDT_PutMsg.class) == put);
+		assertEquals("山东省-青岛市-市南区", text(put, R.id.btnFrom));
+	}
+
+	@Test
+	public void selLineHandsTheLineToTheCar() throws Exception {
+		Activity info = openFirstCar();
+		// 添加 a common line: from where the phone is (郑州) to 济南
+		Activity sel = host.tap(info, R.id.btnAdd, ui_SelLine.class);
 		assertEquals("添加常用线路", text(sel, R.id.tvName));
-		assertEquals("添加", text(sel, R.id.btnSubmit));
-		assertEquals(View.GONE, sel.findViewById(R.id.layLineType).getVisibility());
-		View from = sel.findViewById(R.id.layFrom);
-		// the start is where the phone is: 郑州, with its counties to pick from; the destination waits
-		assertEquals("郑州市", ((CheckBox) from.findViewById(R.id.chkbtn_city)).getText().toString());
-		assertEquals(3, ((GridView) from.findViewById(R.id.grid_view)).getAdapter().getCount());
-		assertEquals(View.GONE, sel.findViewById(R.id.layTo).findViewById(R.id.layGridView).getVisibility());
+		final CheckBox fromCity = (CheckBox) sel.findViewById(R.id.layFrom).findViewById(R.id.chkbtn_city);
+		waitFor("the phone's city", new Check() {
+			public boolean ok() {
+				return fromCity.getText().length() > 0;
+			}
+		});
+		View to = sel.findViewById(R.id.layTo);
+		to.findViewById(R.id.chkbtn_province).performClick();
+		tapCell(to, "山东");
+		tapCell(to, "济南");
+		sel.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(host.run(5000, ui_MyCars_CarInfo.class) == info);
+		// the car's two lines, then the new one
+		assertTrue(shown(info, R.id.layLine_3));
+		assertEquals("郑州市  ->  济南市", text(info, R.id.tvTitle_3));
 	}
 
 	@Test
