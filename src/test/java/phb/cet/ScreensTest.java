@@ -91,6 +91,19 @@ public class ScreensTest {
 		tapCell(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
 	}
 
+	/** Enters the car number in the dialog of a's tvCarNumber and picks item type of its car types. */
+	private static void enterCar(Activity a, String first, String center, String lastFive, int type) {
+		a.findViewById(R.id.tvCarNumber).performClick();
+		Dialog number = ShadowDialog.getLatestDialog();
+		number.findViewById(R.id.carNumber_First).performClick();
+		tapCell(first);
+		tapCell(center);
+		((TextView) number.findViewById(R.id.editLastFive)).setText(lastFive);
+		number.findViewById(R.id.msg_btnOk).performClick();
+		a.findViewById(R.id.tvCarType).performClick();
+		pick(type);
+	}
+
 	private void waitForToast(String text) throws Exception {
 		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -414,15 +427,7 @@ public class ScreensTest {
 		waitFor("the photo state", () -> shown(a, R.id.btnSave));
 		type(a, R.id.edtRealName, "赵新民");
 		type(a, R.id.edtIDCards, "410102199003030017");
-		a.findViewById(R.id.tvCarNumber).performClick();
-		Dialog number = ShadowDialog.getLatestDialog();
-		number.findViewById(R.id.carNumber_First).performClick();
-		tapCell("豫");
-		tapCell("A");
-		((TextView) number.findViewById(R.id.editLastFive)).setText("D5678");
-		number.findViewById(R.id.msg_btnOk).performClick();
-		a.findViewById(R.id.tvCarType).performClick();
-		pick(0);
+		enterCar(a, "豫", "A", "D5678", 0);
 		type(a, R.id.edtCarLength, "6.8");
 		type(a, R.id.edtCarTonnage, "8");
 		// three photos from the gallery
@@ -520,12 +525,7 @@ public class ScreensTest {
 		menu.performItemClick(null, 2, 2);
 		Activity add = host.run(5000, ui_MyCars_CarInfo.class);
 		assertEquals("添加车辆", text(add, R.id.tvName));
-		add.findViewById(R.id.tvCarNumber).performClick();
-		Dialog number = ShadowDialog.getLatestDialog();
-		((TextView) number.findViewById(R.id.editLastFive)).setText("T5678");
-		number.findViewById(R.id.msg_btnOk).performClick();
-		add.findViewById(R.id.tvCarType).performClick();
-		pick(2);
+		enterCar(add, "豫", "A", "T5678", 2);
 		type(add, R.id.edtCarLength, "7.2");
 		type(add, R.id.edtCarTonnage, "12");
 		type(add, R.id.edtDriver, "马超");
@@ -534,7 +534,7 @@ public class ScreensTest {
 		assertTrue(host.run(5000, ui_MyCars.class) == cars);
 		assertEquals(before + 1, rows(list));
 		View added = row(list, before);
-		assertEquals("京AT5678", text(added, R.id.title));
+		assertEquals("豫AT5678", text(added, R.id.title));
 		assertEquals("车长7.2米，载重12吨，厢式", text(added, R.id.cartype));
 		// the server keeps it: a refresh lists it with the id it gave
 		int id = LBMP.MyCars.get(before).id;
@@ -545,7 +545,7 @@ public class ScreensTest {
 		// a search by part of the number finds only it
 		type(cars, R.id.edtFind, "T56");
 		assertEquals(1, rows(list));
-		assertEquals("京AT5678", text(row(list, 0), R.id.title));
+		assertEquals("豫AT5678", text(row(list, 0), R.id.title));
 		cars.findViewById(R.id.clearfind).performClick();
 		// delete mode, then its row's delete button
 		cars.findViewById(R.id.btnDelete).performClick();
