@@ -756,7 +756,7 @@ public class ScreensTest {
 		tapCell(city, "青岛");
 		tapCell(city, "市南");
 		assertTrue(host.run(5000, phb.cet.ydt.ui_YDT_PutMsg.class) == put);
-		assertEquals("山东省-青岛市-市南区", text(put, R.id.btnFrom));
+		assertEquals("山东-青岛市-市南区", text(put, R.id.btnFrom));
 	}
 
 	@Test
