@@ -134,41 +134,31 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void checkXszSendsTheCheckOfAHunanPlate() throws Exception {
+	public void xszCheckOfAHunanPlateCompletesWithItsResult() throws Exception {
 		Activity a = openFromIdqMain(XSZ, ui_Check_XSZ.class);
 		type(a, R.id.edtCarNo, "湘A55555");
 		type(a, R.id.edtCarType, "重型货车");
 		type(a, R.id.edtCJY4B, "4321");
 		type(a, R.id.edtFDJY, "E1234567");
 		assertEquals("OK，行驶证核查已提交，请稍后查看核查结果", check(a));
-	}
-
-	@Test
-	public void xszCheckCompletesWithItsResult() throws Exception {
-		Activity a = openFromIdqMain(XSZ, ui_Check_XSZ.class);
-		type(a, R.id.edtCarNo, "豫A66801");
-		type(a, R.id.edtCarType, "重型货车");
-		type(a, R.id.edtCJY4B, "6801");
-		type(a, R.id.edtFDJY, "YC6L0031");
-		assertEquals("OK，行驶证核查已提交，请稍后查看核查结果", check(a));
 		a.onBackPressed();
 		host.run(1000, ui_IdqMain.class);
 		// the service checks it after a while: 已核查 shows it once refreshed
 		Activity result = openFromIdqMain(XSZ_RESULT, ui_Check_XSZ_Result.class);
 		ListView list = donePage(result);
-		for (int i = 0; i < 20 && indexOf(list, "豫A66801") < 0; i++) {
+		for (int i = 0; i < 20 && indexOf(list, "湘A55555") < 0; i++) {
 			result.findViewById(R.id.btnRefresh).performClick();
 			host.run(1000, null);
 		}
-		assertEquals("核查完成：信息一致", rows(list).get("豫A66801"));
-		list.performItemClick(null, indexOf(list, "豫A66801"), 0);
+		assertEquals("核查完成：信息一致", rows(list).get("湘A55555"));
+		list.performItemClick(null, indexOf(list, "湘A55555"), 0);
 		Activity info = host.run(5000, ui_Check_XSZ_Result_Info.class);
 		assertTrue(info instanceof ui_Check_XSZ_Result_Info);
-		assertEquals("豫A66801", text(info, R.id.tvName));
+		assertEquals("湘A55555", text(info, R.id.tvName));
 		Map<String, String> rows = rows((ListView) info.findViewById(R.id.listview));
-		assertEquals("王强", rows.get("车主"));
-		assertEquals("东风牌DFL1250A9", rows.get("厂牌型号"));
-		assertEquals("2026-09-30", rows.get("年检有效期"));
+		assertEquals("赵刚", rows.get("车主"));
+		assertEquals("解放牌CA1250P66K2L5", rows.get("厂牌型号"));
+		assertEquals("2027-04-30", rows.get("年检有效期"));
 	}
 
 	@Test
