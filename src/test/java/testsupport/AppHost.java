@@ -19,6 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.NortaDor.CET.R;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the host's part for the app, as Android does on a phone with a SIM: starts the launcher
@@ -330,6 +333,19 @@ public final class AppHost {
 	public static String cell(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
 		return text(row, id);
+	}
+
+	/** Waits (up to 5 s) for a list dialog on top, taps its item which and runs the app on. */
+	public void pickItem(int which) throws Exception {
+		for (int i = 0; i < 50 && !listDialogShown(); i++)
+			run(100, null);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
+		run(300, null);
+	}
+
+	private static boolean listDialogShown() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.lstView) != null;
 	}
 
 	/** Runs the app until the list has at least n rows (for up to 8 s). */

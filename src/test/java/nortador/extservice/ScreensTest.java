@@ -123,24 +123,18 @@ public class ScreensTest {
 		host.run(300, null);
 	}
 
-	/** Taps item which of the list dialog on top. */
-	private void pickItem(int which) throws Exception {
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
-		host.run(300, null);
-	}
-
 	@Test
 	public void mileageQueryMeasuresTheRouteBetweenTwoCities() throws Exception {
 		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
 		runUntilText(a, R.id.tvFrom, "[我的位置]");
 		a.findViewById(R.id.tvFrom).performClick();
-		pickItem(2);    // [选择地区]
+		host.pickItem(2);    // [选择地区]
 		pickCity("河南", "郑州");
 		a.findViewById(R.id.tvTo).performClick();
-		pickItem(2);
+		host.pickItem(2);
 		pickCity("河南", "洛阳");
 		a.findViewById(R.id.btnOK).performClick();
-		pickItem(2);    // 最短路径
+		host.pickItem(2);    // 最短路径
 		runUntilText(a, R.id.tvJL, "全程");
 		Matcher m = Pattern.compile("全程：([0-9.]+) 公里").matcher(text(a, R.id.tvJL));
 		assertTrue(text(a, R.id.tvJL), m.find());
@@ -172,10 +166,10 @@ public class ScreensTest {
 		assertEquals("里程查询", ((TextView) mileage).getText().toString());
 		mileage.performClick();
 		assertEquals("[[我的位置], 河南省洛阳市, 北京市]", items());
-		pickItem(1);
+		host.pickItem(1);
 		assertEquals("[[我的位置], 北京市]", items());
-		pickItem(1);
-		pickItem(0);    // 不走高速
+		host.pickItem(1);
+		host.pickItem(0);    // 不走高速
 		Activity a = host.run(5000, ui_MileageQuery.class);
 		assertEquals("[指定地区: 北京市]", text(a, R.id.tvTo));
 	}
@@ -183,7 +177,7 @@ public class ScreensTest {
 	/** Picks the point lat/lng for the side (view id) of the mileage query a on the map. */
 	private void pickOnMap(Activity a, int id, double lat, double lng) throws Exception {
 		a.findViewById(id).performClick();
-		pickItem(1);    // [地图选点]
+		host.pickItem(1);    // [地图选点]
 		ui_Map_SelPoint map = (ui_Map_SelPoint) host.run(5000, ui_Map_SelPoint.class);
 		map.setCenter(lat, lng);    // the user drags the map there
 		map.findViewById(R.id.tvHint).performClick();
@@ -197,7 +191,7 @@ public class ScreensTest {
 		pickOnMap(a, R.id.tvFrom, 34.80, 113.65);
 		pickOnMap(a, R.id.tvTo, 35.30, 113.93);
 		a.findViewById(R.id.btnOK).performClick();
-		pickItem(0);    // 不走高速
+		host.pickItem(0);    // 不走高速
 		runUntilText(a, R.id.tvJL, "全程");
 		// 61.2 km as the crow flies, times the road factor, at 60 km/h
 		assertEquals("全程：79.5 公里　预计耗时：1.3 小时", text(a, R.id.tvJL));

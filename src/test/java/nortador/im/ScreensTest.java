@@ -187,8 +187,7 @@ public class ScreensTest {
 		View invitation = row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队 (提示：点击信息选择是否接受。)");
 		assertNotNull(invitation);
 		invitation.findViewById(R.id.tv_chatcontent).performClick();
-		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
-		choices.performItemClick(choices.getChildAt(0), 0, 0);    // 接受
+		host.pickItem(0);    // 接受
 		for (int i = 0; i < 20 && row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队\n(提示: 已经接受邀请。)") == null; i++)
 			host.run(250, null);
 		assertNotNull(row(sys.adapter, list, R.id.tv_chatcontent, "shipper02邀请您加入车队\n(提示: 已经接受邀请。)"));

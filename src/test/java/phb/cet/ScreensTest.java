@@ -83,18 +83,13 @@ public class ScreensTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Picks item position of the list dialog on top. */
-	private static void pick(int position) {
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, position, position);
-	}
-
 	/** Taps the cell that starts with name in the grid of the dialog on top. */
 	private static void tapCell(String name) {
 		tapCell(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
 	}
 
 	/** Enters the car number in the dialog of a's tvCarNumber and picks item type of its car types. */
-	private static void enterCar(Activity a, String first, String center, String lastFive, int type) {
+	private void enterCar(Activity a, String first, String center, String lastFive, int type) throws Exception {
 		a.findViewById(R.id.tvCarNumber).performClick();
 		Dialog number = ShadowDialog.getLatestDialog();
 		number.findViewById(R.id.carNumber_First).performClick();
@@ -103,7 +98,7 @@ public class ScreensTest {
 		((TextView) number.findViewById(R.id.editLastFive)).setText(lastFive);
 		number.findViewById(R.id.msg_btnOk).performClick();
 		a.findViewById(R.id.tvCarType).performClick();
-		pick(type);
+		host.pickItem(type);
 	}
 
 	private void waitForToast(String text) throws Exception {
@@ -165,7 +160,7 @@ public class ScreensTest {
 		assertFalse(((CheckBox) a.findViewById(R.id.chkGPS)).isChecked());
 		assertEquals("30 秒", text(a, R.id.tvGpsInterval));
 		a.findViewById(R.id.tvGpsInterval).performClick();
-		pick(2);
+		host.pickItem(2);
 		a.onBackPressed();
 		host.run(3000, ui_SelfInfo.class);
 		assertEquals("60 秒", text(host.tap(R.id.btnSetting, ui_Option.class), R.id.tvGpsInterval));
@@ -467,7 +462,7 @@ public class ScreensTest {
 		}
 		for (int id : new int[] { R.id.imgPICC, R.id.imgPICZ, R.id.imgPICID }) {
 			a.findViewById(id).performClick();
-			pick(1);
+			host.pickItem(1);
 			host.run(500, null);
 			host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 			host.run(1000, null);

@@ -73,14 +73,6 @@ public class ScreensTest {
 			s.onDestroy();
 	}
 
-	/** Taps item which of the list dialog on top. */
-	private void pickItem(int which) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		ListView items = (ListView) d.findViewById(R.id.lstView);
-		items.performItemClick(items.getChildAt(which), which, which);
-		host.run(300, null);
-	}
-
 	@Test
 	public void messageListsTheCargoFromMyCityThenTheNearby() throws Exception {
 		Activity a = host.tap(R.id.lay_HuoYuan, ui_YDT_Message.class);
@@ -270,7 +262,7 @@ public class ScreensTest {
 		host.loginAs("shipper01", "654321");
 		Activity l = host.tap(R.id.lay_PeiHuo, phb.cet.ui_SelLine.class);
 		l.findViewById(R.id.tvLineType).performClick();
-		pickItem(0);    // 车源
+		host.pickItem(0);    // 车源
 		pickCity(l.findViewById(R.id.layTo), "河北", "石家庄市");
 		Activity c = host.tap(l, R.id.btnSubmit, ui_YDT_CustomMain.class);
 		ListView lines = (ListView) c.findViewById(R.id.listview);
@@ -297,7 +289,7 @@ public class ScreensTest {
 	/** Submits the form on top once (no repeats) and runs until the app says 发布成功. */
 	private Dialog publishOnce(Activity form) throws Exception {
 		form.findViewById(R.id.btnSubmit).performClick();
-		pickItem(0);    // 发布1次，不重发
+		host.pickItem(0);    // 发布1次，不重发
 		return dialogTitled("发布成功");
 	}
 
@@ -361,7 +353,7 @@ public class ScreensTest {
 		assertEquals(1, serverState(first));
 		// resend: the server takes it as a new message
 		a.findViewById(R.id.btnReSend).performClick();
-		pickItem(0);
+		host.pickItem(0);
 		runUntilState(list, "正常");
 		long again = firstId(list);
 		assertTrue(again > first);
@@ -399,7 +391,7 @@ public class ScreensTest {
 			a.findViewById(R.id.btnEdit).performClick();
 			list.performItemClick(null, list.getHeaderViewsCount(), 0);
 			a.findViewById(R.id.btnReSend).performClick();
-			pickItem(0);    // 发布1次，不重发
+			host.pickItem(0);    // 发布1次，不重发
 			for (int i = 0; i < 50 && firstId(list) == car; i++)
 				host.run(100, null);
 			assertEquals(0, serverState(firstId(list)));

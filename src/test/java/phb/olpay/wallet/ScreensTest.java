@@ -100,13 +100,6 @@ public class ScreensTest {
 		set.findViewById(R.id.btnNext).performClick();
 	}
 
-	/** Taps item which of the list dialog that the app shows. */
-	private void pickItem(int which) throws Exception {
-		waitFor("the choices", () -> ShadowDialog.getLatestDialog() instanceof YxdAlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
-	}
-
 	@Test
 	public void walletHomeShowsTheAccountAndItsBalance() throws Exception {
 		final ui_OLPay_Main wallet = openWallet();
@@ -125,7 +118,7 @@ public class ScreensTest {
 		assertEquals("shipper01 (李明)", text(pay, R.id.tvUser));
 		assertEquals("付款前请核对收款人的用户名和真实姓名，付款后资金直接进入对方钱包。", text(pay, R.id.tvHint));
 		pay.findViewById(R.id.tvPayType).performClick();
-		pickItem(0);
+		host.pickItem(0);
 		assertEquals("余额支付", text(pay, R.id.tvPayType));
 		((TextView) pay.findViewById(R.id.edtMenory)).setText("66.6");
 		((TextView) pay.findViewById(R.id.edtRemark)).setText("北京 押车费");
@@ -197,7 +190,7 @@ public class ScreensTest {
 		assertEquals("建设银行", text(transfer, R.id.tvBank));
 		assertEquals("尾号 5678 银行卡", text(transfer, R.id.tvCardNo));
 		transfer.findViewById(R.id.tvTransferWay).performClick();
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, 0, 0);
+		host.pickItem(0);
 		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
 		transfer.findViewById(R.id.btnTransfer).performClick();
 		waitFor("the QR picture", new Callable<Boolean>() {
@@ -226,7 +219,7 @@ public class ScreensTest {
 		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南-郑州市");
 		bind.findViewById(R.id.tvBankName).performClick();
 		// the branches of the card's bank in that city: 金水, 中原路
-		pickItem(1);
+		host.pickItem(1);
 		assertEquals("中国建设银行郑州中原路支行", text(bind, R.id.tvBankName));
 		((TextView) bind.findViewById(R.id.edtCardMobile)).setText("13000000055");
 		ViewGroup form = (ViewGroup) bind.findViewById(R.id.layBank).getParent();
