@@ -316,7 +316,9 @@ static jstring lookup_get_loc(JNIEnv *env, jint loc)
 static jstring lookup_loc_name(JNIEnv *env, jint loc, jint mode)
 {
 	struct sbuf b = { 0 };
-	const struct region *r = find_loc(loc) != NULL ? find_loc(loc) : find_code(loc);
+	const struct region *r = find_loc(loc);
+	if (r == NULL)
+		r = find_code(loc);
 	if (loc == 0) {
 		sb_puts(&b, "全国");
 	} else if (r != NULL) {
