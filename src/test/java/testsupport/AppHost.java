@@ -396,6 +396,21 @@ public final class AppHost {
 		s.onStartCommand(intent, 0, services.size());
 	}
 
+	/**
+	 * Ends a service as the system does when it kills it: the one instance the host has for it is
+	 * destroyed, and a later start or bind creates a new one.
+	 */
+	public void stopService(Class<?> cls) {
+		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+		Service s = boundServices().get(component) == null ? null : boundService(component);
+		for (Service t : services)
+			if (t.getClass() == cls)
+				s = t;
+		services.remove(s);
+		boundServices().remove(component);
+		s.onDestroy();
+	}
+
 	/*
 	 * The app binds its services right after starting them. Robolectric creates a bound service
 	 * for real when robolectric.bindRealServices is set (see launch()), keeping it in its

@@ -5,14 +5,22 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyderia.mpc.MpClnt;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
 
 import nortador.citydata.CityData;
+import nortador.frame.cethet.MsgRequestType;
+import nortador.frame.common.Base64;
+import nortador.frame.common.PascalDateTime;
 
 /**
  * The app on a second phone, as far as its MPC client goes: a process of its own (a JVM with the
@@ -20,7 +28,9 @@ import nortador.citydata.CityData;
  * logs in and then makes the MPC calls of the app's message tasks, one for each line it is sent:
  *   goods        publishes, or resends, its goods message 北京 -> 郑州 (UsrNewMsgCargoExecObj's call)
  *   change ID N  sets message ID to state N: 1 dealt, 2 deleted (UsrMsgChgExecObj's call)
- * Each reply of the stand-in server comes back as it is.
+ *   chat TO NICK TEXT  sends the chat text TEXT to user TO under the name NICK, as ui_Chat does
+ *                (PtExecSendMsg's frame to the app server, after a login frame the first time)
+ * Each reply of the stand-in server comes back as it is ({"code","text"} for a frame).
  */
 public final class SecondApp {
 	private final Process process;
@@ -58,18 +68,66 @@ public final class SecondApp {
 		process.destroy();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		PrintStream out = new PrintStream(System.out, true, "UTF-8");
 		MpClnt.Connect("");
 		out.println(MpClnt.UsrLogin(args[0], args[1], 0, 0, 0, 116.4074, 39.9042, 11, 2));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-		String line;
+		String line, session = null;
 		while ((line = in.readLine()) != null) {
-			String[] a = line.split(" ");
+			String[] a = line.split(" ", 4);
+			if (a[0].equals("chat")) {
+				if (session == null)
+					session = JSON.parseObject(frame(args[0], Base64.StrToUnicodeBase64(args[1]), null,
+							MsgRequestType.cs_User_Login.getIndex(), "{}").getString("text")).getString("session");
+				out.println(frame(args[0], null, session, MsgRequestType.cs_User_SendMsg.getIndex(),
+						a[2] + "\r\n" + a[1] + "\r\n0\r\n0\r\n" + Base64.StrToBase64(a[3], "GB2312")));
+				continue;
+			}
 			out.println(a[0].equals("goods")
 					? MpClnt.JniUsrMsgNewF(1101, CityData.getEncodeID(110100), CityData.getEncodeID(410100), "", "", "设备", 20, 0, 0, 0, 0,
 							"吨", 0, "", "9.6", 0, 0, "平板车", 1, "明天装车", "13000000022", 0, 0)
 					: MpClnt.UsrMsgChg(Long.parseLong(a[1]), "", Integer.parseInt(a[2])));
 		}
+	}
+
+	/**
+	 * One request frame to the app server, laid out as MsgRequest.Save writes it, with the
+	 * password or else the session's token (SessionHelper.CalSessionByte); the reply's code and text.
+	 */
+	private static JSONObject frame(String user, String pass, String session, int type, String param) throws Exception {
+		int time = (int) PascalDateTime.encodeToUnix(System.currentTimeMillis());
+		byte[] u = user.getBytes("GB2312"), p = param.getBytes("GB2312");
+		byte[] slot = session == null ? pass.getBytes("GB2312") : md5(md5(session.getBytes("GB2312")), String.valueOf(time).getBytes());
+		ByteBuffer b = ByteBuffer.allocate(25 + u.length + slot.length + p.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putShort((short) 0x5688).putInt(time).putShort((short) u.length).put(u).putShort((short) slot.length).put(slot)
+				.putInt(type).put((byte) 2).put((byte) 0).put((byte) 1).putInt(p.length).put(p);
+		int verify = time + type;
+		for (byte x : u)
+			verify += x & 0xff;
+		for (byte x : slot)
+			verify += x & 0xff;
+		for (byte x : p)
+			verify += x & 0xff;
+		b.putInt(verify);
+		try (Socket s = new Socket("127.0.0.1", 7890)) {
+			s.getOutputStream().write(b.array());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			ByteBuffer head = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
+			in.readFully(head.array());
+			JSONObject reply = new JSONObject();
+			reply.put("code", head.getInt(2));
+			byte[] text = new byte[head.getInt(7)];
+			in.readFully(text);
+			reply.put("text", new String(text, "GB2312"));
+			return reply;
+		}
+	}
+
+	private static byte[] md5(byte[]... parts) throws Exception {
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		for (byte[] part : parts)
+			md5.update(part);
+		return md5.digest();
 	}
 }

@@ -130,7 +130,7 @@ public class GetMsgService extends GetMsgServiceBase {
 		// Fallback start after 5000 ms in case no onStart or onBind started the thread.
 		YxdExecBase.delayedExec(context, 5000, new INotifyEvent() {
 			public void exec(Object sender) {
-				if (thread == null) {
+				if (thread == null || !thread.isAlive()) {
 					startThread();
 				}
 			}
@@ -375,6 +375,7 @@ public class GetMsgService extends GetMsgServiceBase {
 			}
 			// Expects PtUser.User to be non-null at this point.
 			PtUser.User.setUserName(PtConfig.Config.UserName);
+			PtUser.User.setPassword(PtConfig.Config.Password);
 		}
 	}
 

@@ -20,7 +20,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import nortador.frame.PtRemoteAddr;
+import nortador.im.IM;
+import phb.data.PtCommon;
+import phb.data.PtInitIM;
+import phb.data.PtUser;
 import testsupport.AppHost;
+import testsupport.SecondApp;
 
 /**
  * The app's services and the receiver that restarts them, as the app and the system start them.
@@ -66,12 +72,62 @@ public class ServicesTest {
 		assertEquals("127.0.0.1", GpsSvr.RemoteAddr);
 	}
 
+	/** Runs the app until a notification tells of the chat text from shipper01 (李明). */
+	private static boolean chatNotified(AppHost host, String text) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 150; i++) {
+			host.run(200, null);
+			for (Notification n : shadowOf(nm).getAllNotifications())
+				if (("李明:" + text).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+					return true;
+		}
+		return false;
+	}
+
 	@Test
-	public void c_bootStartsTheMessageService() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(GetMsgService.class.getName(), started.getComponent().getClassName());
+	public void c_bootWithASavedAccountLogsInAndGetsAChat() throws Exception {
+		AppHost host = new AppHost();
+		host.loginAs("driver01", "123456"); // the account is saved
+		host.closeAll();
+		// the phone restarts: the new process has only the saved account, no service (the old one
+		// sent no destroyed broadcast), user, session or IM module bound to a user
+		PtCommon.isEntirelyOut = true;
+		host.stopService(GetMsgService.class);
+		PtCommon.isEntirelyOut = false;
+		PtUser.User = null;
+		PtRemoteAddr.SessionKey = "";
+		java.lang.reflect.Field im = PtInitIM.class.getDeclaredField("instance");
+		im.setAccessible(true);
+		im.set(null, null);
+		IM.free();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.run(6000, null);
+		SecondApp shipper = new SecondApp("shipper01", "654321");
+		try {
+			String text = "张师傅，开机了就回个话。";
+			assertEquals(Integer.valueOf(1), shipper.call("chat driver01 李明 " + text).getInteger("code"));
+			assertTrue("the message arrives", chatNotified(host, text));
+		} finally {
+			shipper.close();
+		}
+	}
+
+	@Test
+	public void d_messageServiceStartedAgainWithNoScreenGetsTheNextChat() throws Exception {
+		AppHost host = new AppHost();
+		host.loginAs("driver01", "123456");
+		host.closeAll();
+		// the system ends the service; its destroyed broadcast starts it again, with no screen bound
+		host.stopService(GetMsgService.class);
+		host.run(6000, null);
+		SecondApp shipper = new SecondApp("shipper01", "654321");
+		try {
+			String text = "张师傅，再发一条试试。";
+			shipper.call("chat driver01 李明 " + text);
+			assertTrue("the message arrives", chatNotified(host, text));
+		} finally {
+			shipper.close();
+		}
 	}
 }
