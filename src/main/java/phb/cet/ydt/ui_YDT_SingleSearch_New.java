@@ -12,6 +12,7 @@ import phb.data.LBMP;
 import phb.data.PtConfig;
 import phb.data.PtUser;
 
+import nortador.citydata.CityManage;
 import nortador.citydata.YDTCity;
 import nortador.frame.base.INotifyEvent;
 import nortador.ui.YxdAlertDialog;
@@ -163,8 +164,8 @@ public class ui_YDT_SingleSearch_New extends ui_YDT_Searsh_Base implements  View
 					city = ((YxdSelectCity)sender).getCityCode();
 					String v = ((YxdSelectCity)sender).getCity();
 					
-					// Compared by city code against iSite, not by the displayed origin text.
-					if(iSite == city){
+					// Compared by city code against iSite, turned from its YDT code into the picker's numbering.
+					if(CityManage.getCityCode(YDTCity.getCityName(iSite)) == city){
 						showHint("达到不能和起点相同");
 					} else if(isToArrayOut()){
 						showHint("已达到长度限制");

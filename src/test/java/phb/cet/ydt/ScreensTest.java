@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -225,21 +226,22 @@ public class ScreensTest {
 		assertEquals("已加载1条(~1)", text(a, R.id.tvCount));
 	}
 
-	/** Adds a destination through the city picker: its province, whose one city the picker fills in, then OK. */
-	private void addTo(Activity a, String province) throws Exception {
+	/** Adds a destination through the city picker: its province, then its city unless the picker fills in a province's one city, then OK. */
+	private void addTo(Activity a, String... places) throws Exception {
 		a.findViewById(R.id.btnAddTo).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		GridView grid = (GridView) d.findViewById(R.id.grid_view);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (province.equals(text(grid.getAdapter().getView(i, null, grid), R.id.gridview_text)))
-				grid.performItemClick(null, i, i);
+		for (String place : places)
+			pickPlace((GridView) d.findViewById(R.id.grid_view), place);
 		d.findViewById(R.id.msg_btnOk).performClick();
 	}
 
 	@Test
-	public void singleSearchNewFindsTheMessagesToBeijingAndShanghai() throws Exception {
+	public void singleSearchNewRefusesItsOriginAndFindsTheMessagesToBeijingAndShanghai() throws Exception {
 		Activity a = host.tap(R.id.lay_BFind, ui_YDT_SingleSearch_New.class);
 		assertEquals("河南郑州市", text(a, R.id.tvForm));
+		addTo(a, "河南", "郑州市");
+		assertEquals("达到不能和起点相同", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(a, R.id.tvTo));
 		addTo(a, "北京");
 		addTo(a, "上海");
 		assertEquals("北京市,上海市", text(a, R.id.tvTo));
