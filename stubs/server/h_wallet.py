@@ -672,4 +672,5 @@ def upload_invoice(req):
                         "express_no": fields.get("ExpressNo", ""), "size": len(picture),
                         "time": now()}
         reply = ok("提交成功")
+    server.log("invoice %s -> %s" % (server.short(fields), server.short(reply)))
     return server.json_reply(reply, charset="gb2312")

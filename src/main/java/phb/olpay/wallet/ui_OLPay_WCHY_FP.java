@@ -148,7 +148,8 @@ public class ui_OLPay_WCHY_FP extends YxdActivity implements View.OnClickListene
 			return;
 		}
 		showWaitDlg("正在提交，请稍等...");
-		ui_OLPay_Main.Pay.postFP(postGnumber, "0", "", fpPicture,
+		ui_OLPay_Main.Pay.postFP(postGnumber, formatCompany(edtKDCompany.getText().toString()),
+				edtKDnumber.getText().toString(), fpPicture,
 				new INotifyEvent() {
 					@Override
 					public void exec(Object sender) {

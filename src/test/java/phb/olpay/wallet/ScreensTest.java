@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import nortador.ui.YxdAlertDialog;
 import testsupport.AppHost;
+import testsupport.StandInServer;
 
 /**
  * Each wallet screen opens as the app opens it (logged in as driver01, whose wallet the stand-in
@@ -346,15 +351,33 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void wchyFpShowsTheOrderOfTheTappedRow() throws Exception {
+	public void wchyFpSendsTheInvoiceWithItsExpressCompanyAndNumber() throws Exception {
 		ListView lv = openCarriedGoods(2);
 		View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		lv.performItemClick(first, lv.getHeaderViewsCount(), 0);
 		Activity fp = host.run(10000, ui_OLPay_WCHY_FP.class);
-		assertTrue(fp instanceof ui_OLPay_WCHY_FP);
-		assertEquals("发票", text(fp, R.id.tvName));
 		assertEquals("202405120000002", text(fp, R.id.tvGnumber));
-		assertEquals("顺丰", text(fp, R.id.edtKDCompany));
+		fp.findViewById(R.id.edtKDCompany).performClick();
+		host.pickItem(5);
+		assertEquals("EMS", text(fp, R.id.edtKDCompany));
+		((TextView) fp.findViewById(R.id.edtKDnumber)).setText("1180012345678");
+		// the invoice's photo from the gallery
+		File photo = new File(fp.getCacheDir(), "invoice.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		fp.findViewById(R.id.imgFP).performClick();
+		host.pickItem(1);
+		host.run(500, null);
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		host.run(1000, null);
+		ViewGroup form = (ViewGroup) fp.findViewById(R.id.imgFP).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		hint("提交成功");
+		// EMS is the sixth company
+		waitFor("the invoice at the server", () -> StandInServer.output().lines().anyMatch(l -> l.startsWith("invoice ")
+				&& l.contains("\"ExpressId\": \"6\"") && l.contains("\"ExpressNo\": \"1180012345678\"")
+				&& l.contains("\"Gnumber\": \"202405120000002\"") && l.endsWith("-> {\"result\": 1, \"info\": \"提交成功\"}")));
 	}
 
 	@Test
