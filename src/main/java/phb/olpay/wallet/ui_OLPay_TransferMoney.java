@@ -194,7 +194,7 @@ public class ui_OLPay_TransferMoney extends YxdActivity implements View.OnClickL
     
     private String transferWayId;
     private void transfer() {
-    	if (bindingBankCard == null) {
+    	if (tvBank.length() == 0) {
     		showHint("请先绑定银行卡");
     		return;
     	}

@@ -183,42 +183,12 @@ public class ScreensTest {
 		assertTrue(hint("提现失败, (6) 提现订单P").endsWith("未能转出：银行通道不可用"));
 	}
 
-	@Test
-	public void transferMoneyShowsTheQRPictureOfItsOrder() throws Exception {
-		final Activity transfer = host.tap(openWallet(), R.id.btnInMoney, ui_OLPay_TransferMoney.class);
-		waitFor("the card", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(transfer, R.id.tvCardNo).length() > 0;
-			}
-		});
-		assertEquals("建设银行", text(transfer, R.id.tvBank));
-		assertEquals("尾号 5678 银行卡", text(transfer, R.id.tvCardNo));
-		transfer.findViewById(R.id.tvTransferWay).performClick();
-		host.pickItem(0);
-		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
-		transfer.findViewById(R.id.btnTransfer).performClick();
-		waitFor("the QR picture", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
-				return qr != null && qr.getDrawable() != null;
-			}
-		});
-		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("使用支付宝转账", dlg.getTitle().toString());
-		assertEquals("用支付宝扫一扫转账", ((TextView) dlg.findViewById(R.id.tvQRCodeTip)).getText().toString());
-	}
-
-	@Test
-	public void cardBoundFromTheWithdrawalBecomesItsPayoutCard() throws Exception {
-		// shipper02's wallet has no card yet
-		main = host.loginAs("shipper02", "246810");
-		final Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
-		waitFor("the cards", () -> extract.findViewById(R.id.layCard).hasOnClickListeners());
-		Activity bind = host.tap(extract, R.id.layCard, ui_OLPay_BindingCard.class);
-		((TextView) bind.findViewById(R.id.edtCardName)).setText("王强");
-		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText("37010219850615003X");
+	/** Binds a new 建设银行 card of holder (ID card idNo) from screen a's card row; a shows it. */
+	private void bindCard(Activity a, String holder, String idNo) throws Exception {
+		waitFor("the cards", () -> a.findViewById(R.id.layCard).hasOnClickListeners());
+		Activity bind = host.tap(a, R.id.layCard, ui_OLPay_BindingCard.class);
+		((TextView) bind.findViewById(R.id.edtCardName)).setText(holder);
+		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText(idNo);
 		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227009876543210");
 		// what the city picker writes
 		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南-郑州市");
@@ -229,9 +199,36 @@ public class ScreensTest {
 		((TextView) bind.findViewById(R.id.edtCardMobile)).setText("13000000055");
 		ViewGroup form = (ViewGroup) bind.findViewById(R.id.layBank).getParent();
 		form.getChildAt(form.getChildCount() - 1).performClick();
-		waitFor("the bound card", () -> host.top() == extract && text(extract, R.id.tvCardNo).length() > 0);
-		assertEquals("建设银行", text(extract, R.id.tvBank));
-		assertEquals("尾号 3210 银行卡", text(extract, R.id.tvCardNo));
+		waitFor("the bound card", () -> host.top() == a && text(a, R.id.tvCardNo).length() > 0);
+		assertEquals("建设银行", text(a, R.id.tvBank));
+		assertEquals("尾号 3210 银行卡", text(a, R.id.tvCardNo));
+	}
+
+	@Test
+	public void cardBoundOnTheTransferScreenTakesTheTransferToItsQRPicture() throws Exception {
+		// shipper03's wallet has no card yet
+		main = host.loginAs("shipper03", "975310");
+		Activity transfer = host.tap(openWallet(), R.id.btnInMoney, ui_OLPay_TransferMoney.class);
+		bindCard(transfer, "钱守信", "370102198505050029");
+		transfer.findViewById(R.id.tvTransferWay).performClick();
+		host.pickItem(0);
+		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
+		transfer.findViewById(R.id.btnTransfer).performClick();
+		waitFor("the QR picture", () -> {
+			ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
+			return qr != null && qr.getDrawable() != null;
+		});
+		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("使用支付宝转账", dlg.getTitle().toString());
+		assertEquals("用支付宝扫一扫转账", ((TextView) dlg.findViewById(R.id.tvQRCodeTip)).getText().toString());
+	}
+
+	@Test
+	public void cardBoundFromTheWithdrawalBecomesItsPayoutCard() throws Exception {
+		// shipper02's wallet has no card yet
+		main = host.loginAs("shipper02", "246810");
+		Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
+		bindCard(extract, "王强", "37010219850615003X");
 		// the withdrawal goes on to the pay password
 		((TextView) extract.findViewById(R.id.edtMenory)).setText("10");
 		host.tap(extract, R.id.btnNext, ui_OLPay_SetPwd.class);
