@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import nortador.ui.YxdAlertDialog;
 import testsupport.AppHost;
+import testsupport.StandInServer;
 
 /**
  * Each wallet screen opens as the app opens it (logged in as driver01, whose wallet the stand-in
@@ -178,42 +183,12 @@ public class ScreensTest {
 		assertTrue(hint("提现失败, (6) 提现订单P").endsWith("未能转出：银行通道不可用"));
 	}
 
-	@Test
-	public void transferMoneyShowsTheQRPictureOfItsOrder() throws Exception {
-		final Activity transfer = host.tap(openWallet(), R.id.btnInMoney, ui_OLPay_TransferMoney.class);
-		waitFor("the card", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(transfer, R.id.tvCardNo).length() > 0;
-			}
-		});
-		assertEquals("建设银行", text(transfer, R.id.tvBank));
-		assertEquals("尾号 5678 银行卡", text(transfer, R.id.tvCardNo));
-		transfer.findViewById(R.id.tvTransferWay).performClick();
-		host.pickItem(0);
-		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
-		transfer.findViewById(R.id.btnTransfer).performClick();
-		waitFor("the QR picture", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
-				return qr != null && qr.getDrawable() != null;
-			}
-		});
-		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("使用支付宝转账", dlg.getTitle().toString());
-		assertEquals("用支付宝扫一扫转账", ((TextView) dlg.findViewById(R.id.tvQRCodeTip)).getText().toString());
-	}
-
-	@Test
-	public void cardBoundFromTheWithdrawalBecomesItsPayoutCard() throws Exception {
-		// shipper02's wallet has no card yet
-		main = host.loginAs("shipper02", "246810");
-		final Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
-		waitFor("the cards", () -> extract.findViewById(R.id.layCard).hasOnClickListeners());
-		Activity bind = host.tap(extract, R.id.layCard, ui_OLPay_BindingCard.class);
-		((TextView) bind.findViewById(R.id.edtCardName)).setText("王强");
-		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText("37010219850615003X");
+	/** Binds a new 建设银行 card of holder (ID card idNo) from screen a's card row; a shows it. */
+	private void bindCard(Activity a, String holder, String idNo) throws Exception {
+		waitFor("the cards", () -> a.findViewById(R.id.layCard).hasOnClickListeners());
+		Activity bind = host.tap(a, R.id.layCard, ui_OLPay_BindingCard.class);
+		((TextView) bind.findViewById(R.id.edtCardName)).setText(holder);
+		((TextView) bind.findViewById(R.id.edtIDCardNumber)).setText(idNo);
 		((TextView) bind.findViewById(R.id.edtCardNumber)).setText("6227009876543210");
 		// what the city picker writes
 		((TextView) bind.findViewById(R.id.tvBankCity)).setText("河南-郑州市");
@@ -224,9 +199,36 @@ public class ScreensTest {
 		((TextView) bind.findViewById(R.id.edtCardMobile)).setText("13000000055");
 		ViewGroup form = (ViewGroup) bind.findViewById(R.id.layBank).getParent();
 		form.getChildAt(form.getChildCount() - 1).performClick();
-		waitFor("the bound card", () -> host.top() == extract && text(extract, R.id.tvCardNo).length() > 0);
-		assertEquals("建设银行", text(extract, R.id.tvBank));
-		assertEquals("尾号 3210 银行卡", text(extract, R.id.tvCardNo));
+		waitFor("the bound card", () -> host.top() == a && text(a, R.id.tvCardNo).length() > 0);
+		assertEquals("建设银行", text(a, R.id.tvBank));
+		assertEquals("尾号 3210 银行卡", text(a, R.id.tvCardNo));
+	}
+
+	@Test
+	public void cardBoundOnTheTransferScreenTakesTheTransferToItsQRPicture() throws Exception {
+		// shipper03's wallet has no card yet
+		main = host.loginAs("shipper03", "975310");
+		Activity transfer = host.tap(openWallet(), R.id.btnInMoney, ui_OLPay_TransferMoney.class);
+		bindCard(transfer, "钱守信", "370102198505050029");
+		transfer.findViewById(R.id.tvTransferWay).performClick();
+		host.pickItem(0);
+		((TextView) transfer.findViewById(R.id.edtMenory)).setText("100");
+		transfer.findViewById(R.id.btnTransfer).performClick();
+		waitFor("the QR picture", () -> {
+			ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imgQRCode);
+			return qr != null && qr.getDrawable() != null;
+		});
+		YxdAlertDialog dlg = (YxdAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("使用支付宝转账", dlg.getTitle().toString());
+		assertEquals("用支付宝扫一扫转账", ((TextView) dlg.findViewById(R.id.tvQRCodeTip)).getText().toString());
+	}
+
+	@Test
+	public void cardBoundFromTheWithdrawalBecomesItsPayoutCard() throws Exception {
+		// shipper02's wallet has no card yet
+		main = host.loginAs("shipper02", "246810");
+		Activity extract = host.tap(openWallet(), R.id.btnPayBank, ui_OLPay_Extract.class);
+		bindCard(extract, "王强", "37010219850615003X");
 		// the withdrawal goes on to the pay password
 		((TextView) extract.findViewById(R.id.edtMenory)).setText("10");
 		host.tap(extract, R.id.btnNext, ui_OLPay_SetPwd.class);
@@ -346,15 +348,33 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void wchyFpShowsTheOrderOfTheTappedRow() throws Exception {
+	public void wchyFpSendsTheInvoiceWithItsExpressCompanyAndNumber() throws Exception {
 		ListView lv = openCarriedGoods(2);
 		View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
 		lv.performItemClick(first, lv.getHeaderViewsCount(), 0);
 		Activity fp = host.run(10000, ui_OLPay_WCHY_FP.class);
-		assertTrue(fp instanceof ui_OLPay_WCHY_FP);
-		assertEquals("发票", text(fp, R.id.tvName));
 		assertEquals("202405120000002", text(fp, R.id.tvGnumber));
-		assertEquals("顺丰", text(fp, R.id.edtKDCompany));
+		fp.findViewById(R.id.edtKDCompany).performClick();
+		host.pickItem(5);
+		assertEquals("EMS", text(fp, R.id.edtKDCompany));
+		((TextView) fp.findViewById(R.id.edtKDnumber)).setText("1180012345678");
+		// the invoice's photo from the gallery
+		File photo = new File(fp.getCacheDir(), "invoice.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		fp.findViewById(R.id.imgFP).performClick();
+		host.pickItem(1);
+		host.run(500, null);
+		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		host.run(1000, null);
+		ViewGroup form = (ViewGroup) fp.findViewById(R.id.imgFP).getParent();
+		form.getChildAt(form.getChildCount() - 1).performClick();
+		hint("提交成功");
+		// EMS is the sixth company
+		waitFor("the invoice at the server", () -> StandInServer.output().lines().anyMatch(l -> l.startsWith("invoice ")
+				&& l.contains("\"ExpressId\": \"6\"") && l.contains("\"ExpressNo\": \"1180012345678\"")
+				&& l.contains("\"Gnumber\": \"202405120000002\"") && l.endsWith("-> {\"result\": 1, \"info\": \"提交成功\"}")));
 	}
 
 	@Test
