@@ -161,6 +161,13 @@ public class ui_MyCars_CarInfo extends YxdActivity implements View.OnClickListen
 			} else {
 				tvShare.setText(CARSHARESTATE[1]);
 			}
+			PtUser.User.GetCarEx(item, new INotifyEvent() {
+				@Override
+				public void exec(Object sender) {
+					edtFDJH.setText(item.fdjh);
+					edtRemark.setText(item.remark);
+				}
+			});
 		}
 		updatePathValue();
 	}

@@ -992,6 +992,16 @@ public class PtUser extends PtUserExecBase {
 	}
 
 	/**
+	 * 获取车辆的扩展资料
+	 */
+	public void GetCarEx(LBMP.LbmpCarItem item, INotifyEvent callback) {
+		PtLbmpManage.PtExecLbmpGetCarEx execObj = new PtLbmpManage.PtExecLbmpGetCarEx();
+		execObj.OnComplete = callback;
+		execObj.item = item;
+		Execute(execObj, true);
+	}
+
+	/**
 	 * 打开车辆定位
 	 */
 	public void SvrOpenLoc(LBMP.LbmpCarItem item, INotifyEvent callback) {

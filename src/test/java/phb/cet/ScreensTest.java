@@ -583,24 +583,28 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void carInfoChangesTheDriverAndTheLines() throws Exception {
-		// the fleet's third car, 豫C11203, with one common line
+	public void carInfoChangesTheDriverAndTheLinesAndKeepsTheRemark() throws Exception {
+		// the fleet's third car, 豫C11203, with one common line and a remark
 		Activity cars = openFleet("driver01", "123456");
 		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
 		tapRow(list, 2);
 		Activity info = host.run(5000, ui_MyCars_CarInfo.class);
 		assertEquals("车辆资料", text(info, R.id.tvName));
 		assertEquals("豫C11203", text(info, R.id.tvCarNumber));
+		waitFor("the remark", () -> "长期跑山东".equals(text(info, R.id.edtRemark)));
 		assertTrue(shown(info, R.id.layLine_1));
 		type(info, R.id.edtDriver, "马超");
 		info.findViewById(R.id.imgDelete_1).performClick();
 		assertFalse(shown(info, R.id.layLine_1));
 		info.findViewById(R.id.btnSave).performClick();
 		assertTrue(host.run(5000, ui_MyCars.class) == cars);
-		// the server keeps the change: a reload shows it
+		// the server keeps the change and the remark: a reload shows them
 		pullToRefresh(list);
 		assertEquals("联系人: 马超", text(row(list, 2), R.id.linkman));
 		assertEquals("", LBMP.MyCars.get(2).path);
+		tapRow(list, 2);
+		Activity again = host.run(5000, ui_MyCars_CarInfo.class);
+		waitFor("the kept remark", () -> "长期跑山东".equals(text(again, R.id.edtRemark)));
 	}
 
 	@Test
