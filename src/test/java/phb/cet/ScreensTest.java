@@ -417,28 +417,34 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void historyTrackPlaysTheOwnDevicesChosenRange() throws Exception {
+	public void historyTrackPlaysTheOwnDevicesSixHoursToTheEnd() throws Exception {
 		// driver02's car is not certified yet: the personal centre offers the phone's own track
 		Activity main = host.loginAs("driver02", "135790");
 		host.tap(main, R.id.lay_User, ui_SelfInfo.class);
 		ui_History_Track track = (ui_History_Track) host.tap(R.id.btnPath, ui_History_Track.class);
 		assertEquals("我的历史轨迹", text(track, R.id.tvName));
-		// from three hours ago until now
+		// from six hours ago until now
 		Calendar from = Calendar.getInstance();
-		from.add(Calendar.HOUR_OF_DAY, -3);
+		from.add(Calendar.HOUR_OF_DAY, -6);
 		track.findViewById(R.id.btnSelDateS).performClick();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH),
 				from.get(Calendar.DAY_OF_MONTH));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.run(300, null);
 		track.findViewById(R.id.btnSelTimeS).performClick();
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		// at the fastest speed
+		track.findViewById(R.id.btnPlaySpeed).performClick();
+		host.pickItem(6);
 		track.findViewById(R.id.btnPlay).performClick();
 		waitFor("the track", () -> track.getStartPoint() != null);
 		assertEquals("开始播放", text(track, R.id.tvState));
-		// the phone stood at 34.5 from 290 to 100 minutes ago, then drove to 34.8
-		assertEquals(34.5, track.getStartPoint().latitude, 1e-6);
+		// the phone drove to 34.5, stood there from 290 to 100 minutes ago, then drove to 34.8
 		assertEquals(34.8, track.getEndPoint().latitude, 1e-6);
+		waitFor("the end of the playback", () -> "播放结束，再次点击播放重新开始".equals(text(track, R.id.tvState)));
+		// the car steps two reports at a time: it stops within one report of the end
+		assertEquals(34.8, track.curItem.pt.latitude, 0.01);
 		received("cs_Car_GetDatasForMobile", String.format("param=901234567890\\r\\n%tF %<tR:00", from));
 	}
 
