@@ -417,28 +417,34 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void historyTrackPlaysTheOwnDevicesChosenRange() throws Exception {
+	public void historyTrackPlaysTheOwnDevicesSixHoursToTheEnd() throws Exception {
 		// driver02's car is not certified yet: the personal centre offers the phone's own track
 		Activity main = host.loginAs("driver02", "135790");
 		host.tap(main, R.id.lay_User, ui_SelfInfo.class);
 		ui_History_Track track = (ui_History_Track) host.tap(R.id.btnPath, ui_History_Track.class);
 		assertEquals("我的历史轨迹", text(track, R.id.tvName));
-		// from three hours ago until now
+		// from six hours ago until now
 		Calendar from = Calendar.getInstance();
-		from.add(Calendar.HOUR_OF_DAY, -3);
+		from.add(Calendar.HOUR_OF_DAY, -6);
 		track.findViewById(R.id.btnSelDateS).performClick();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH),
 				from.get(Calendar.DAY_OF_MONTH));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.run(300, null);
 		track.findViewById(R.id.btnSelTimeS).performClick();
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		// at the fastest speed
+		track.findViewById(R.id.btnPlaySpeed).performClick();
+		host.pickItem(6);
 		track.findViewById(R.id.btnPlay).performClick();
 		waitFor("the track", () -> track.getStartPoint() != null);
 		assertEquals("开始播放", text(track, R.id.tvState));
-		// the phone stood at 34.5 from 290 to 100 minutes ago, then drove to 34.8
-		assertEquals(34.5, track.getStartPoint().latitude, 1e-6);
+		// the phone drove to 34.5, stood there from 290 to 100 minutes ago, then drove to 34.8
 		assertEquals(34.8, track.getEndPoint().latitude, 1e-6);
+		waitFor("the end of the playback", () -> "播放结束，再次点击播放重新开始".equals(text(track, R.id.tvState)));
+		// the car steps two reports at a time: it stops within one report of the end
+		assertEquals(34.8, track.curItem.pt.latitude, 0.01);
 		received("cs_Car_GetDatasForMobile", String.format("param=901234567890\\r\\n%tF %<tR:00", from));
 	}
 
@@ -583,24 +589,28 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void carInfoChangesTheDriverAndTheLines() throws Exception {
-		// the fleet's third car, 豫C11203, with one common line
+	public void carInfoChangesTheDriverAndTheLinesAndKeepsTheRemark() throws Exception {
+		// the fleet's third car, 豫C11203, with one common line and a remark
 		Activity cars = openFleet("driver01", "123456");
 		YxdListView list = (YxdListView) cars.findViewById(R.id.listview);
 		tapRow(list, 2);
 		Activity info = host.run(5000, ui_MyCars_CarInfo.class);
 		assertEquals("车辆资料", text(info, R.id.tvName));
 		assertEquals("豫C11203", text(info, R.id.tvCarNumber));
+		waitFor("the remark", () -> "长期跑山东".equals(text(info, R.id.edtRemark)));
 		assertTrue(shown(info, R.id.layLine_1));
 		type(info, R.id.edtDriver, "马超");
 		info.findViewById(R.id.imgDelete_1).performClick();
 		assertFalse(shown(info, R.id.layLine_1));
 		info.findViewById(R.id.btnSave).performClick();
 		assertTrue(host.run(5000, ui_MyCars.class) == cars);
-		// the server keeps the change: a reload shows it
+		// the server keeps the change and the remark: a reload shows them
 		pullToRefresh(list);
 		assertEquals("联系人: 马超", text(row(list, 2), R.id.linkman));
 		assertEquals("", LBMP.MyCars.get(2).path);
+		tapRow(list, 2);
+		Activity again = host.run(5000, ui_MyCars_CarInfo.class);
+		waitFor("the kept remark", () -> "长期跑山东".equals(text(again, R.id.edtRemark)));
 	}
 
 	@Test
