@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.Manifest;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -21,6 +25,8 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -289,6 +295,18 @@ public final class AppHost {
 		run(300, null);
 	}
 
+	/** Runs the app (for up to 30 s) until a notification reads text; that notification, or null. */
+	public Notification runUntilNotified(String text) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 150; i++) {
+			run(200, null);
+			for (Notification n : shadowOf(nm).getAllNotifications())
+				if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+					return n;
+		}
+		return null;
+	}
+
 	/** Puts the phone at lat/lng: its network fix, with the location permissions granted. */
 	public static void locatePhone(double lat, double lng) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -341,6 +359,22 @@ public final class AppHost {
 			run(100, null);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView)).performItemClick(null, which, which);
 		run(300, null);
+	}
+
+	/**
+	 * Taps view id of screen a, which offers the camera or the gallery, takes the gallery, and
+	 * answers in its place with a picture (a 300x200 JPEG).
+	 */
+	public void pickPhoto(Activity a, int id) throws Exception {
+		File photo = new File(a.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		a.findViewById(id).performClick();
+		pickItem(1);
+		run(500, null);
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		run(1000, null);
 	}
 
 	private static boolean listDialogShown() {

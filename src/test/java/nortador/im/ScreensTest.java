@@ -4,12 +4,9 @@ import static testsupport.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import testsupport.AppHost;
 
@@ -130,15 +126,7 @@ public class ScreensTest {
 
 		// the receiver's message service fetches it and tells of it in the status bar
 		host.loginAs("driver01", "123456");
-		ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE));
-		Notification n = null;
-		for (int i = 0; i < 100 && n == null; i++) {
-			host.run(200, null);
-			for (Notification m : nm.getAllNotifications())
-				if (("李明:" + text).equals(String.valueOf(m.extras.getCharSequence(Notification.EXTRA_TEXT))))
-					n = m;
-		}
+		Notification n = host.runUntilNotified("李明:" + text);
 		assertNotNull("the notification tells of the message", n);
 		String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertTrue(title, title.matches("driver01 \\(\\d条新消息\\)"));

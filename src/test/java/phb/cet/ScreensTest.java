@@ -38,10 +38,6 @@ import phb.data.LBMP;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -462,17 +458,8 @@ public class ScreensTest {
 		type(a, R.id.edtCarLength, "6.8");
 		type(a, R.id.edtCarTonnage, "8");
 		// three photos from the gallery
-		File photo = new File(a.getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		for (int id : new int[] { R.id.imgPICC, R.id.imgPICZ, R.id.imgPICID }) {
-			a.findViewById(id).performClick();
-			host.pickItem(1);
-			host.run(500, null);
-			host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-			host.run(1000, null);
-		}
+		for (int id : new int[] { R.id.imgPICC, R.id.imgPICZ, R.id.imgPICID })
+			host.pickPhoto(a, id);
 		a.findViewById(R.id.btnSave).performClick();
 		waitForToast("保存车辆信息成功");
 		assertTrue(a.isFinishing());

@@ -1,6 +1,7 @@
 package phb.cet.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,19 +73,6 @@ public class ServicesTest {
 		assertEquals("127.0.0.1", GpsSvr.RemoteAddr);
 	}
 
-	/** Runs the app until a notification tells of the chat text from shipper01 (李明). */
-	private static boolean chatNotified(AppHost host, String text) throws Exception {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 150; i++) {
-			host.run(200, null);
-			for (Notification n : shadowOf(nm).getAllNotifications())
-				if (("李明:" + text).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
-					return true;
-		}
-		return false;
-	}
-
 	@Test
 	public void c_bootWithASavedAccountLogsInAndGetsAChat() throws Exception {
 		AppHost host = new AppHost();
@@ -107,7 +95,7 @@ public class ServicesTest {
 		try {
 			String text = "张师傅，开机了就回个话。";
 			assertEquals(Integer.valueOf(1), shipper.call("chat driver01 李明 " + text).getInteger("code"));
-			assertTrue("the message arrives", chatNotified(host, text));
+			assertNotNull("the message arrives", host.runUntilNotified("李明:" + text));
 		} finally {
 			shipper.close();
 		}
@@ -125,7 +113,7 @@ public class ServicesTest {
 		try {
 			String text = "张师傅，再发一条试试。";
 			shipper.call("chat driver01 李明 " + text);
-			assertTrue("the message arrives", chatNotified(host, text));
+			assertNotNull("the message arrives", host.runUntilNotified("李明:" + text));
 		} finally {
 			shipper.close();
 		}

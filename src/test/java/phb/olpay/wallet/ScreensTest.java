@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,8 +18,6 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -359,15 +355,7 @@ public class ScreensTest {
 		assertEquals("EMS", text(fp, R.id.edtKDCompany));
 		((TextView) fp.findViewById(R.id.edtKDnumber)).setText("1180012345678");
 		// the invoice's photo from the gallery
-		File photo = new File(fp.getCacheDir(), "invoice.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		fp.findViewById(R.id.imgFP).performClick();
-		host.pickItem(1);
-		host.run(500, null);
-		host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		host.run(1000, null);
+		host.pickPhoto(fp, R.id.imgFP);
 		ViewGroup form = (ViewGroup) fp.findViewById(R.id.imgFP).getParent();
 		form.getChildAt(form.getChildCount() - 1).performClick();
 		hint("提交成功");
