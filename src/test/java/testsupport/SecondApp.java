@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyderia.mpc.MpClnt;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -13,14 +12,14 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.security.MessageDigest;
 
 import nortador.citydata.CityData;
+import nortador.frame.base.MsgRequest;
+import nortador.frame.base.MsgResponse;
 import nortador.frame.cethet.MsgRequestType;
 import nortador.frame.common.Base64;
 import nortador.frame.common.PascalDateTime;
+import nortador.frame.common.SessionHelper;
 
 /**
  * The app on a second phone, as far as its MPC client goes: a process of its own (a JVM with the
@@ -92,42 +91,25 @@ public final class SecondApp {
 	}
 
 	/**
-	 * One request frame to the app server, laid out as MsgRequest.Save writes it, with the
-	 * password or else the session's token (SessionHelper.CalSessionByte); the reply's code and text.
+	 * One request to the app server as the app sends it (MsgRequest), with the password or else the
+	 * session's token; the reply's code and text.
 	 */
 	private static JSONObject frame(String user, String pass, String session, int type, String param) throws Exception {
-		int time = (int) PascalDateTime.encodeToUnix(System.currentTimeMillis());
-		byte[] u = user.getBytes("GB2312"), p = param.getBytes("GB2312");
-		byte[] slot = session == null ? pass.getBytes("GB2312") : md5(md5(session.getBytes("GB2312")), String.valueOf(time).getBytes());
-		ByteBuffer b = ByteBuffer.allocate(25 + u.length + slot.length + p.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.putShort((short) 0x5688).putInt(time).putShort((short) u.length).put(u).putShort((short) slot.length).put(slot)
-				.putInt(type).put((byte) 2).put((byte) 0).put((byte) 1).putInt(p.length).put(p);
-		int verify = time + type;
-		for (byte x : u)
-			verify += x & 0xff;
-		for (byte x : slot)
-			verify += x & 0xff;
-		for (byte x : p)
-			verify += x & 0xff;
-		b.putInt(verify);
+		MsgRequest r = new MsgRequest();
+		r.Time = (int) PascalDateTime.encodeToUnix(System.currentTimeMillis());
+		r.User = user;
+		r.Pass = pass;
+		r.ToKen = SessionHelper.CalSessionByte(r.Time, session);
+		r.RequestType = type;
+		r.RequestParam = param;
 		try (Socket s = new Socket("127.0.0.1", 7890)) {
-			s.getOutputStream().write(b.array());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			ByteBuffer head = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
-			in.readFully(head.array());
+			s.getOutputStream().write(r.getBytes());
+			MsgResponse response = new MsgResponse();
+			response.Load(s.getInputStream());
 			JSONObject reply = new JSONObject();
-			reply.put("code", head.getInt(2));
-			byte[] text = new byte[head.getInt(7)];
-			in.readFully(text);
-			reply.put("text", new String(text, "GB2312"));
+			reply.put("code", response.ResultCode);
+			reply.put("text", response.ResultContent);
 			return reply;
 		}
-	}
-
-	private static byte[] md5(byte[]... parts) throws Exception {
-		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		for (byte[] part : parts)
-			md5.update(part);
-		return md5.digest();
 	}
 }
