@@ -338,9 +338,8 @@ public class GetMsgService extends GetMsgServiceBase {
 			}
 			if (PtUser.User==null || TextUtils.isEmpty(PtUser.User.getUserName())) {
 				InitApp(context);
-			} else {
-				checkChatObj(context);
 			}
+			checkChatObj(context);
 		} catch(Exception e) {
 			MLog.e("GetMsgService", "CheckEnvironment. "+e.getMessage());
 		}

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import nortador.frame.PtRemoteAddr;
 import nortador.im.IM;
+import nortador.im.PtChatData;
+import nortador.im.ui_Chat;
 import phb.data.PtCommon;
 import phb.data.PtInitIM;
 import phb.data.PtUser;
@@ -74,31 +78,41 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void c_bootWithASavedAccountLogsInAndGetsAChat() throws Exception {
+	public void c_chatWaitingAtBootIsNotifiedAndShownInTheChat() throws Exception {
 		AppHost host = new AppHost();
 		host.loginAs("driver01", "123456"); // the account is saved
 		host.closeAll();
-		// the phone restarts: the new process has only the saved account, no service (the old one
-		// sent no destroyed broadcast), user, session or IM module bound to a user
+		// the phone is off: the new process will have only the saved account, no service (the old
+		// one sent no destroyed broadcast), user, session, chat store or IM module bound to a user
 		PtCommon.isEntirelyOut = true;
 		host.stopService(GetMsgService.class);
 		PtCommon.isEntirelyOut = false;
 		PtUser.User = null;
 		PtRemoteAddr.SessionKey = "";
+		PtChatData.chat = null;
 		java.lang.reflect.Field im = PtInitIM.class.getDeclaredField("instance");
 		im.setAccessible(true);
 		im.set(null, null);
 		IM.free();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		host.run(6000, null);
+		String text = "张师傅，开机了就回个话。";
 		SecondApp shipper = new SecondApp("shipper01", "654321");
 		try {
-			String text = "张师傅，开机了就回个话。";
 			assertEquals(Integer.valueOf(1), shipper.call("chat driver01 李明 " + text).getInteger("code"));
-			assertNotNull("the message arrives", host.runUntilNotified("李明:" + text));
 		} finally {
 			shipper.close();
 		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Notification n = host.runUntilNotified("李明:" + text);
+		assertNotNull("the waiting message is told of", n);
+		n.contentIntent.send();
+		ListView list = (ListView) host.run(2000, ui_Chat.class).findViewById(R.id.listview);
+		host.run(1000, null);
+		boolean shown = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView tv = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent);
+			shown |= tv != null && text.equals(tv.getText().toString());
+		}
+		assertTrue("the chat shows it", shown);
 	}
 
 	@Test
