@@ -400,10 +400,9 @@ public class ui_History_Track extends MapTrackBase implements View.OnClickListen
 					{
 						// Skips forward past points that repeat itemPrev (distance 0) or jump more
 						// than 5 from it. Distance is always measured from itemPrev, not from the
-						// previous candidate.
-						do
+						// previous candidate; the first point that passes is both measured and drawn.
+						while ((dis = MPoint.CalcMapDistance(itemPrev.pt, item.pt)) > 5 || dis == 0)
 						{
-							dis = MPoint.CalcMapDistance(itemPrev.pt, item.pt);
 							if (playState.playIndex + 1 >= list.size())
 							{
 								return;
@@ -411,7 +410,6 @@ public class ui_History_Track extends MapTrackBase implements View.OnClickListen
 							playState.playIndex++;
 							item = list.get(playState.playIndex);
 						}
-						while (dis > 5 || dis == 0);
 					}
 					playState.distance += dis;
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.NortaDor.CET.R;
+import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import nortador.frame.base.INotifyEvent;
 import testsupport.AppHost;
 import android.app.Dialog;
 import nortador.map.MapBase;
+import nortador.map.MPoint;
 import nortador.ui.YxdListView;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +42,10 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import nortador.ui.YxdAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -438,9 +442,27 @@ public class ScreensTest {
 		assertEquals("开始播放", text(track, R.id.tvState));
 		// the phone drove to 34.5, stood there from 290 to 100 minutes ago, then drove to 34.8
 		assertEquals(34.8, track.getEndPoint().latitude, 1e-6);
-		waitFor("the end of the playback", () -> "播放结束，再次点击播放重新开始".equals(text(track, R.id.tvState)));
-		// the car steps two reports at a time: it stops within one report of the end
-		assertEquals(34.8, track.curItem.pt.latitude, 0.01);
+		// each step draws the next report, and 里程 adds up to the track's length on the end flag
+		List<LatLng> shown = new ArrayList<LatLng>();
+		for (long end = System.currentTimeMillis() + 30000; !"播放结束，再次点击播放重新开始".equals(text(track, R.id.tvState))
+				&& System.currentTimeMillis() < end;) {
+			host.run(1, null);
+			if (track.curItem.pt != null && (shown.isEmpty() || shown.get(shown.size() - 1) != track.curItem.pt))
+				shown.add(track.curItem.pt);
+		}
+		// 42 reports; the one that ends the stand repeats the one before it and is passed over
+		List<LatLng> reports = new ArrayList<LatLng>();
+		for (int i = 0; track.getTrack(i) != null; i++)
+			if (i == 0 || MPoint.CalcMapDistance(track.getTrack(i - 1), track.getTrack(i)) > 0)
+				reports.add(track.getTrack(i));
+		assertEquals(41, reports.size());
+		assertEquals(reports, shown);
+		String played = track.curItem.msg.substring(0, track.curItem.msg.indexOf('\n'));
+		String flag = null;
+		for (int i = 0; i < track.getPointCount(); i++)
+			if (track.getPointItem(i).title.endsWith("(终点)"))
+				flag = track.getPointItem(i).msg;
+		assertEquals(flag.substring(0, flag.indexOf('\n')), played);
 		received("cs_Car_GetDatasForMobile", String.format("param=901234567890\\r\\n%tF %<tR:00", from));
 	}
 
