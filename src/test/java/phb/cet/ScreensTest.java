@@ -633,14 +633,22 @@ public class ScreensTest {
 		});
 		assertTrue(bubble(map, R.id.map_bubbleTitle).startsWith("豫A66801 ("));
 		String value = bubble(map, R.id.map_bubbleText);
-		assertTrue(value, value.startsWith("终端号: 860000000000031\n司机电话: 13000000031\n"));
+		assertTrue(value, value.startsWith("终端号: 60000000031\n司机电话: 13000000031\n"));
 		assertTrue(value, value.endsWith("\n当前位置: 河南省郑州市中原区陇海西路200号\n天气状况: 晴,28 ~ 16℃,南风3-4级"));
 		assertEquals(34.6, map.getPointItem(0).pt.latitude, 1e-6);
 	}
 
 	@Test
-	public void historyTrackLoadsTheTrack() throws Exception {
-		final ui_History_Track track = (ui_History_Track) host.tap(openFirstCar(), R.id.btnTrack, ui_History_Track.class);
+	public void carWithATerminalSavesUnchangedAndItsTrackLoads() throws Exception {
+		Activity info = openFirstCar();
+		waitFor("the engine number", () -> "YC6L0031".equals(text(info, R.id.edtFDJH)));
+		assertEquals("60000000031", text(info, R.id.edtDevNo));
+		info.findViewById(R.id.btnSave).performClick();
+		waitForToast("提交成功");
+		Activity cars = host.run(5000, ui_MyCars.class);
+		tapRow((YxdListView) cars.findViewById(R.id.listview), 0);
+		final ui_History_Track track = (ui_History_Track) host.tap(host.run(5000, ui_MyCars_CarInfo.class), R.id.btnTrack,
+				ui_History_Track.class);
 		assertEquals("豫A66801", text(track, R.id.tvName));
 		TextView start = (TextView) track.findViewById(R.id.tvStart);
 		assertTrue(start.getText().toString().endsWith(" 00:00"));
