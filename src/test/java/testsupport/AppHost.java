@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -351,6 +352,17 @@ public final class AppHost {
 	public static String cell(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
 		return text(row, id);
+	}
+
+	/** The row of adapter whose text view id reads value, or null. */
+	public static View row(Adapter adapter, ListView list, int id, String value) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView tv = (TextView) row.findViewById(id);
+			if (tv != null && tv.getText().toString().equals(value))
+				return row;
+		}
+		return null;
 	}
 
 	/** Waits (up to 5 s) for a list dialog on top, taps its item which and runs the app on. */

@@ -1,5 +1,6 @@
 package nortador.im;
 
+import static testsupport.AppHost.row;
 import static testsupport.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
@@ -57,17 +56,6 @@ public class ScreensTest {
 			host.run(500, null);
 		}
 		throw new AssertionError("the waiting message did not come in");
-	}
-
-	/** The row of adapter whose text view id reads value, or null. */
-	private static View row(Adapter adapter, ListView list, int id, String value) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView tv = (TextView) row.findViewById(id);
-			if (tv != null && tv.getText().toString().equals(value))
-				return row;
-		}
-		return null;
 	}
 
 	@Test

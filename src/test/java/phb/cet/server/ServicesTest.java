@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
@@ -107,12 +106,7 @@ public class ServicesTest {
 		n.contentIntent.send();
 		ListView list = (ListView) host.run(2000, ui_Chat.class).findViewById(R.id.listview);
 		host.run(1000, null);
-		boolean shown = false;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView tv = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent);
-			shown |= tv != null && text.equals(tv.getText().toString());
-		}
-		assertTrue("the chat shows it", shown);
+		assertNotNull("the chat shows it", AppHost.row(list.getAdapter(), list, R.id.tv_chatcontent, text));
 	}
 
 	@Test
