@@ -413,8 +413,6 @@ static jstring lookup_near(JNIEnv *env, jint loc, jint count)
 	return sb_to_jstring(env, &b);
 }
 
-#ifndef MPC_LITE
-
 /* children in site numbering: 0 gives the provinces, a province its cities */
 static jstring lookup_get_site(JNIEnv *env, jint site)
 {
@@ -441,6 +439,8 @@ static jstring lookup_get_site(JNIEnv *env, jint site)
 	sb_puts(&b, "]}");
 	return sb_to_jstring(env, &b);
 }
+
+#ifndef MPC_LITE
 
 /*
  * PosToLoc rule: the county or city whose point is nearest to (lng, lat), as an encoded loc,
@@ -1158,6 +1158,13 @@ JNIEXPORT jstring JNICALL Java_com_cyderia_mpc_MpClntLite_GetLoc(JNIEnv *env, jc
 {
 	(void)cls;
 	return lookup_get_loc(env, iLoc);
+}
+
+JNIEXPORT jstring JNICALL Java_com_cyderia_mpc_MpClntLite_GetSite(JNIEnv *env, jclass cls,
+		jint iSite)
+{
+	(void)cls;
+	return lookup_get_site(env, iSite);
 }
 
 JNIEXPORT jstring JNICALL Java_com_cyderia_mpc_MpClntLite_GetNear(JNIEnv *env, jclass cls,

@@ -13,15 +13,15 @@ public class MpClntLite {
         {
                 try { System.loadLibrary("mpcv6lite"); }
                 catch (Exception e) { e.printStackTrace(); }
-                // These callbacks call MpClnt, not this class. The first lookup therefore
-                // initializes MpClnt, which loads mpcv6 and registers the tables again.
+                // These callbacks call this class, so lookups use mpcv6lite and do not
+                // initialize MpClnt.
                 CityManage.Data.initData(new CityData.IInitCityData() {
                                 @Override
-                                public String GetLoc(int site) { return MpClnt.GetLoc(site); }
+                                public String GetLoc(int site) { return MpClntLite.GetLoc(site); }
                 });
                 YDTCity.Data.initData(new CityData.IInitCityData() {
                                 @Override
-                                public String GetLoc(int site) { return MpClnt.GetSite(site); }
+                                public String GetLoc(int site) { return MpClntLite.GetSite(site); }
                 });
         }
         public static native String GetLoc(int iLoc);
