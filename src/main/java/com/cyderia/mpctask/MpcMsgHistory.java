@@ -194,6 +194,7 @@ public final class MpcMsgHistory {
 		{
 			// Insert, then select again, so the new AUTOINCREMENT id is read back by name.
 			db.execSQL("INSERT INTO "+DBNameUsers+"(name) VALUES (?)",new Object[]{user});
+			c.close();
 			
 			c =  db.rawQuery( "SELECT * FROM "+DBNameUsers+" where name = ?", new String[]{user});
 			if(c.getCount() > 0){
@@ -201,6 +202,7 @@ public final class MpcMsgHistory {
 				uid = c.getInt(c.getColumnIndex("id"));
 			}
 		}
+		c.close();
 		if(uid >= 0)
 			UserMap.put(user, uid);
 		return uid;
@@ -212,6 +214,7 @@ public final class MpcMsgHistory {
 	 */
 	private static List<UserNewMsgItem> ReSendItems = null;
 	private static boolean IsNeedReInitReSendItems = true; //true:有增删改操作后需要重新从SQL中读取数据
+	private static int ReSendUid = -1;
 
 	public void queryAll(int stype)
 	{
@@ -236,7 +239,10 @@ public final class MpcMsgHistory {
 	public void query(int id)
 	{
 		if(id < 0)
+		{
 			queryAll(-1);
+			return;
+		}
 		if(Items == null)
 			Items = new ArrayList<UserNewMsgItem>();
 		else
@@ -252,9 +258,10 @@ public final class MpcMsgHistory {
 	}
 	public void queryReSend()
 	{
-		if(IsNeedReInitReSendItems || ReSendItems == null)
+		if(IsNeedReInitReSendItems || ReSendItems == null || ReSendUid != uid)
 		{
 			IsNeedReInitReSendItems = false;
+			ReSendUid = uid;
 			if(ReSendItems == null)
 				ReSendItems = new ArrayList<UserNewMsgItem>();
 			else
@@ -338,11 +345,12 @@ public final class MpcMsgHistory {
 						+ ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",objs);
 			}
 			// The new local id is looked up by msgid. If nothing matches, did keeps its old value.
-			Cursor c =  db.rawQuery( "SELECT id FROM "+DBName+" where msgid = '" +String.valueOf(item.id)+ "'", null);
+			Cursor c =  db.rawQuery( "SELECT id FROM "+DBName+" where msgid = '" +String.valueOf(item.id)+ "' ORDER BY id DESC", null);
 			if(c.getCount() > 0){
 				c.moveToFirst();
 				item.did = c.getInt(c.getColumnIndex("id"));
 			}
+			c.close();
 			IsNeedReInitReSendItems = true;
 		}
 		catch(Exception e)
