@@ -108,6 +108,7 @@ public class MpcTask {
 			if (TTSPlayer != null){
 				TTSPlayer.stop();
 				TTSPlayer.release();
+				TTSPlayer = null;
 			}
 			if (TTSMsgList != null){
 				TTSMsgList.clear();
@@ -177,6 +178,8 @@ public class MpcTask {
 						if ((System.currentTimeMillis() - TTSPlayStart) < 100){
 							MLog.e("MpcTask", "TTSPlayer 播放失败. ");
 							// 播放时间过短视为播放失败, 下次播放时重新创建播放器
+							if (TTSPlayer != null)
+								TTSPlayer.release();
 							TTSPlayer = null;
 						}
 						// Playback end and error both move on to the next queued message; cancel
@@ -321,7 +324,7 @@ public class MpcTask {
 			// advances, so the next check is again 10 seconds away.
 			if (PtConfig.Config.ydt_MsgPaueRePost && !MCommon.existNetConnect(getContext())){
 				MLog.d("RePutUsrMsg", "网络已经断开，暂停自动重发");
-			}else{
+			}else if (PtUser.User != null){
 				MpcMsgHistory data = new MpcMsgHistory(getContext(), PtUser.User.getUserName());
 				try
 				{
@@ -350,6 +353,7 @@ public class MpcTask {
 						UsrNewMsgRePut(item, null);						
 					}
 				}catch(Exception e){
+				}finally{
 					data.free();
 				}
 			}
@@ -679,6 +683,7 @@ public class MpcTask {
 	public static void MsgFilteMore(String session, INotifyEvent callback){
 		if ((session == null || session.length() == 0) && callback != null){
 			callback.exec(null);
+			return;
 		}
 		MsgFilteMoreExecObj obj = new MsgFilteMoreExecObj();
 		obj.session = session;
@@ -711,6 +716,7 @@ public class MpcTask {
 	public static void MsgFilteMixMore(String session, INotifyEvent callback){
 		if ((session == null || session.length() == 0) && callback != null){
 			callback.exec(null);
+			return;
 		}
 		MsgFilteMixMoreExecObj obj = new MsgFilteMixMoreExecObj();
 		obj.session = session;
@@ -750,6 +756,7 @@ public class MpcTask {
 	public static void MsgFilteExMore(String session, INotifyEvent callback){
 		if ((session == null || session.length() == 0) && callback != null){
 			callback.exec(null);
+			return;
 		}
 		MsgFilteExMoreExecObj obj = new MsgFilteExMoreExecObj();
 		obj.session = session;
@@ -787,6 +794,7 @@ public class MpcTask {
 	public static void MsgRadSearchMore(String session, INotifyEvent callback){
 		if ((session == null || session.length() == 0) && callback != null){
 			callback.exec(null);
+			return;
 		}
 		MsgRadSearchMoreExecObj obj = new MsgRadSearchMoreExecObj();
 		obj.session = session;
@@ -1048,6 +1056,7 @@ public class MpcTask {
 	public static void MsgSearshMore(String session, INotifyEvent callback){
 		if ((session == null || session.length() == 0) && callback != null){
 			callback.exec(null);
+			return;
 		}
 		MsgSearchMoreExecObj obj = new MsgSearchMoreExecObj();
 		obj.session = session;
