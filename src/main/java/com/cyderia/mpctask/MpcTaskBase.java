@@ -24,8 +24,8 @@ public class MpcTaskBase implements IMpcTaskBase {
     protected final static String TAG = "MpcTaskBase";
 
     /**
-     * Both the lock and the execing flag are static, so they are shared by every instance of this
-     * class, not kept per queue.
+     * The lock is static, so it is shared by every instance of this class; the execing flag is
+     * kept per queue.
      */
     protected static Object syncLock = new Object();
 
@@ -33,7 +33,7 @@ public class MpcTaskBase implements IMpcTaskBase {
     /**
      * 是否正在Exec中...
      */
-    private static boolean execing = false;
+    private boolean execing = false;
 
     public Context context;
 
@@ -156,6 +156,7 @@ public class MpcTaskBase implements IMpcTaskBase {
                     // getExeObj clears execing once the queue is empty, which lets the next
                     // DoExecute start a new run.
                     if ((obj = getExeObj()) != null) {
+                        obj.executeCallBack = true;
                         doCallBack(obj);
                     } else {
                         break;
@@ -210,8 +211,8 @@ public class MpcTaskBase implements IMpcTaskBase {
                 handler = new MsgEventHandler(context.getMainLooper());
                 obj.context = context;
             } else {
-                // The no-argument constructor binds to the calling thread's Looper.
-                handler = new MsgEventHandler();
+                // Without any context, the callback is posted to the main Looper.
+                handler = new MsgEventHandler(Looper.getMainLooper());
             }
 
             Message msg = new Message();
@@ -235,7 +236,7 @@ public class MpcTaskBase implements IMpcTaskBase {
             super.handleMessage(msg);
             try {
                 // asSubclass throws for any other object type; the catch below drops such messages
-                // and any exception from the callback.
+                // and logs any exception from the callback.
                 if (msg != null && msg.obj != null
                         && (Class<?>) msg.obj.getClass().asSubclass(MpcExecObj.class) != null) {// execobj
                     MpcExecObj exeObj = (MpcExecObj) msg.obj;
@@ -243,6 +244,7 @@ public class MpcTaskBase implements IMpcTaskBase {
                         exeObj.callback.exec(exeObj);
                 }
             } catch (Exception e) {
+                MLog.e(TAG, "handleMessage callback. " + e.getMessage());
             }
         }
     }
