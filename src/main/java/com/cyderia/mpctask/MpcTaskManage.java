@@ -474,17 +474,20 @@ public class MpcTaskManage extends MpcTaskBase implements IMpcService {
 		public boolean needEncode;
 		@Override
 		public String Execute() {
+			int[] f = from, t = to;
 			if(needEncode){
 				if(from == null || to==null)
 					return "";
-				// With needEncode set, the caller's arrays are overwritten with encoded IDs.
-				// Without it, the arrays are passed to the client as given, even if null.
+				// With needEncode set, the IDs are encoded into new arrays and the caller's arrays
+				// keep their raw IDs. Without it, the arrays are passed to the client as given, even if null.
+				f = new int[from.length];
 				for(int i=0;i<from.length;i++)
-					from[i] = CityData.getEncodeID(from[i]);
+					f[i] = CityData.getEncodeID(from[i]);
+				t = new int[to.length];
 				for(int i=0;i<to.length;i++)
-				  to[i] = CityData.getEncodeID(to[i]);
+				  t[i] = CityData.getEncodeID(to[i]);
 			}
-			return MpClnt.MsgFilteEx(cat, from, to, key);
+			return MpClnt.MsgFilteEx(cat, f, t, key);
 		}
 	}
 
@@ -583,15 +586,16 @@ public class MpcTaskManage extends MpcTaskBase implements IMpcService {
 		public String Execute() {
 			if(to == null)
 				return "";
-			// The array is converted in place, using SiteToLoc when isSiteId is set and city
+			// The IDs are converted into a new array, using SiteToLoc when isSiteId is set and city
 			// encoding otherwise. A null array returns "" without calling the client.
+			int[] t = new int[to.length];
 			for(int i=0; i<to.length; i++){
 				if(isSiteId==false)
-					to[i] = CityData.getEncodeID(to[i]);
+					t[i] = CityData.getEncodeID(to[i]);
 				else
-					to[i] = MpClnt.SiteToLoc(to[i]);
+					t[i] = MpClnt.SiteToLoc(to[i]);
 			}
-			return MpClnt.MsgRadSearch(cat, site, rad, to, to_key, key, exact_to, exact_from);
+			return MpClnt.MsgRadSearch(cat, site, rad, t, to_key, key, exact_to, exact_from);
 		}
 
 		@Override
@@ -656,7 +660,7 @@ public class MpcTaskManage extends MpcTaskBase implements IMpcService {
 				String value2 = result.getString("tel2");
 				// Phones are joined as "tel1,tel2", or only the one that is present.
 				if(!TextUtils.isEmpty(value)||!TextUtils.isEmpty(value2)){
-					info.append("<b>电话:</b> "+value);
+					info.append("<b>电话:</b> "+(TextUtils.isEmpty(value)?"":value));
 					if(TextUtils.isEmpty(value)){
 						info.append(value2);
 					}else if(!TextUtils.isEmpty(value2)){
