@@ -149,8 +149,10 @@ public class ExtAudioRecorder {
 				v = 0;
 			}
 		} else {
-			v = peak;
-			peak = 0;
+			synchronized (this) {
+				v = peak;
+				peak = 0;
+			}
 		}
 		return v / AMPLITUDE_STEP;
 	}
@@ -226,13 +228,16 @@ public class ExtAudioRecorder {
 				}
 				continue;
 			}
-			int max = peak;
+			int max = 0;
 			for (int i = 0; i + 1 < n; i += 2) {
 				int s = Math.abs((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)));
 				if (s > max)
 					max = s;
 			}
-			peak = max;
+			synchronized (this) {
+				if (max > peak)
+					peak = max;
+			}
 			try {
 				wavFile.write(buffer, 0, n);
 				payloadSize += n;
