@@ -23,6 +23,7 @@ public class YxdAudio {
     protected MediaPlayer bkMusic=null;
     protected SoundPool soundPool=null;
     protected SparseIntArray soundIdMap=new SparseIntArray();
+    private SparseIntArray streamIdMap=new SparseIntArray();
     
     private AudioManager mgr;				
 	private final static int DefaultPriority=1; 		//默认声音优先级
@@ -131,11 +132,11 @@ public class YxdAudio {
     	// An unknown or removed key reads as 0 from SparseIntArray, so no stored sound ID is
     	// passed. soundPool must already exist, which only happens after an addSound or
     	// clearSounds call.
-    	soundPool.play(soundIdMap.get(key), volume, volume, DefaultPriority, loop, 1f);
+    	streamIdMap.put(key,soundPool.play(soundIdMap.get(key), volume, volume, DefaultPriority, loop, 1f));
     }
     
     public void playSound(int key,int loop,float volleft,float volright){
-    	soundPool.play(soundIdMap.get(key), volleft, volright, DefaultPriority, loop, 1f);
+    	streamIdMap.put(key,soundPool.play(soundIdMap.get(key), volleft, volright, DefaultPriority, loop, 1f));
     }
     
     /**
@@ -143,7 +144,7 @@ public class YxdAudio {
      * @param key
      */
     public void pauseSound(int key){
-    	soundPool.pause(soundIdMap.get(key));
+    	soundPool.pause(streamIdMap.get(key));
     }
 
     /**
@@ -151,7 +152,7 @@ public class YxdAudio {
      * @param key
      */
     public void stopSound(int key){
-    	soundPool.stop(soundIdMap.get(key));
+    	soundPool.stop(streamIdMap.get(key));
     }
     
     //播放背景音乐
@@ -274,6 +275,7 @@ public class YxdAudio {
     			bkMusic.stop();
     		}
     		catch(Exception ex){}
+    		bkMusic.release();
     		bkMusic=null;
 			isPause = false;
     	}
