@@ -102,7 +102,7 @@ public class YxdWeather {
 	 * @return 返回当天的缩略天气(天气,温度,风向)
 	 */
 	public static String getWeather(String city) {
-		return getWeather(null, city, null);
+		return getWeatherByCity(null, city, false, 0, null);
 	}
 
 	/**
@@ -132,11 +132,15 @@ public class YxdWeather {
 		if (!forceRefresh && cache != null) {// 取缓存天气数据
 			WeatherRec rec = cache.get(city);
 			if (rec != null) {
-				// Same-day data is reused. Here CallBack receives the WeatherRec itself, while the
-				// network path passes a YxdGetWeatherObj with the record in result.
+				// Same-day data is reused. As on the network path, CallBack receives a
+				// YxdGetWeatherObj with the record in result.
 				if (DateHelper.getDateDays(rec.lastUpdate, System.currentTimeMillis()) <= 0) {// 缓存为当天数据就不用再获取了
-					if (CallBack != null)
-						CallBack.exec(rec);
+					if (CallBack != null) {
+						YxdGetWeatherObj obj = new YxdGetWeatherObj();
+						obj.cityName = city;
+						obj.result = rec;
+						CallBack.exec(obj);
+					}
 					return rec.getTodayWeater();
 				}
 				// 否则重新获取数据
