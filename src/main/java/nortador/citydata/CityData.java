@@ -304,7 +304,7 @@ public final class CityData {
                 e.printStackTrace();
                 return false;
             }
-        } while (l == buf.length);
+        } while (l > -1);
         try {
             JSONObject json = JSONObject.parseObject(sb.toString());
             if (json == null) {
@@ -1235,9 +1235,9 @@ public final class CityData {
             if (isYDTCity) {
                 return CityData.isProvinceByYDT(id);
             } else {
-                // Compares the province part with the whole id, so only an id whose value equals
-                // its own first two digits passes.
-                return CityData.getProvincesValue(id) == id;
+                // Rebuilds the xx0000 code from the province part and compares it with the whole
+                // id, so only ids whose city and county parts are 0 pass.
+                return CityData.getProvincesValue(id) * 10000 == id;
             }
         }
 
