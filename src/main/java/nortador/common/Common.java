@@ -425,9 +425,13 @@ public final class Common {
 			else if (!TextUtils.isEmpty(assetsResName))
 				in = (context.getResources().getAssets().open(assetsResName));
 			if (in != null) {
-				byte[] buffer = new byte[in.available()];
-				in.read(buffer);
-				tmp = new String(buffer, "utf-8");
+				try {
+					byte[] buffer = new byte[in.available()];
+					in.read(buffer);
+					tmp = new String(buffer, "utf-8");
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
