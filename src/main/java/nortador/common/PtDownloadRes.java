@@ -239,8 +239,8 @@ public class PtDownloadRes {
 						}
 					});
 		}else{
-			if(isReUnZip && callback!=null){
-				callback.exec(null);
+			if(callback!=null){
+				callback.exec(getDownResSaveFileName(restype));
 			}
 			if(nextdown != null){
 				nextdown.exec(null);
