@@ -231,7 +231,9 @@ public abstract class PtFirendListBase extends PtViewListBase{
 			if (fi > -1){
 		 		FriendItem item = friend.get(fi);
 		 		if (item != null){
-		 			item.icon = userIcon;
+		 			if (userIcon >= 0)
+		 				item.icon = userIcon;
+		 			item.realName = realname;
 		 			setFriendChange(true);
 		 		}
 	 			ContentValues cv = new ContentValues();
@@ -331,12 +333,21 @@ public abstract class PtFirendListBase extends PtViewListBase{
 	    db.close();
 	    helper.close();
 	    helper = null;
+	    FileOutputStream fout = null;
 	    try {
-			FileOutputStream fout = new FileOutputStream(dbFile);
+			fout = new FileOutputStream(dbFile);
 			fout.write(data);
 			fout.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e2) {
+				}
+			}
+			helper = new DBHelper(this.context);
+			db = helper.getWritableDatabase();
 			return false;
 		}
 	    // Reopening through the helper runs onCreate or onUpgrade if the restored image has a
@@ -561,7 +572,7 @@ public abstract class PtFirendListBase extends PtViewListBase{
 				}
 			} else if (oldVersion == 2) {
 				// A version-2 table without level is dropped together with friends and recreated
-				// empty. When level is present, nothing is changed.
+				// empty. When level is present, carType, path and line are added.
 				if (!checkColumnExist(db, "userinfo", "level")){
 					db.beginTransaction();
 					try {
@@ -572,6 +583,17 @@ public abstract class PtFirendListBase extends PtViewListBase{
 					} finally {
 						db.endTransaction();
 						onCreate(db);
+					}
+				} else {
+					db.beginTransaction();
+					try {
+						db.execSQL("ALTER TABLE userinfo ADD COLUMN carType VARCHAR(50)");
+						db.execSQL("ALTER TABLE userinfo ADD COLUMN path VARCHAR(120)");
+						db.execSQL("ALTER TABLE userinfo ADD COLUMN line VARCHAR(200)");
+						db.setTransactionSuccessful();
+					} catch (Throwable ex) {
+					} finally {
+						db.endTransaction();
 					}
 				}
 			} else if (oldVersion == 3) {
