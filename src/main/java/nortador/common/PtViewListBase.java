@@ -180,6 +180,8 @@ public abstract class PtViewListBase {
 				holder.time.setText("");
 			if (holder.imgIcon != null && item.icon != 0)
 				holder.imgIcon.setImageResource(item.icon);
+			else if (holder.imgIcon != null)
+				holder.imgIcon.setImageDrawable(null);
 		}
 	}
 }
