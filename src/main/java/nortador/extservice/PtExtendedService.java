@@ -2,6 +2,7 @@ package nortador.extservice;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -269,7 +270,7 @@ public class PtExtendedService implements AdapterView.OnItemClickListener {
 					String key = userId;
 					String name = nortador.frame.common.Base64.StrToBase64(user, "gb2312");
 					String u = "http://www.truckclub.example/bx/clientLogin.aspx?target=forum&unikey="
-							+ key + "&userName=" + name;
+							+ key + "&userName=" + Uri.encode(name);
 					gotoWebView(u, "卡友帮");
 				}
 					break;
