@@ -141,9 +141,9 @@ public class ui_MileageQuery extends MapBase implements BaiduMap.OnMapClickListe
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The (lat, lng) pair is passed in the start position and (slat, slng) in the end
+				// The (slat, slng) pair is passed in the start position and (lat, lng) in the end
 				// position. With flags 1, onCreate leaves the from/to labels untouched.
-				ui_MileageQuery.show(context, lat,lng, slat, slng, 0, 0, 1, which);
+				ui_MileageQuery.show(context, slat,slng, lat, lng, 0, 0, 1, which);
 			}
 		});
 		return true;
@@ -233,6 +233,17 @@ public class ui_MileageQuery extends MapBase implements BaiduMap.OnMapClickListe
 	public void onBackPressed()
 	{
 		super.onBackPressed();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if(mSearch != null)
+		{
+			mSearch.destroy();
+			mSearch = null;
+		}
+		super.onDestroy();
 	}
 
 	protected void initUI()
@@ -334,7 +345,8 @@ public class ui_MileageQuery extends MapBase implements BaiduMap.OnMapClickListe
 		}
 		Common.showWaitDlg(this,"正在查询，请稍等...");
 		// 初始化搜索模块，注册事件监听
-		mSearch = RoutePlanSearch.newInstance();
+		if(mSearch == null)
+			mSearch = RoutePlanSearch.newInstance();
 		mSearch.setOnGetRoutePlanResultListener(this);
 		// 发起驾车线路搜索
 		DrivingRoutePlanOption o = new DrivingRoutePlanOption();
@@ -939,7 +951,8 @@ public class ui_MileageQuery extends MapBase implements BaiduMap.OnMapClickListe
 
 			@Override
 			public void exec(Object sender) {
-				Common.hideWaitDlg();
+				if(wait)
+					Common.hideWaitDlg();
 				if (sender == null) {
 					if(wait)
 						MCommon.Hint(ui_MileageQuery.this, "无法获取到您的位置");
