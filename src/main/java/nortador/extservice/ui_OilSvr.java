@@ -82,6 +82,9 @@ public class ui_OilSvr extends ui_LogisticsPark {
 			super.doViewDataItem(adapterView, index);
 		} else if (listAdapter.get(currentIndex) != null) {
 			ListItem item = listAdapter.get(currentIndex).list.get(index);
+			if (item.id == null) {
+				return;
+			}
 			final String[] list = item.id.split(",");
 			if ((list == null) || (list.length == 0)) {
 				return;
