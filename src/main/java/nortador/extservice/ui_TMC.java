@@ -298,6 +298,10 @@ public class ui_TMC extends MapLocationBase{
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (data.isEmpty()) {
+									data = null;
+								}
+								MCommon.Hint(ui_TMC.this, "加载数据失败, 请稍候重试.");
 							}
 						}
 					}
