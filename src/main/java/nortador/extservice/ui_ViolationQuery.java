@@ -501,6 +501,8 @@ public class ui_ViolationQuery extends YxdActivity {
 				if (job_id == null || job_id.length() == 0)
 				{
 					MCommon.Hint(this, "查询失败.(状态:2)");
+					hideWaitDlg();
+					return;
 				}
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
