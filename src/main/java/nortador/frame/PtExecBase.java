@@ -65,6 +65,7 @@ public abstract class PtExecBase extends YxdExecBase {
 							obj.UserName = getUserName();
 						}
 						obj.UID = getUID();
+						obj.Session = PtRemoteAddr.getSessionKey();
 					}
 				}
 			} catch (Exception e) {
@@ -120,7 +121,7 @@ public abstract class PtExecBase extends YxdExecBase {
 					Log.d(result.getClass().getName(), "改变服务器："
 							+ svr.ip);
 					// 如果是登录添加一个会话则不需要检测登录
-					if (!((YxdNetExecuteObj) result).needCheckSession())
+					if (((YxdNetExecuteObj) result).needCheckSession())
 						result = DoSessionErrorProc(obj, AutoReLogin);
 				}
 			}
