@@ -86,6 +86,7 @@ public final class PtRemoteAddr {
 	 * @return 新服务器地址，否则返回null
 	 */
 	public static SvrConfig.PtSvrItem changeServer() {
+		synchronized (syncLock) {
 		int m = DateHelper.getDateSecond(System.currentTimeMillis(), lastChangeSvr);
 		if (m < 6) {
 			return null; // 时间在6秒内，不立即切换，避免切换速度过快
@@ -120,6 +121,7 @@ public final class PtRemoteAddr {
 			return null;
 		}
 		return item;	// 返回新值
+		}
 	}
 
 	/**
