@@ -101,6 +101,7 @@ public final class CacheManage {
 				try{
 					onSaveCache.onSaveCache(out);
 				}catch(Exception e){
+					return false;
 					
 				}
 			}
