@@ -60,6 +60,7 @@ public class ContextCommon extends Application {
 		SharedPreferences cfg = getSharedPreferences();
 		
 		SharedPreferences.Editor ed = cfg.edit();
+		ed.putInt(sExist, 1);
 		saveState(ed);
 	}
 	
