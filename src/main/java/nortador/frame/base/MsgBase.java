@@ -192,7 +192,7 @@ public abstract class MsgBase {
 	}
 
 	protected String ReadString(MsgStream avMsg) throws IOException {
-		short len = ReadWord(avMsg);
+		int len = ReadWord(avMsg) & 0xffff;
 
 		byte[] tmp = avMsg.Read(len);
 		if (tmp == null) {
@@ -255,7 +255,7 @@ public abstract class MsgBase {
 	}
 
 	protected String ReadText(MsgStream avMsg) throws IOException {
-		int slen = ReadWord(avMsg);
+		int slen = ReadWord(avMsg) & 0xffff;
 		if (slen < 1)
 			return null;
 		byte[] tmp = avMsg.Read(slen);
@@ -286,11 +286,11 @@ public abstract class MsgBase {
 
 	protected String ReadTextEx(MsgStream avMsg) throws IOException {
 		int slen;
-		if(ReadByte(avMsg)!=1){			
+		if(ReadByte(avMsg)==1){			
 			slen = ReadInt(avMsg);
 		}else{
 			avMsg.position--;
-			slen = ReadWord(avMsg);
+			slen = ReadWord(avMsg) & 0xffff;
 		}
 		
 		if (slen < 1)
