@@ -50,7 +50,7 @@ public final class MsgStream {
 			Clear();
 		else {
 			int i = avData.length;
-			size = 0;
+			size = i;
 			position = 0;
 
 			if (i < MemoryDelta)
