@@ -105,7 +105,6 @@ public abstract class YxdExecBase {
 	public void ClearTask() {
 		synchronized (syncLock) {
 			TaskList.clear();
-			isExecing = false;
 		}
 	}
 
