@@ -318,14 +318,14 @@ public abstract  class YxdNetExecuteObj extends YxdExecuteObj
            m_isCacheData = isOK;
         }
 	    
-	   // ErrorMessage is replaced here, so a message set by Prepare or sendRequest survives only
-	   // when the response code is -1.
+	   // ErrorMessage is replaced here when the response code is -1 and cleared on success;
+	   // otherwise a message set by Prepare or sendRequest is kept.
 	   if(response.ResultCode == -1)	
 	   {
 	     ErrorMessage = response.ResultContent;
 	     if (ErrorMessage!=null) ErrorMessage=ErrorMessage.trim(); 
 	   }
-	   else  ErrorMessage = null;
+	   else if (isOK) ErrorMessage = null;
 
 	    try
         {
