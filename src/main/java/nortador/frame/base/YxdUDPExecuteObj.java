@@ -56,7 +56,7 @@ public abstract class YxdUDPExecuteObj extends YxdNetExecuteObj
 		   dSocket.connect(socAddress);
 		  
 		}catch(SocketException e)
-		{e.printStackTrace();dSocket=null;return false;}
+		{e.printStackTrace();if (dSocket!=null) dSocket.close();dSocket=null;return false;}
 		
 		// UDP connect does no handshake, so isConnected only shows the socket is bound to this
 		// address, not that the server is reachable.
