@@ -454,7 +454,7 @@ public final class MCommon {
 			while (!inflater.finished()) {
 				int n = inflater.inflate(buf);
 				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
-					break;
+					return null;
 				out.write(buf, 0, n);
 			}
 		} catch (Exception e) {
@@ -613,11 +613,15 @@ public final class MCommon {
 	 */
 	public static void upZipFile(File zipFile, String destPath) throws ZipException, IOException {
 		File dest = new File(destPath);
+		String root = dest.getCanonicalPath();
 		ZipFile zf = new ZipFile(zipFile);
 		try {
 			for (Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
 				File f = new File(dest, entry.getName());
+				String canon = f.getCanonicalPath();
+				if (!canon.equals(root) && !canon.startsWith(root + File.separator))
+					throw new ZipException("invalid entry: " + entry.getName());
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
