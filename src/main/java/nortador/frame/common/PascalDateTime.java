@@ -155,7 +155,7 @@ public final class PascalDateTime {
     }
     
     public static double encode(PascalDate d, PascalTime t) {
-        return encode(d.year, d.month, d.day, t.hour, t.minute, t.second, t.milliSecond);
+        return encode(d.year, d.month + 1, d.day, t.hour, t.minute, t.second, t.milliSecond);
     }
     
     
@@ -371,10 +371,10 @@ public final class PascalDateTime {
         int d = encodeDate(year, month, day);
         // encodeDate returns 0 for an invalid date, and the result is then 0 with the time
         // ignored.
-        if(d != 0)
+        if(d != 0 || (year == 1899 && month == 12 && day == 30))
         {
             double t = encodeTime(hour, minute, second, millisecond);
-            if(d > 0)
+            if(d >= 0)
             {
                 rtn = d + t;
             }
