@@ -198,7 +198,9 @@ public class YxdHttp {
 		String FileString = "Error: StringEntity Failed.";
 		try {
 			if (params != null)
-				FileString = httpPost(URL, new StringEntity(params), encoding,
+				FileString = httpPost(URL, TextUtils.isEmpty(encoding)
+						? new StringEntity(params)
+						: new StringEntity(params, encoding), encoding,
 						ContentType);
 			else
 				FileString = httpPost(URL, (HttpEntity) null, encoding,
@@ -263,13 +265,13 @@ public class YxdHttp {
 		// Every failure comes back as a string starting with "Error" instead of an exception. A
 		// non-200 status appends the status line, for example "Error:HTTP/1.1 404 Not Found".
 		String FileString = "Error: Network anomalies.";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// 添加http头信息
 		try {
 			if (params != null)
 				httpRequest.setEntity(params);
 			if (!TextUtils.isEmpty(ContentType))
 				httpRequest.setHeader("Content-Type", ContentType);
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// 取得HTTP Response
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// 判断是否请求成功
@@ -285,6 +287,8 @@ public class YxdHttp {
 						+ httpResponse.getStatusLine().toString();
 			}
 		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return FileString;
 	}
@@ -664,7 +668,8 @@ public class YxdHttp {
 		public String resultAsString(String charsetName) {
 			String result = null;
 			try {
-				result = new String(recvBuf, charsetName);
+				if (recvBuf != null)
+					result = new String(recvBuf, charsetName);
 			} catch (UnsupportedEncodingException e) {
 			}
 			return result;
@@ -761,15 +766,20 @@ public class YxdHttp {
 			MCommon.CreateDir(MCommon.ExtractDir(filename));
 			File fileOut = new File(filePath);
 			FileOutputStream out = new FileOutputStream(fileOut);
+			boolean ok = false;
 			try {
-				HttpGet(downUrl, out);
+				ok = HttpGet(downUrl, out);
 			} finally {
-				// The file is deleted only when closing it fails.
+				// The file is deleted when closing it fails or the read returns false.
 				try {
 					out.close();
 				} catch (IOException e) {
 					MCommon.DeleteFile(filename);
 				}
+			}
+			if (!ok) {
+				MCommon.DeleteFile(filename);
+				throw new IOException("Download failed: " + downUrl);
 			}
 		}
 	}
@@ -790,9 +800,10 @@ public class YxdHttp {
 			MCommon.CreateDir(MCommon.ExtractDir(filename));
 			// false truncates an existing file instead of appending.
 			FileOutputStream fos = new FileOutputStream(filename, false);
+			boolean ok = true;
 			try {
 				if (onDownloadPlan == null)
-					HttpGet(downUrl, fos);
+					ok = HttpGet(downUrl, fos);
 				else
 					HttpGet(downUrl, fos, onDownloadPlan);
 			} finally {
@@ -804,6 +815,10 @@ public class YxdHttp {
 					if (onDownloadPlan != null)
 						onDownloadPlan.onError(e.getMessage());
 				}
+			}
+			if (!ok) {
+				MCommon.DeleteFile(filename);
+				throw new IOException("Download failed: " + downUrl);
 			}
 		}
 	}
@@ -844,8 +859,9 @@ public class YxdHttp {
 					if (obj == null) {
 						callback.exec(null);
 					} else {
-						Bitmap bitmap = BitmapFactory.decodeByteArray(obj
-								.resultAsBytes(), 0, obj.resultLength());
+						byte[] data = obj.resultAsBytes();
+						Bitmap bitmap = data == null ? null : BitmapFactory
+								.decodeByteArray(data, 0, data.length);
 						callback.exec(bitmap);
 					}
 				}
