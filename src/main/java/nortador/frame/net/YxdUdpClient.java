@@ -57,7 +57,8 @@ public class YxdUdpClient {
 		// local port, not on RemotePort.
 		if(this.RemotePort != port)
 		{
-			this.dSocket.close();
+			if(this.dSocket != null)
+				this.dSocket.close();
 			this.RemotePort = port;
 		}
 	}
@@ -65,9 +66,10 @@ public class YxdUdpClient {
 	{
 		// Only a different value triggers the close: equal strings, even as distinct objects,
 		// leave the socket open.
-		if(this.RemoteAddr != addr || (this.RemoteAddr != null && this.RemoteAddr.equals(addr)==false))
+		if(this.RemoteAddr == null ? addr != null : this.RemoteAddr.equals(addr)==false)
 		{
-			this.dSocket.close();
+			if(this.dSocket != null)
+				this.dSocket.close();
 			this.RemoteAddr = addr;
 		}
 	}
