@@ -110,10 +110,10 @@ public class YxdUdpSpeedTest {
 				try {
 					Thread.sleep(10);
 					for (int i = 0; i < ipslen; i++) {
-						InetAddress local = InetAddress.getByName(ips[i]);
-						DatagramPacket dPacket = new DatagramPacket(buffer,
-								buffer.length, local, port);
 						try {
+							InetAddress local = InetAddress.getByName(ips[i]);
+							DatagramPacket dPacket = new DatagramPacket(buffer,
+									buffer.length, local, port);
 							if (!(socket[i].isClosed())) {
 								socket[i].receive(dPacket);
 							} else
@@ -155,8 +155,6 @@ public class YxdUdpSpeedTest {
 						}
 					}
 				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
 			}
@@ -317,6 +315,7 @@ public class YxdUdpSpeedTest {
 				YxdUdpSpeedTestRepHead head = response.head;
 				if (head == null)
 					head = new YxdUdpSpeedTestRepHead();
+				response.head = head;
 				if (head.request == null)
 					head.request = new YxdUdpSpeedTestReqHead();
 				// Read order must match the reply layout: flags, command, error, 32-char name, int
