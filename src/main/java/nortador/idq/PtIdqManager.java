@@ -583,8 +583,14 @@ public class PtIdqManager {
 		}
 		svrSite = SvrURLs[sIndex];
 		try {
-			String url = String.format(loginURL, "%s", "%s",ui_IdqMain.password);
+			String url = String.format(loginURL, "%s", "%s",
+					URLEncoder.encode(ui_IdqMain.password, "GB2312").replace("%", "%%"));
 			byte[] code = get(sender, url);
+			if (code == null) {
+				svrSite = null;
+				sender.ResponseError(sNoResult);
+				return false;
+			}
 			String ResultContent = new String(code);
 			if (ResultContent.indexOf("OK") == 0) {
 
@@ -597,11 +603,13 @@ public class PtIdqManager {
 				svrSite = SvrURLs[sIndex];
 				return true;
 			} else {
+				svrSite = null;
 				ResultContent = Html.fromHtml(ResultContent).toString();
 				sender.ResponseError(ResultContent);
 				return false;
 			}
 		} catch (IOException e) {
+			svrSite = null;
 			sender.ResponseError(e.getMessage());
 			return false;
 		}
