@@ -138,7 +138,7 @@ public class ui_IDCardInfo extends YxdActivity {
 		}
 		boolean success = false;
 		if (filename == null || filename.length() == 0)
-			filename = String.valueOf(rec.id) + "_idcard.png";
+			filename = String.valueOf(rec == null ? null : rec.id) + "_idcard.png";
 		filename = MCommon.GetCardDir(filename);
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
@@ -268,7 +268,7 @@ public class ui_IDCardInfo extends YxdActivity {
 			// Separator views are never tagged, which is why the check below also treats an
 			// untagged convertView as not reusable for text rows.
 			if (item.title.equals("-")) { // 分割线
-				convertView = convertView == null ? mInflater.inflate(ui_idq_lstview_separator, null) : convertView;
+				convertView = (convertView == null || convertView.getTag() != null) ? mInflater.inflate(ui_idq_lstview_separator, null) : convertView;
 			} else {
 				if (convertView == null || convertView.getTag() == null) {
 					holder = new ViewHolder();
@@ -277,6 +277,7 @@ public class ui_IDCardInfo extends YxdActivity {
 					if (item.getClass() == TextListItem.class) {
 						convertView = mInflater.inflate(ui_idq_lstview_item_text, null);
 						holder.indicator = (ImageView) MRes.findViewById(convertView, indicator);
+						holder.image = (ImageView) MRes.findViewById(convertView, image);
 						holder.title = (TextView) MRes.findViewById(convertView, tvtitle);
 						holder.value = (TextView) MRes.findViewById(convertView, tvvalue);
 					} else {
@@ -288,8 +289,8 @@ public class ui_IDCardInfo extends YxdActivity {
 					}
 					convertView.setTag(holder);
 				} else {
-					// A recycled holder may have been built for the other row type, so
-					// holder.image can be null here.
+					// A recycled holder may have been built for the other row type; both
+					// row types look up the same views.
 					holder = (ViewHolder) convertView.getTag();
 				}
 
