@@ -61,6 +61,8 @@ public abstract class GetMsgServiceBase extends Service {
             mNotificationManager = (NotificationManager)
                     context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         }
+        checkChatObj(context);
+        if (PtChatData.chat == null) return;
         PtChatData.UserMsgRec newmsg = PtChatData.chat.newMsg();
         if (newmsg != null) {
             int newmsgcount = PtChatData.chat.newMsgCount();
