@@ -19,7 +19,7 @@ public final class IM {
     /**
      * Single shared instance, created lazily under Common.syncLock.
      */
-    protected static IM im = null;
+    protected static volatile IM im = null;
     public PtExecBase exec = null;
 
     public static final String csExecIng = "正在处理，请稍等...";
@@ -42,12 +42,14 @@ public final class IM {
     //活动定义要执行的YxdExecuteObj任务的PtExecBase对象
     public static IM getInstance(PtExecBase exec) {
         // Every call replaces exec, so the last caller's executor runs all later tasks.
-        if (im == null)
+        IM inst = im;
+        if (inst == null)
             synchronized (Common.syncLock) {
                 if (im == null) im = new IM();
+                inst = im;
             }
-        im.exec = exec;
-        return im;
+        inst.exec = exec;
+        return inst;
     }
 
     public static IM getInstance() {
