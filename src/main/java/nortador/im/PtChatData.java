@@ -495,6 +495,25 @@ public class PtChatData extends MsgBase
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					try
+					{
+						inoffset.close();
+					}
+					catch ( IOException e2 )
+					{
+						e2.printStackTrace();
+					}
+					try
+					{
+						in.close();
+					}
+					catch ( IOException e2 )
+					{
+						e2.printStackTrace();
+					}
+				}
 			}
 			catch ( FileNotFoundException e1 )
 			{
@@ -1055,8 +1074,8 @@ public class PtChatData extends MsgBase
 				CommonState.isFriendChange = true;
 			}
 		}
-		item.initPosition++;
 		item.saveToFile( null );
+		item.initPosition++;
 		CommonState.isMsgListChange = true;
 		doSyncChange( context, msg );
 		return item;
@@ -1648,6 +1667,7 @@ public class PtChatData extends MsgBase
 			saveUserMsgList();
 		}
 		PtChatData.username = username;
+		fileName = null;
 		LoadFromFile( null );
 	}
 	
