@@ -56,8 +56,8 @@ public class PtChatManage {
             if (usertype == 0 && !matchall)
                 request.RequestParam = findUser;
             else {
-                request.RequestParam = String.format("{\"u\":\"%s\", \"t\":%d, \"m\":%d}", //
-                        findUser, usertype, matchall ? 1 : 0);
+                request.RequestParam = String.format("{\"u\":%s, \"t\":%d, \"m\":%d}", //
+                        JSONObject.toJSONString(findUser), usertype, matchall ? 1 : 0);
             }
 
         }
