@@ -192,6 +192,9 @@ public class YxdEmojiManage {
 				Bitmap resID = emojiIndexToId(i);
 				addEmobjData(emoji[i], i, resID);
 			}
+			if (emojis.size() > 0) {
+				emojiLists.add(emojis);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
