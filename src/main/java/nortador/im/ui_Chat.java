@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import nortador.audio.ExtAudioRecorder;
 import nortador.audio.YxdAudio;
@@ -84,6 +85,7 @@ public class ui_Chat extends ui_Chat_Base{
      */
     private int voiceLength = 0;
     private boolean isPlaying = false;
+    private volatile int playToken = 0;
     /**
      * Kept in a field because the camera writes to this path and the result intent does not return
      * it.
@@ -513,7 +515,7 @@ public class ui_Chat extends ui_Chat_Base{
                                 progressBar.setVisibility(View.VISIBLE);
                                 // Location is sent as a JSON text with chat data type 5. The time
                                 // uses kk, the 1-24 hour field.
-                                doSend(null,String.format("{\"lat\":%.5f, \"lng\":%.5f, \"addr\":\"%s\", \"time\":\"%s\"}",lat,lng,addr,DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis())),5,new INotifyEvent() {
+                                doSend(null,String.format(Locale.US,"{\"lat\":%.5f, \"lng\":%.5f, \"addr\":\"%s\", \"time\":\"%s\"}",lat,lng,addr,DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis())),5,new INotifyEvent() {
                                     @Override
                                     public void exec(Object sender) {
                                         progressBar.setVisibility(View.GONE);
@@ -560,7 +562,12 @@ public class ui_Chat extends ui_Chat_Base{
                         m = new Intent(this,ui_ViewPicture.class);
                         // flags 1 marks a file picked from the gallery. It is resized into a new
                         // file before sending, so the original is never changed.
-                        m.putExtra("fname",getPath(uri));
+                        String fname = getPath(uri);
+                        if(fname==null){
+                            MCommon.Hint(this,"获取照片数据失败！");
+                            break;
+                        }
+                        m.putExtra("fname",fname);
                         m.putExtra("flags",1);
                     }
                     startActivityForResult(m, WAIT_SEND_PICTURE);
@@ -629,8 +636,11 @@ public class ui_Chat extends ui_Chat_Base{
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if(cursor==null)
+            return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index<0 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
 
@@ -652,9 +662,9 @@ public class ui_Chat extends ui_Chat_Base{
 
     private void hideInputMethod(){
         InputMethodManager i = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Needs a focused view, because the keyboard is dismissed through that view's window
-        // token.
-        i.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // The keyboard is dismissed through the window token of the decor view, which exists
+        // even when no view has focus.
+        i.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private boolean voiceTouch(View view, MotionEvent motionEvent) {
@@ -692,6 +702,13 @@ public class ui_Chat extends ui_Chat_Base{
                     // Sends only if the finger was not slid up. Resetting flags lets the next
                     // press start a new recording.
                     stop(flags==1);
+                    flags=0;
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                button_voice.setBackgroundResource(id_chat_btn);
+                if(flags>0){
+                    stop(false);
                     flags=0;
                 }
                 break;
@@ -910,6 +927,8 @@ public class ui_Chat extends ui_Chat_Base{
             if(msgrec==null){
                 if(button_setmode.getTag()!=null){
                     //语音
+                    if(voiceName==null)
+                        return ;
                     sendFile(voiceName,voiceLength,1,callback);
                 }else{                  //键盘
                     // Empty text only focuses the box and returns before the wait indicator
@@ -974,6 +993,7 @@ public class ui_Chat extends ui_Chat_Base{
                     // The animation thread loops on this flag, so it is set only after playback
                     // has been started.
                     isPlaying = true;
+                    final int token = ++playToken;
                     if(imgPlaying!=null){
                         final ImageView img = imgPlaying;
                         final boolean isrecv=msg.isrecv;
@@ -983,8 +1003,8 @@ public class ui_Chat extends ui_Chat_Base{
                             public void run(){
                                 int i=0;
                                 // Cycles f1, f2, f3, f1... every 300 ms until stopCallback clears
-                                // isPlaying, then puts back the still icon.
-                                while(isPlaying){
+                                // isPlaying or a newer playback starts, then puts back the still icon.
+                                while(isPlaying && token==playToken){
                                     if(i>2){
                                         i=0;
                                     }
