@@ -47,6 +47,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 	protected ListViewAdapter adapter;
 	protected YxdListView lstView;
 	private INotifyEvent lastOnChange=null;
+	private boolean isSetOnChange=false;
 	protected int msg_usertype=0;
 	protected PtChatData.UserMsgRec  item=null;
 	protected PtFirendListBase.FriendItem userdata=null; 
@@ -57,7 +58,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 	private boolean isbindsvr=false;
 	@Override
 	public void onDestroy() {
-		if(lastOnChange!=null)
+		if(isSetOnChange)
 			PtChatData.onChange = lastOnChange;
 		// Cleared because initUI sets it to the open conversation's user name.
 		PtChatData.chatuser=null;		
@@ -72,7 +73,9 @@ public abstract class ui_Chat_Base extends YxdActivity {
 	@Override
 	public void onBackPressed(){ 
 		// Cleared after restoring, so onDestroy does not assign it a second time.
-		PtChatData.onChange = lastOnChange;
+		if(isSetOnChange)
+			PtChatData.onChange = lastOnChange;
+		isSetOnChange=false;
 		lastOnChange=null; 
 		super.onBackPressed();		
 	}
@@ -186,6 +189,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 					lstView.setSelection(adapter.getCount());						
 				}
 			};
+			isSetOnChange=true;
 			PtChatData.chatuser=userdata.name;
 			isbindsvr = IM.startSvr(this);
 		}else{
@@ -302,7 +306,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 		}
 
 		public Object getItem(int position) {
-			return PtChatData.chat.getItem(position);
+			return item.list.get(item.list.size() - position - 1);
 		}
 
 		public long getItemId(int position) {
@@ -574,6 +578,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 							}							
 						}});
 				}else{
+					holder.tvContent.setOnClickListener(null);
 					if(msg.flags==1){
 						holder.tvContent.setTextColor(Color.BLACK);
 						holder.tvContent.setText(getMsgContext(msg.getMsg()+"\n"+"(提示: 已经接受邀请。)"));
@@ -587,6 +592,7 @@ public abstract class ui_Chat_Base extends YxdActivity {
 				// only when it carries its own onClick handler.
 				holder.tvContent.setTextColor(Color.RED);
 				holder.tvContent.setText(getMsgContext("[系统信息]\n"+msg.msg));
+				holder.tvContent.setOnClickListener(null);
 				if(msg.onClick!=null){
 					holder.tvContent.setOnClickListener(new View.OnClickListener() {
 						@Override
