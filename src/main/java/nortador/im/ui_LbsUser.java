@@ -237,11 +237,11 @@ public class ui_LbsUser extends YxdActivity {
 	}
 
 	/**
-	 * True when more than 5000 ms have passed since this filter's last full reload. A filter never
-	 * loaded has time 0 and always passes.
+	 * True when no search is pending and more than 5000 ms have passed since this filter's last
+	 * full reload. A filter never loaded has time 0 and passes whenever no search is pending.
 	 */
 	private boolean checkRefreshInv(int usertype) {
-		if (System.currentTimeMillis() - getLastRefresh(usertype) > 5000) {
+		if (!isInitData && System.currentTimeMillis() - getLastRefresh(usertype) > 5000) {
 			return true;
 		} else {
 			MCommon.Hint(this, "您刷新的太快了，请稍候再试");
@@ -303,7 +303,8 @@ public class ui_LbsUser extends YxdActivity {
 												}
 											}
 										} else {
-											ui_LbsUser.data = obj.data;
+											ui_LbsUser.data = obj.data != null ? obj.data
+													: new ArrayList<PtFirendListBase.FriendItem>();
 											setLastRefresh(System.currentTimeMillis());
 										}
 										// 刷新好友列表
