@@ -58,13 +58,12 @@ public class YxdLocation {
     public static boolean Async = true;
 
     /**
-     * Releases the location services.
+     * Instances hold no resources; the shared location services are released by FinalizeLocation.
      * 
      */
     @Override
     protected void finalize() {
-        // Finalizing any instance stops GPS and clears the shared static state for every user.
-        FinalizeLocation();
+        // Finalizing an instance leaves the shared static state untouched.
         try {
             super.finalize();
         } catch (Throwable e) {
@@ -103,6 +102,7 @@ public class YxdLocation {
     public static void openGPSSettings(final Context content) {
         if (Gps != null) {
             Gps.context = content;
+            final YxdLocationGps gps = Gps;
             final Dialog osDlg;
 
             final AlertDialog.Builder ad = new AlertDialog.Builder(content)
@@ -114,9 +114,9 @@ public class YxdLocation {
                                 @Override
                                 public void onClick(final DialogInterface dialog,
                                         final int which) {
-                                    // Gps is read when the button is clicked, not when the dialog
-                                    // is built.
-                                    Gps.openGPSSettings();
+                                    // Gps is read when the dialog is built, not when the button
+                                    // is clicked.
+                                    gps.openGPSSettings();
                                 }
                             }
                     )
