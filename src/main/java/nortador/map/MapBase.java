@@ -65,6 +65,8 @@ public abstract class MapBase extends Activity {
 		// Pairs with the registerReceiver call in onCreate. Each registration must be undone once
 		// before the activity is destroyed.
 		unregisterReceiver(mReceiver);
+		if (mSearch != null)
+			mSearch.destroy();
 		if (mMapView != null)	// 清理地图的相关数据
 			mMapView.onDestroy();
 		super.onDestroy();
@@ -359,8 +361,8 @@ public abstract class MapBase extends Activity {
 	 * @return 当前屏幕显示point返回true，否则返回false
 	 */
 	public boolean pointIsVisible(Point point) {
-		return point.x >= mMapView.getLeft()
-				&& point.y >= mMapView.getTop()
+		return point.x >= 0
+				&& point.y >= 0
 				&& point.x <= mMapView.getWidth()
 				&& point.y <= mMapView.getHeight();
 	}
@@ -439,16 +441,36 @@ public abstract class MapBase extends Activity {
 	public void getAddress(LatLng p,
 			INotifyEvent callback, int delay) {
 		if (p != null) {
-			// One GeoCoder is shared by all lookups. Each call installs a new listener, so when
-			// requests overlap only the latest callback is attached.
+			// One GeoCoder is shared by all lookups. Requests are sent one at a time, each with
+			// its own listener, so overlapping calls each receive their own callback.
 			if (mSearch == null) {
 				mSearch = GeoCoder.newInstance();
 			}
-			MySearchListener mSearchListener = new MySearchListener();
-			mSearch.setOnGetGeoCodeResultListener(mSearchListener);
-			mSearchListener.callback = callback;
-			mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(p));
+			mAddressPoints.add(p);
+			mAddressCallbacks.add(callback);
+			if (mAddressPoints.size() == 1)
+				startNextAddress();
 		}
+	}
+
+	private final List<LatLng> mAddressPoints = new ArrayList<LatLng>();
+	private final List<INotifyEvent> mAddressCallbacks = new ArrayList<INotifyEvent>();
+
+	private void startNextAddress() {
+		MySearchListener mSearchListener = new MySearchListener() {
+			@Override
+			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+				super.onGetReverseGeoCodeResult(result);
+				mAddressPoints.remove(0);
+				mAddressCallbacks.remove(0);
+				if (!mAddressPoints.isEmpty())
+					startNextAddress();
+			}
+		};
+		mSearch.setOnGetGeoCodeResultListener(mSearchListener);
+		mSearchListener.callback = mAddressCallbacks.get(0);
+		if (!mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(mAddressPoints.get(0))))
+			mSearchListener.onGetReverseGeoCodeResult(null);
 	}
 
 	protected void initEvent() {
@@ -886,10 +908,12 @@ public abstract class MapBase extends Activity {
 			public boolean onMarkerClick(Marker m) {
 				final Bundle extraInfo = m.getExtraInfo();
 				if (extraInfo != null) {
-					// The index stored by addPoint is tried first. The identity scan over the list
-					// runs only when that lookup yields no item.
+					// The index stored by addPoint is tried first and kept only when that item owns
+					// this marker. The identity scan over the list runs when it yields no item.
 					int index = extraInfo.getInt("index");
 					markerItem = getPointItem(index);
+					if (markerItem != null && markerItem.marker != m)
+						markerItem = null;
 				}
 
 				if (markerItem == null) {

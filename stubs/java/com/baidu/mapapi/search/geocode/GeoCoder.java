@@ -26,6 +26,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Releases the search: answers still pending are not delivered. */
+	public void destroy() {
+		listener = null;
+	}
+
 	/**
 	 * @return false when the option has no location, and then no answer comes
 	 */
