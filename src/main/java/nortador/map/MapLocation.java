@@ -35,6 +35,7 @@ public class MapLocation {
 			mInstance.context = context;
 		}
 		try {
+			mInstance.mUseGps = useGps;
 			mInstance.initSvr(useGps);
 		} catch (Exception e) {
 			e.printStackTrace();
