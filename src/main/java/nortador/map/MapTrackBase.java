@@ -32,6 +32,10 @@ public abstract class MapTrackBase extends MapLocationBase {
 
 	private PointItem endPointItem;
 
+	private boolean mStartDerived = false;
+
+	private boolean mEndDerived = false;
+
 	private BitmapDescriptor iconStart;
 
 	private BitmapDescriptor iconEnd;
@@ -50,14 +54,22 @@ public abstract class MapTrackBase extends MapLocationBase {
 	}
 	
 	public void clearTrack() {
-		// Start and end items are not cleared here, so getStartPoint and getEndPoint keep
-		// returning explicitly set points.
+		// Start and end items that addTrackOK did not create are not cleared here, so getStartPoint
+		// and getEndPoint keep returning them.
 		if ((RStepPoints == null) || (RStepPoints.size() == 0)) {
 			return;
 		}
 		// 轨迹线可能尚未绘制
 		if (trackOverlay != null) {
 			trackOverlay.removeFromMap();
+		}
+		if (mStartDerived) {
+			startPointItem = null;
+			mStartDerived = false;
+		}
+		if (mEndDerived) {
+			endPointItem = null;
+			mEndDerived = false;
 		}
 		RStepPoints.clear();
 	}
@@ -107,6 +119,7 @@ public abstract class MapTrackBase extends MapLocationBase {
 		if (startPointItem == null) {
 			// Defaults to the first track point unless a start was set explicitly.
 			addStartPoint(RStepPoints.get(0), "起点", null);
+			mStartDerived = true;
 		}
 		if (startPointItem != null) {
 			// 起点
@@ -117,6 +130,7 @@ public abstract class MapTrackBase extends MapLocationBase {
 		if ((endPointItem == null) && (RStepPoints.size() > 1)) {
 			// Reached only with two or more points, so a single point gets just the start marker.
 			addEndPoint(RStepPoints.get(RStepPoints.size() - 1), "终点", null);
+			mEndDerived = true;
 		}
 		if (endPointItem != null) {
 			super.addPoint(endPointItem, iconEnd);
@@ -127,10 +141,12 @@ public abstract class MapTrackBase extends MapLocationBase {
 			// The old line is removed first so redrawing does not stack polylines.
 			trackOverlay.removeFromMap();
 		}
-		trackOverlay = new TrackOverlay(mBaiduMap);
-		trackOverlay.setData(RStepPoints);
+		if (RStepPoints.size() > 1) {
+			trackOverlay = new TrackOverlay(mBaiduMap);
+			trackOverlay.setData(RStepPoints);
 
-		trackOverlay.addToMap();
+			trackOverlay.addToMap();
+		}
 		if (startPointItem != null) {
 			setCenter(startPointItem.pt, true);
 		}
