@@ -54,19 +54,17 @@ public class ui_MyQRCode extends YxdActivity {
 		{
 			final String username = getIntent().getStringExtra("username");
 			
-			// Returning here also skips the btnStart listener set up below.
-			if(TextUtils.isEmpty(username))
+			// Without a username no code is shown, but the btnStart listener below is still set up.
+			if(!TextUtils.isEmpty(username))
 			{
-				return;
+				qrcode = EncodingHandler.createQRCode(username, 460);
+				img_qrcode.setImageBitmap(qrcode);
+				img_qrcode.setVisibility(View.VISIBLE);
+				
+				TextView tvHint = (TextView)this.findViewById(MRes.getIdByName(this, "id", "tvHint"));
+				if(tvHint!=null)
+					tvHint.setText(username);
 			}
-			
-			qrcode = EncodingHandler.createQRCode(username, 460);
-			img_qrcode.setImageBitmap(qrcode);
-			img_qrcode.setVisibility(View.VISIBLE);
-			
-			TextView tvHint = (TextView)this.findViewById(MRes.getIdByName(this, "id", "tvHint"));
-			if(tvHint!=null)
-				tvHint.setText(username);
 		}
 		catch(Exception excp)
 		{
