@@ -586,6 +586,11 @@ public class YxdAlertDialog extends Dialog implements DialogInterface {
 			lstAdapter = new ListViewAdapter(super.getContext());
 			lstAdapter.mItems = mBuilder.mItems;
 			lstAdapter.mCheckedItems = mBuilder.mCheckedItems;
+			if (mBuilder.mIsSingleChoice) {
+				lstAdapter.mCheckedItems = new boolean[mBuilder.mItems.length];
+				if (mBuilder.mCheckedItem >= 0 && mBuilder.mCheckedItem < mBuilder.mItems.length)
+					lstAdapter.mCheckedItems[mBuilder.mCheckedItem] = true;
+			}
 			lstAdapter.mItemSingleLine = mBuilder.mItemSingleLine;
 			holder.msg_BodyList.setVisibility(View.VISIBLE);
 			holder.lstView.setAdapter(lstAdapter);
@@ -617,6 +622,11 @@ public class YxdAlertDialog extends Dialog implements DialogInterface {
 						// it already closed.
 						if(!mBuilder.mIsMultiChoice && !mBuilder.mIsSingleChoice)
 							dismiss();
+						else if (mBuilder.mIsSingleChoice) {
+							for (int i = 0; i < lstAdapter.mCheckedItems.length; i++)
+								lstAdapter.mCheckedItems[i] = (i == position);
+							lstAdapter.notifyDataSetChanged();
+						}
 						if (mBuilder.mOnClickListener != null)
 							mBuilder.mOnClickListener.onClick(YxdAlertDialog.this, position);
 					}
@@ -883,17 +893,24 @@ public class YxdAlertDialog extends Dialog implements DialogInterface {
     
     public static void MsgBox(Context context , String title, CharSequence msg,final DialogInterface.OnClickListener onclick){
     	if(Looper.myLooper() == Looper.getMainLooper()){
+	    	final boolean[] clicked = {false};
 	    	Dialog dialog = new Builder(context).
 	    			setTitle(title).
 	    			setMessage(msg).
-	    			setPositiveButton("确定", onclick).
+	    			setPositiveButton("确定", new DialogInterface.OnClickListener() {
+	    				@Override
+	    				public void onClick(DialogInterface dialog, int which) {
+	    					clicked[0] = true;
+	    					if (onclick != null)
+	    						onclick.onClick(dialog, which);
+	    				}}).
 	    			create();
-	    	// The callback also runs whenever the dialog is dismissed, including by the back key
-	    	// or the close button, and then receives which = 0.
+	    	// The callback also runs when the dialog is dismissed otherwise, by the back key or
+	    	// the close button, and then receives which = 0.
 	    	dialog.setOnDismissListener(new OnDismissListener(){
 	   		@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (onclick != null)
+				if (onclick != null && !clicked[0])
 					onclick.onClick(dialog, 0);
 			}});
 	    	dialog.show();
