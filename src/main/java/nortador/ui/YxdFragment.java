@@ -25,6 +25,10 @@ public abstract class YxdFragment extends Fragment {
     	//不加root 会导致控件大小排列错乱
         View v = inflater.inflate(getContentView(), container, false);
         
+        int id = MRes.getIdByName(getContext(), "id", "tvName");
+        // A missing id (0) leaves tvName null, and setTitle() then does nothing.
+        tvName = (TextView)(id!=0 && v.findViewById(id)!=null ? v.findViewById(id) : null);
+        
         return v;
     }
     
@@ -45,10 +49,6 @@ public abstract class YxdFragment extends Fragment {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-
-        int id = MRes.getIdByName(getContext(), "id", "tvName");
-        // A missing id (0) leaves tvName null, and setTitle() then does nothing.
-        tvName = (TextView)(id!=0 && findViewById(id)!=null ? findViewById(id) : null);
 	}
 
 	public void setTitle(CharSequence title) {
