@@ -206,7 +206,7 @@ public class YxdHelpView
             r.left = 0;
             r.top = 0;
             r.right = data.w;
-            r.bottom = data.h - StatusBarHeight;
+            r.bottom = data.h;
         }
         // Outer and far-side modes (LL, RL, TT, BT) subtract the offset and the others add it.
         // Centring example: r.left 100, r.width() 200, bitmap 80 wide gives 100+(200-80)/2 = 160.
@@ -246,7 +246,7 @@ public class YxdHelpView
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // The guide is a separate window added through the activity's WindowManager, sized to
             // the full screen, not a child of the activity layout.
-            params.type = WindowManager.LayoutParams.TYPE_PHONE;
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
             params.format = PixelFormat.RGBA_8888;
             params.gravity = Gravity.LEFT | Gravity.TOP;
             params.width = MCommon.getScreenWidth(wm.getWindow());
@@ -352,7 +352,7 @@ public class YxdHelpView
             if (holder == null || mView == null){ return; }
             canvas = holder.lockCanvas();
             if (canvas == null){ return; }
-            if (isCalcXY){
+            if (isCalcXY && data != null){
                 Window wnd = mView.wm.getWindow();
                 if (wnd == null) { return; }
                 if (data.anchor != null && data.anchor.getVisibility() == View.VISIBLE){
