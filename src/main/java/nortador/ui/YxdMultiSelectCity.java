@@ -397,6 +397,7 @@ public class YxdMultiSelectCity {
 					k += 1;
 				} else {
 					//  如果不是背选中的数据，如果其有子的话 那么也要去判断其子
+					item.select = false;
 					if (item.hasChild()) {
 						m = setSelectCityName(item.child, value, containChild);
 						if (m > 0) {
