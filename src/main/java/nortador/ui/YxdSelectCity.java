@@ -560,6 +560,7 @@ public class YxdSelectCity extends YxdDialog{
 		}else{
 			view.btnFunction.setVisibility(View.VISIBLE); 
 		}
+		sel = null;
 		// A null value leaves all three tabs empty.
 		if (value==null) return;
 		
@@ -569,6 +570,7 @@ public class YxdSelectCity extends YxdDialog{
 			if (value.length()>0){
 				i=cityData.getCityCode(value);
 				if (i>=0){
+					sel = cityData.getItem(i);
 					view.chkbtn_city.setText(value);
 					view.chkbtn_province.setText(cityData.getProvinceName(i));
 				}
@@ -637,6 +639,7 @@ public class YxdSelectCity extends YxdDialog{
 		init(context,canSelCounty);
 		this.confirmCallBack = confirmCallBack;
 		this.funcCallBack = null;
+		setCity(citycode);
 	}
 	
 	public YxdSelectCity(Context context,int citycode,Boolean canSelCounty,Boolean isYDTCity,Boolean mMustSelCity,INotifyEvent confirmCallBack) {
@@ -647,6 +650,7 @@ public class YxdSelectCity extends YxdDialog{
 		this.funcCallBack = null;
 		// Set after init; it is read only when OK is pressed.
 		this.mMustSelCity = mMustSelCity;
+		setCity(citycode);
 	}	
 	
 	public YxdSelectCity(Context context,String cityName,Boolean canSelCounty,Boolean isYDTCity,INotifyEvent confirmCallBack) {
@@ -655,6 +659,7 @@ public class YxdSelectCity extends YxdDialog{
 		init(context,canSelCounty);
 		this.confirmCallBack = confirmCallBack;
 		this.funcCallBack = null;		
+		setCity(cityName);
 	}
 	
 	public YxdSelectCity(Context context, String cityName, String funcName, Boolean isYDTCity,INotifyEvent confirmCallBack, INotifyEvent funcCallBack) {
@@ -664,6 +669,7 @@ public class YxdSelectCity extends YxdDialog{
 		this.confirmCallBack = confirmCallBack;
 		this.funcCallBack = funcCallBack;
 		view.btnFunction.setText(funcName);
+		setCity(cityName);
 	}
 	
 	public YxdSelectCity(Context context,String cityName,Boolean isYDTCity,INotifyEvent confirmCallBack) {
@@ -672,6 +678,7 @@ public class YxdSelectCity extends YxdDialog{
 		init(context,true);
 		this.confirmCallBack = confirmCallBack;
 		this.funcCallBack = null;				
+		setCity(cityName);
 	}	
 	
 	public YxdSelectCity(Context context,String cityName,String funcName,Boolean canSelCounty,Boolean isYDTCity,INotifyEvent confirmCallBack,INotifyEvent funcCallBack) {
@@ -681,7 +688,7 @@ public class YxdSelectCity extends YxdDialog{
 		this.confirmCallBack = confirmCallBack;
 		this.funcCallBack = funcCallBack;
 		view.btnFunction.setText(funcName);
-		
+		setCity(cityName);
 	}
 	
 	public YxdSelectCity(Context context,String cityName, 
@@ -693,7 +700,7 @@ public class YxdSelectCity extends YxdDialog{
 		this.funcCallBack = funcCallBack;
 		this.mMustSelCity = mMustSelCity;
 		view.btnFunction.setText(funcName);
-		
+		setCity(cityName);
 	}	
 	
 	public void setFuncName(String funcname,INotifyEvent callBack){
@@ -710,7 +717,7 @@ public class YxdSelectCity extends YxdDialog{
 	public static void showSelectCity(Context context,Boolean isYDTCity,final TextView view,String funcName,final INotifyEvent confirmCallBack){	
 		// Writes the dash-joined name from getCityName() back into the TextView before forwarding
 		// to the caller's callback.
-		new YxdSelectCity(context,view.getText().toString(),isYDTCity,false,new INotifyEvent() {
+		new YxdSelectCity(context,view.getText().toString(),false,isYDTCity,new INotifyEvent() {
 			@Override
 			public void exec(Object sender) {
 				view.setText(((YxdSelectCity)sender).getCityName());
@@ -741,9 +748,9 @@ public class YxdSelectCity extends YxdDialog{
 	
 	protected void setCityList(YxdGridViewAdapter adapter,String province){
 		adapter.data=null;
-		// The province's id from sel is used when set; otherwise the province is looked up by
-		// name.
-		if (sel!=null && sel.id>0){
+		// The province's id from sel is used when sel is a province; otherwise the province is
+		// looked up by name.
+		if (sel!=null && sel.id>0 && !sel.isCity() && !sel.isCounty()){
 			adapter.datalist = getList(sel.id,0);
 		}else{
 			adapter.datalist = getList(cityData.getProvinceCode(province),0);
