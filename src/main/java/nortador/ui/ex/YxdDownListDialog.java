@@ -39,9 +39,13 @@ public class YxdDownListDialog {
 	private long lastpopup = 0; // 上次显示菜单时间
 	private ListView lstView = null;
 	private YxdFuncMenuList list = null;
+	private YxdDownListGetUserIcon onGetUserIcon = null;
+	private int defWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+	private OnMultiChoiceClickListener defMultiClick = null;
 
 	// 设置用户头像
 	public void setOnGetUserIcon(YxdDownListGetUserIcon v) {
+		onGetUserIcon = v;
 		if (list != null) {
 			list.onGetUserIcon = v;
 		}
@@ -57,17 +61,19 @@ public class YxdDownListDialog {
 	public YxdDownListDialog(Context context, int width,
 			OnMultiChoiceClickListener onMultiClick) {
 		this.context = context;
+		this.defWidth = width;
+		this.defMultiClick = onMultiClick;
 		msgLayout = LayoutInflater.from(context).inflate(
 				MRes.layout(context, "msg_downlist_popview"), null);
 		lstView = ((ListView) msgLayout.findViewById(MRes.id(context, "lstView")));
 	}
 
 	/**
-	 * Uses the default item layout, with 0 passed as the icon layout id.
+	 * Uses the default item layout for both plain and user-icon rows.
 	 */
 	protected void initData(OnInitMenuItem onInitItem, int width) {
 		initData(onInitItem, width, MRes.layout(context, "lst_downpopup_item"),
-				0);
+				MRes.layout(context, "lst_downpopup_item"));
 	}
 
 	protected void initData(OnInitMenuItem onInitItem, int width,
@@ -78,7 +84,10 @@ public class YxdDownListDialog {
 		if (this.list == null) {
 			this.list = new YxdFuncMenuList(this.context, lstView, layResID,
 					layIconResID);
+			this.list.onGetUserIcon = onGetUserIcon;
 		}
+		this.list.layResID = layResID;
+		this.list.layIconResID = layIconResID;
 		if (onInitItem != null) {
 			onInitItem.onInitItem(this.context, list);
 		}
@@ -95,9 +104,10 @@ public class YxdDownListDialog {
 		this.list.show();
 		// 设置部件宽度wrap_content
 		ViewGroup.LayoutParams lp = this.lstView.getLayoutParams();
-		// The showList overloads pass -2, which equals WRAP_CONTENT. The width is then the widest
-		// row measured without constraints, and never less than 60. Rows of 45 and 52 give 60;
-		// rows of 45 and 130 give 130. This relies on the adapter that list.show() has just set.
+		// The showList overloads pass the width given to the constructor, else WRAP_CONTENT. With
+		// WRAP_CONTENT the width is the widest row measured without constraints, and never less
+		// than 60. Rows of 45 and 52 give 60; rows of 45 and 130 give 130. This relies on the
+		// adapter that list.show() has just set.
 		if (width == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			this.list.invalid();
 			int totalWidth = 0;
@@ -121,13 +131,13 @@ public class YxdDownListDialog {
 	}
 
 	public void showList(View anchor, OnInitMenuItem onInitItem) {
-		initData(onInitItem, -2);
+		initData(onInitItem, defWidth);
 		InShowList(anchor, onInitItem, null);
 	}
 
 	public void showList(View anchor, OnInitMenuItem onInitItem,
 						 OnMultiChoiceClickListener onMultiClick) {
-		initData(onInitItem, -2);
+		initData(onInitItem, defWidth);
 		InShowList(anchor, onInitItem, onMultiClick);
 	}
 
@@ -145,14 +155,14 @@ public class YxdDownListDialog {
 
 	public void showList(View anchor, int layResID, int layIconResID,
 			OnInitMenuItem onInitItem, OnMultiChoiceClickListener onMultiClick) {
-		initData(onInitItem, -2, layResID, layIconResID);
+		initData(onInitItem, defWidth, layResID, layIconResID);
 		InShowList(anchor, onInitItem, onMultiClick);
 	}
 
 	private void InShowList(View anchor, OnInitMenuItem onInitItem,
 			OnMultiChoiceClickListener onMultiClick) {
 		this.lastpopup = System.currentTimeMillis();
-		this.list.setOnMultiChoiceClickListener(onMultiClick);
+		this.list.setOnMultiChoiceClickListener(onMultiClick != null ? onMultiClick : defMultiClick);
 		if (dlg != null && dlg.isShowing()) {
 			dlg.dismiss();
 		}
