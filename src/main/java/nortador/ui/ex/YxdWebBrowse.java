@@ -79,7 +79,8 @@ public abstract class YxdWebBrowse extends YxdActivity implements
 
 				@Override
 				public void onClick(View v) {
-					MCommon.Hint(YxdWebBrowse.this, getTitle().toString());
+					if (getTitle() != null)
+						MCommon.Hint(YxdWebBrowse.this, getTitle().toString());
 				}
 			});
 		btn_back = MRes.findViewById(this, "btnBack");
@@ -329,7 +330,7 @@ public abstract class YxdWebBrowse extends YxdActivity implements
 	}
 
 	public void updateUI() {
-		if (web != null) {
+		if (web != null && btn_back != null) {
 			if (web.canGoBack())
 				btn_back.setVisibility(View.VISIBLE);
 			else
@@ -499,7 +500,7 @@ public abstract class YxdWebBrowse extends YxdActivity implements
 		if (resultCode == RESULT_OK && data != null) {
 			if (filePathCallback != null) {
 				Uri result = data.getData();
-				System.err.println("uri : " + result.toString());
+				System.err.println("uri : " + result);
 				if (filePathCallback != null) {
 					filePathCallback.onReceiveValue(result);
 					filePathCallback = null;
