@@ -187,7 +187,8 @@ public abstract class YxdUpdate
 				});
 				
 				ret = true;
-			}
+			}else if(onComplete != null)
+				onComplete.exec(null);
 		}else{		
 			ret = CheckUpdate(showWait,getVerCallback,downCallback);
 		}
