@@ -51,9 +51,11 @@ public class NearbyAdapter extends UIAdapter<NearbyItem> {
         name.setText(data.name);
         if("".equals(data.name)){
             name.setVisibility(View.GONE);
+        } else {
+            name.setVisibility(View.VISIBLE);
         }
         // cat 1 is a vehicle entry. Every other value takes the real-name badge branch, which
-        // skips the vehicle fields.
+        // hides the vehicle fields.
         if (data.cat==1) { // 车源
             // 车长
             TextView carLength = holder.getView(R.id.item_nearby_len);
@@ -85,6 +87,12 @@ public class NearbyAdapter extends UIAdapter<NearbyItem> {
             // 实名认证
             ImageView carCertifcation = holder.getView(R.id.item_nearby_carauth);
             carCertifcation.setVisibility(data.nameauth == 1 ? View.VISIBLE : View.GONE);
+            TextView carLength = holder.getView(R.id.item_nearby_len);
+            carLength.setVisibility(View.GONE);
+            TextView carWeight = holder.getView(R.id.item_nearby_load);
+            carWeight.setVisibility(View.GONE);
+            LinearLayout carInfo = holder.getView(R.id.item_nearby_car_info);
+            carInfo.setVisibility(View.GONE);
         }
         // 地址
         TextView address = holder.getView(R.id.item_nearby_loc);
@@ -98,6 +106,9 @@ public class NearbyAdapter extends UIAdapter<NearbyItem> {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+        } else {
+            TextView time = holder.getView(R.id.item_nearby_time);
+            time.setVisibility(View.GONE);
         }
         // 距离
         TextView distance = holder.getView(R.id.item_nearby_distance);
