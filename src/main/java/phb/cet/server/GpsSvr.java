@@ -112,14 +112,14 @@ public class GpsSvr extends Service
 	public static void bindSvr(Context c) {
 		if (mSvrIntent!=null) {
 			c.bindService(mSvrIntent, GpsServiceConnection, BIND_AUTO_CREATE);
-			// Remembered so that only this same context can unbind.
+			// Remembered as the most recent binding context.
 			lastbindContext=c;
 		}
 	}
 
 	public static void unbindSvr(Context c) {
-		// Calls from any other context are ignored.
-		if (mSvr==null || c!=lastbindContext)
+		// Calls from a context that holds no binding fail and are ignored.
+		if (mSvr==null)
 			return;
 		// 解除绑定
 		try {
@@ -219,13 +219,14 @@ public class GpsSvr extends Service
 	public static long lastGpsOkTime=0;         // 上次定位服务器返回ok的时间
 
 	private void startThread() {
-		// Only creates a thread when none exists. A thread that has finished is not replaced.
+		// Only creates a thread when none exists. stopThread clears it so a later start makes a new one.
+		threadDisable = false;
 		if (thread == null) {
 			thread = new Thread() {
 
 				public void run() {
 					MLog.d(TAG, "服务线程开启成功.");
-					while (threadDisable == false)	{
+					while (threadDisable == false && thread == this)	{
 						try {
 							if (isRun==false) {
 								Thread.sleep(10000);
@@ -252,6 +253,7 @@ public class GpsSvr extends Service
 
 	private void stopThread() {
 		threadDisable = true;
+		thread = null;
 	}
 
 	private void threadRun() 
@@ -421,7 +423,7 @@ public class GpsSvr extends Service
 	public void showNotifyMode(int state, String m_Title, String m_Str) {
 		initNotifyMode();
 		// 定义Notification的各种属性
-		Intent m_Intent = null;
+		Intent m_Intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		// FLAG_UPDATE_CURRENT refreshes the existing PendingIntent instead of making a new one.
 		PendingIntent m_PendingIntent = PendingIntent.getActivity(this, 0, m_Intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		m_Notification.icon = R.drawable.ic_launcher;
