@@ -72,6 +72,7 @@ public class ui_AddMoblie extends YxdActivity implements View.OnClickListener,
 		btnSubmit.setOnClickListener(this);
 		
 		btnSendSms.setOnClickListener(this);
+		reg_phone.addTextChangedListener(this);
 
 	      String t = getIntent().getStringExtra("title");
 	        if (!android.text.TextUtils.isEmpty(t)) this.setTitle(t);
