@@ -241,8 +241,9 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
         {
 
           Uri uri = data.getData();
+          Bitmap photo = null;
           if(uri == null){//use bundle to get data
-               Bitmap photo = (Bitmap) data.getParcelableExtra("data"); //or get a thumbnail
+               photo = (Bitmap) data.getParcelableExtra("data"); //or get a thumbnail
                if (photo!=null)
                    path = PtChatData.getImageMsgFileName(0);
                else
@@ -252,6 +253,8 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
            }
 
             try {
+                if (photo != null)
+                    MCommon.saveBitmapToJPEG(photo, path);
                 bmp = BitmapCache.revitionImageSize(path, 1920,1920);
                 // The re-encoded picture goes to a new message-image file, leaving the picked
                 // original untouched. Any existing file at that name is deleted first.
@@ -261,6 +264,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
                 doSetImage(path);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                MCommon.Hint(this,"获取照片数据失败！");
             }
 
         }
@@ -285,6 +289,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
               doSetImage(path);
           } catch (IOException e) {
               e.printStackTrace();
+              MCommon.Hint(this,"获取照片数据失败！");
           }
 
           break;
@@ -545,6 +550,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
           }
         }
       });
+      return;
     } else if (SvrConfig.UploadImage == null || !SvrConfig.UploadImage.isValid())
     {
       tvImage.setHint("照片服务器维护中");
@@ -756,7 +762,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
           map.put("REALNAME", item.realName);
           map.put("IDNO", item.idCards);
           map.put("UID", PtUser.User.Ident);
-          map.put("PICID", fnameid);
+          map.putFile("PICID", fnameid);
 
       }
       else
@@ -824,6 +830,8 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
           }
         }
       }, null);
+    else
+      doShowState(true);
 
   }
 
