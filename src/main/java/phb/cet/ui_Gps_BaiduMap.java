@@ -40,7 +40,8 @@ public class ui_Gps_BaiduMap extends MapTrackBase {
 	 * Stops the polling loop. onRestart runs before onResume and clears this flag when it starts a
 	 * thread, so onResume does not start a second one.
 	 */
-	private boolean threadDisable = false;					    // 是否取消线程
+	private volatile boolean threadDisable = false;					    // 是否取消线程
+	private volatile Thread updThd = null;
 	private int updateCarLocationInterval =10;//默认10秒更新一次位置
 	
 	/**
@@ -306,7 +307,7 @@ public class ui_Gps_BaiduMap extends MapTrackBase {
 		// touching views from this thread.
 		Thread thd = new Thread() {
 			public void run() {
-				while (!threadDisable) {
+				while (!threadDisable && updThd == this) {
 					try { 
 						updateCarLocation();
 						Thread.sleep(250);
@@ -315,6 +316,7 @@ public class ui_Gps_BaiduMap extends MapTrackBase {
 				}
 			}
 		};
+		updThd = thd;
 		thd.start();
 	}
 
