@@ -398,10 +398,10 @@ public class ui_History_Track extends MapTrackBase implements View.OnClickListen
 					LBMP.CarItem itemPrev = list.get(playState.playIndex - 1);
 					if (itemPrev.pt != null)
 					{
-						// Skips forward past points that repeat itemPrev (distance 0) or jump more
-						// than 5 from it. Distance is always measured from itemPrev, not from the
-						// previous candidate; the first point that passes is both measured and drawn.
-						while ((dis = MPoint.CalcMapDistance(itemPrev.pt, item.pt)) > 5 || dis == 0)
+						// Skips forward past points that repeat itemPrev (distance 0). Distance is
+						// always measured from itemPrev, not from the previous candidate; the first
+						// point that passes is both measured and drawn.
+						while ((dis = MPoint.CalcMapDistance(itemPrev.pt, item.pt)) == 0)
 						{
 							if (playState.playIndex + 1 >= list.size())
 							{
