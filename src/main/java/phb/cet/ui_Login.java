@@ -413,8 +413,9 @@ public final class ui_Login extends YxdActivity {
 							if (TextUtils.isEmpty(svr)){
 								svr = edtServer.getText().toString().trim();
 							}
-							PtConfig.Config.ydt_SvrAddr = edtServer.getText().toString().trim();
 							login(svr);
+							PtConfig.Config.ydt_SvrAddr = edtServer.getText().toString().trim();
+							PtConfig.Config.SaveToFile(null);
 						}
 						
 					});
