@@ -257,7 +257,7 @@ public class ui_Main extends YxdActivity implements View.OnClickListener {
 			}
 		});
 
-		if (PtUser.User.isCET() && PtUser.User.Car != null) {
+		if (PtUser.User != null && PtUser.User.isCET() && PtUser.User.Car != null) {
 			if (!TextUtils.isEmpty(PtUser.User.CarNo)) {
 				MpcTask.UseCarSetInfo(PtUser.User.CarNo, PtUser.User.CarLen, 0.0, 0.0, 0.0, PtUser.User.CarLoad, PtUser.User.CarName, null);
 			} else {
@@ -821,7 +821,7 @@ public class ui_Main extends YxdActivity implements View.OnClickListener {
 
 		if (!TextUtils.isEmpty(xml) && !TextUtils.isEmpty(filedName)) {
 			int i = xml.indexOf("<" + filedName + ">");
-			if (i >= 1) {
+			if (i >= 0) {
 				i = i + filedName.length() + 2;
 
 				int j = xml.indexOf("</" + filedName + ">");
@@ -875,10 +875,16 @@ public class ui_Main extends YxdActivity implements View.OnClickListener {
 		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
 			@Override
 			public boolean queueIdle() {
+				if (PtUser.User == null) {
+					return false;
+				}
 				String url = "http://client.service.example/service/checkbdmobileno.asp?Use_UniqueKey=" + PtUser.User.Ident;
 				YxdHttp.HttpGet(ui_Main.this, url, new IHttpGetCallBack() {
 					@Override
 					public void resultData(Object sender, byte[] data, String contentCharset, String contentType) {
+						if (data == null) {
+							return;
+						}
 						String result = new String(data);
 						if ("0".equals(result)) {
 							new YxdAlertDialog.Builder(ui_Main.this).setTitle("绑定手机")
