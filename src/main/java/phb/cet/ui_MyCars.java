@@ -267,7 +267,7 @@ public class ui_MyCars extends YxdActivity implements View.OnClickListener, Adap
 				// A distance is used only when our own position is positive and the car's lat is
 				// within 10..500 and lng within 20..500. Otherwise -1 hides the distance label.
 				if(lat > 0 && lng > 0 && item.lat > 10 && item.lng > 20 && item.lat < 500 && item.lng < 500){
-					item.distance = (int)MPoint.CalcMapDistance(lat, lng, item.lat, item.lng) * 1000;	//	单位 ：米
+					item.distance = (int)(MPoint.CalcMapDistance(lat, lng, item.lat, item.lng) * 1000);	//	单位 ：米
 				}
 				else
 				{
@@ -582,7 +582,7 @@ public class ui_MyCars extends YxdActivity implements View.OnClickListener, Adap
 				// doLocationChange recomputes every item.
 				if(item.distance == 0){
 					if(lat > 0 && lng > 0 && item.lat > 10 && item.lng > 20 && item.lat < 500 && item.lng < 500){
-						item.distance = (int)MPoint.CalcMapDistance(lat, lng, item.lat, item.lng) * 1000;	//	单位 ：米
+						item.distance = (int)(MPoint.CalcMapDistance(lat, lng, item.lat, item.lng) * 1000);	//	单位 ：米
 					}
 					else
 					{
