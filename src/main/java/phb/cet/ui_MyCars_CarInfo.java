@@ -336,6 +336,7 @@ public class ui_MyCars_CarInfo extends YxdActivity implements View.OnClickListen
 		// An index outside the list is ignored.
 		if (index >= 0 && index < lines.size()){
 			lines.remove(index);
+			isChange = true;
 			updatePathValue();
 		}
 	}
@@ -386,7 +387,6 @@ public class ui_MyCars_CarInfo extends YxdActivity implements View.OnClickListen
 		// 驾驶员信息
 		item.driver = edtDriver.getText().toString();
 		item.devno = edtDevNo.getText().toString();
-		item.driverPhone = edtPhone.getText().toString();
 		if (item.driverPhone == null || !item.driverPhone.equals(edtPhone.getText().toString())) {
 			item.driverPhone = edtPhone.getText().toString();
 			item.state = -2;
