@@ -104,7 +104,7 @@ public class ui_OfflineMap extends YxdActivity implements MKOfflineMapListener,A
 	@Override
 	protected void onPause() {
 		// Pauses only what the SDK reports as DOWNLOADING. Row tags are left unchanged, and
-		// onResume just redraws the list.
+		// onResume restarts the rows still tagged as downloading.
 		if (items != null && mOffline != null) {
 			MKOLUpdateElement temp = null;
 			for (OffLineMapItem item : items) {
@@ -120,6 +120,13 @@ public class ui_OfflineMap extends YxdActivity implements MKOfflineMapListener,A
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (items != null && mOffline != null) {
+			for (OffLineMapItem item : items) {
+				if (item.tag == OffLineMapItem.TAG_DOWN_NEW || item.tag == OffLineMapItem.TAG_DOWN_UPDATE) {
+					mOffline.start(item.cityId);
+				}
+			}
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -366,6 +373,7 @@ public class ui_OfflineMap extends YxdActivity implements MKOfflineMapListener,A
 			// Tapping a paused row resumes it straight away, without a dialog.
 			if(item.tag == OffLineMapItem.TAG_PAUSE){
 				item.tag = item.tmpTag;
+				item.tmpTag = item.tag == OffLineMapItem.TAG_DOWN_UPDATE ? OffLineMapItem.TAG_UPDATE : OffLineMapItem.TAG_DOWN;
 				mOffline.start(item.cityId);
 				notifyDataSetChanged();
 			}
