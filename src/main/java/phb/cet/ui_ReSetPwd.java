@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.NortaDor.CET.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import phb.data.PtUser;
@@ -85,7 +87,7 @@ public class ui_ReSetPwd extends YxdActivity implements View.OnClickListener{
 		}else{
 			showWaitDlg("\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u7b49...");
 			String URL = "http://client.service.example/Service/CET_resetpwd_1.asp";
-			String PostData = "Use_UserName="+edtUser.getText().toString()+"&submit=submit";
+			String PostData = "Use_UserName="+enc(edtUser.getText().toString())+"&submit=submit";
 			 tel = null;
 			INotifyEvent callback = new INotifyEvent() {
 				@Override
@@ -143,10 +145,10 @@ public class ui_ReSetPwd extends YxdActivity implements View.OnClickListener{
 							showWaitDlg("\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u7b49...");
 							String URL = "http://client.service.example/Service/CET_resetpwd_2.asp";
 							StringBuilder sp = new StringBuilder();
-							sp.append("Use_UserName=").append(tvUser.getText().toString());
+							sp.append("Use_UserName=").append(enc(tvUser.getText().toString()));
 							sp.append("&Use_IDCardNo=").append(idcard);
 							
-							sp.append("&Use_Password=").append(edtPwd.getText().toString());
+							sp.append("&Use_Password=").append(enc(edtPwd.getText().toString()));
 							sp.append("&Use_Tel=").append(tvTel.getText().toString());
 							
 							sp.append("&Use_ClientVer=").append(MCommon.GetVersionName(this));
@@ -254,6 +256,14 @@ public class ui_ReSetPwd extends YxdActivity implements View.OnClickListener{
 				}
 			}
 		});
+	}
+
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "gb2312");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	private void initSC() {
