@@ -208,6 +208,10 @@ public class ui_Register extends YxdActivity implements View.OnClickListener, Te
 		}
 		initSC();
 		String s = sc.get(reg_phone.getText().toString());
+		if (s == null || !s.equals(reg_sc.getText().toString().trim())) {
+			showHint("请输入正确的短信验证码");
+			return;
+		}
 
 		if (reg_pwd.length() < 6 || reg_pwd.length() > 18) {
 			showHint("请设置有效的登录密码（6-18位）");
