@@ -259,6 +259,7 @@ public class ui_ShareCars extends YxdActivity implements View.OnClickListener, A
 	      if(exist>=1) {
 	    	  try {
 		    	  JSONObject json =JSONObject.parseObject(sp.getString("data",null));
+		    	  if(json==null) json=new JSONObject();
 		    	  tonnage=json.getIntValue("tonnage");
 		    	  // The stored tonnage is a dialog index whose slot 0 is "不限", so CARTONNAGE is
 		    	  // read at tonnage-1.
