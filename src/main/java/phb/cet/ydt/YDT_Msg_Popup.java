@@ -315,7 +315,7 @@ public class YDT_Msg_Popup {
 
 			if (mobileArray[i].length() == 7 || mobileArray[i].length() == 8) {
 				if (areaCode != null && areaCode.length() > 0) {
-					mobileArray[i] = areaCode + "-" + mobileArray[i];
+					mobileArray[i] = areaCode + mobileArray[i];
 				}
 			}
 		}
