@@ -10,6 +10,7 @@ import com.NortaDor.CET.R;
 import com.cyderia.mpctask.MpcTask;
 import com.cyderia.mpctask.MpcTaskManage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import phb.cet.ydt.data.LastData;
@@ -37,7 +38,8 @@ public class YDT_Recommend_Msg_Popup
 	 */
 	public YDT_Recommend_Msg_Popup(Context context, List<SearchItem> it) {
 		this.context = context;
-		this.itemList = it;
+		// A copy: the caller's list is changed in place before updateList is called.
+		this.itemList = new ArrayList<SearchItem>(it);
 	}
 
 	public void setClickListener(View.OnClickListener l) {
@@ -104,6 +106,7 @@ public class YDT_Recommend_Msg_Popup
 		tvMsg.setText(Html.fromHtml(String.format("%s <font color='#c0c0c0'>[%s]</font>", it.content, it.getTimeView())));
 		// Shown until the contact reply arrives; getTel() replaces it.
 		tvTel.setText(Html.fromHtml("正在获取联系方式 ..."));
+		item = null;
 		tvTel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,8 +196,8 @@ public class YDT_Recommend_Msg_Popup
 
 	public void updateList(List<SearchItem> newItemList) {
 		int size = itemList.size();
-		int count = itemList.size();
-		index = count - size;
-		itemList = newItemList;
+		int count = newItemList.size();
+		index += count - size;
+		itemList = new ArrayList<SearchItem>(newItemList);
 	}
 }
