@@ -675,6 +675,7 @@ public class SearchAdapter extends BaseAdapter {
 
             dataList.clear();
             dataList.addAll(refreshSaveList);
+            refreshSaveList.clear();
 
             if (isFilter) {
                 filter();
