@@ -90,6 +90,7 @@ public class SearchServer
 		// This is set before sending, so the reply's NotifyEvent carries the same value and passes
 		// the check in exec.
 		this.time = System.currentTimeMillis();
+		this.lastSearch = SEARCH_NORMAL;
 		MpcTask.MsgFilteEx(context, condition.getCat(),
 				from, to, 
 				builder.toString(), false, new NotifyEvent(SEARCH_NORMAL, this.time));
