@@ -177,6 +177,7 @@ public class ui_YDT_CustomMain extends YxdActivity implements View.OnClickListen
 			// Mute is stored together with the lines under the user name, so it has to be saved
 			// each time it is toggled.
 			CargoLines.Save(PtConfig.Config.AutoCargo,PtUser.User.getUserName());
+			PtConfig.Config.SaveToFile(null);
 			doSwitchMute(CargoLines.isAllMute);
 			break;
 		case R.id.btnStart:
@@ -259,6 +260,7 @@ public class ui_YDT_CustomMain extends YxdActivity implements View.OnClickListen
 					String path=PtCommon.getPath(PtUser.User.Car.path);
 					if (!TextUtils.isEmpty(path)) {
 						tvPath.setText(path);
+						paths=YxdMultiSelectCity.CityNamesToCityCodes(path, false);
 					}else {
 						isChange=true;
 					}
@@ -321,16 +323,16 @@ public class ui_YDT_CustomMain extends YxdActivity implements View.OnClickListen
 				}
 			}).show();
 		}else {
-			// Pending edits are saved and submitted before the running state is set and written to
-			// file.
+			// Pending edits are saved; the running state is then set, written to file and
+			// submitted.
 			if (isChange) {
 				saveState();
-				doSubmit();
 			}
 			PtConfig.Config.isEmpty = true;
 			// emptyChange is raised alongside every change of isEmpty in this class.
 			CommonState.emptyChange = true;
 			PtConfig.Config.SaveToFile(null);
+			doSubmit();
 			showView();
 		}
 	}
@@ -649,6 +651,8 @@ public class ui_YDT_CustomMain extends YxdActivity implements View.OnClickListen
 					PtConfig.Config.isEmpty = false;
 					PtConfig.Config.SaveToFile(null);
 					CommonState.emptyChange = true;
+					MpcTask.StopMsgFilteQuery();
+					doSubmit();
 					ui_YDT_CustomMain.showAutoCargoView(ui_YDT_CustomMain.this);
 					ui_YDT_CustomMain.this.finish();
 				}else {
