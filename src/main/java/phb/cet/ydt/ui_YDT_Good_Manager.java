@@ -127,6 +127,10 @@ public class ui_YDT_Good_Manager extends YxdActivity {
 		String define = defineView.getText().toString();
 		if (define.length() == 0) {
 			showHint("请输入自定义货物");
+		} else if (selectedDataList.contains(define)) {
+			showHint("该货物已选择");
+		} else if (selectedDataList.size() >= 43) {
+			showHint("增加货物失败,选择已达到上限");
 		} else {
 			// Custom goods go to the front. They leave the unselected list if they were there.
 			selectedDataList.add(0, define);
