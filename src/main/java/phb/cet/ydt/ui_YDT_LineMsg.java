@@ -52,10 +52,10 @@ public class ui_YDT_LineMsg extends ui_YDT_MsgView_Base
 		Intent intent = getIntent();
 		int position = intent.getIntExtra("position", -1);
 		cat = intent.getIntExtra("cat", -1);
-		// An out-of-range position only ends setup when no category was passed; with a category,
-		// the subscription branch below can still run.
+		// An out-of-range position ends setup unless it is negative and a category was passed;
+		// then the subscription branch below can still run.
 		if (position < 0 || position >= CargoLines.getCount()) {
-			if (cat < 0)
+			if (cat < 0 || position >= 0)
 				return;
 		}
 
