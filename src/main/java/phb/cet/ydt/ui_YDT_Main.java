@@ -618,7 +618,7 @@ public class ui_YDT_Main extends ui_YDT_MsgView_Base implements View.OnClickList
 						tvTo.setText(json.getString("tvTo"));
 						tvcur.setText(json.getString("tvcur"));
 						lastSearsh = json.getString("lastSearsh");
-						String v = lastSearsh.replaceAll(" ", ",");
+						String v = lastSearsh == null ? "" : lastSearsh.replaceAll(" ", ",");
 						edtSearsh
 								.setText(Html
 										.fromHtml("<font color='#00cc00'>" + v
@@ -1692,13 +1692,16 @@ public class ui_YDT_Main extends ui_YDT_MsgView_Base implements View.OnClickList
 				p = item.content.indexOf(key, p + key.length());
 			}
 		}
-		// In classic mode the JZ destinations are highlighted too, with JZTos split on commas.
+		// In classic mode the JZ destinations are highlighted too, with JZTos split on spaces or commas.
 		if (!isNewSearsh && !TextUtils.isEmpty(JZTos)) {
-			String[] toArray = JZTos.split(",");
+			String[] toArray = JZTos.split("[ ,]");
 			String to;
 			if (toArray != null && toArray.length > 0) {
 				for (int j = 0; j < toArray.length; j++) {
 					to = toArray[j];
+					if (TextUtils.isEmpty(to)) {
+						continue;
+					}
 					int p = item.content.indexOf(to);
 					while (p >= 0) {
 						ForegroundColorSpan span = new ForegroundColorSpan(cKey);
