@@ -281,6 +281,7 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 		public void onSearchFail(int errCode, String errMsg) {
 			hideWaitDlg();
 			listView.stopRefresh();
+			listView.stopLoadMore();
 		}
 		
 		@Override
@@ -301,6 +302,7 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 		}
 		if (recognizer != null) {
 			recognizer.release();
+			recognizer = null;
 		}
 		if (handleTask != null && !handleTask.isCancelled()) {
 			handleTask.cancel(true);
@@ -557,6 +559,18 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 		if (popup != null&&popup.isShowing()) {
 			popup.dismiss();
 		}
+		if (searchServer != null) {
+			searchServer.stopAutoLoad();
+			searchServer = null;
+		}
+		if (recognizer != null) {
+			recognizer.release();
+			recognizer = null;
+		}
+		if (audio != null) {
+			audio.dispose();
+			audio = null;
+		}
 		super.onDestroy();
 	}
 
@@ -693,7 +707,7 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 				|| (tos.length == 1 && !LocationUtils.isPrivonce(tos[0]))) {
 			//  只有一个非省级的条件
 			SearchCondition nearbyCondition = new SearchCondition();
-			nearbyCondition.setCat(2);
+			nearbyCondition.setCat(condition.getCat());
 			nearbyCondition.setFromList(froms.length == 1 ? 
 					LocationUtils.getNearby(froms[0], 0xff)	:condition.getFromList());
 			nearbyCondition.setToList(tos.length == 1 ? 
@@ -701,8 +715,30 @@ public class ui_YDT_Message extends YxdActivity implements View.OnClickListener,
 			nearbyCondition.setConditionList(new ArrayList<String>());
 			// From now on, load-more goes to this server. search() clears it, so a new search
 			// sends paging back to the main server.
-			nearbySearchServer = new SearchServer(this);
-			nearbySearchServer.setCallback(nearbyCallback);
+			final SearchServer server = new SearchServer(this);
+			nearbySearchServer = server;
+			nearbySearchServer.setCallback(new SearchServer.SearchCallback() {
+				@Override
+				public void onSearchSuccess(List<SearchItem> searchList, int search) {
+					if (server == nearbySearchServer) {
+						nearbyCallback.onSearchSuccess(searchList, search);
+					}
+				}
+
+				@Override
+				public void onSearchFail(int errCode, String errMsg) {
+					if (server == nearbySearchServer) {
+						nearbyCallback.onSearchFail(errCode, errMsg);
+					}
+				}
+
+				@Override
+				public void onRecommend(List<SearchItem> searchList, int search) {
+					if (server == nearbySearchServer) {
+						nearbyCallback.onRecommend(searchList, search);
+					}
+				}
+			});
 			nearbySearchServer.search(nearbyCondition);
 		}
 	}
