@@ -251,7 +251,7 @@ public abstract class ui_YDT_MsgView_Base extends YxdActivity implements View.On
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked == false)
 					btnGoods.setChecked(true);
-				else
+				else if(btnCars.isChecked())
 					setSwitchGC(true, true);
 			}
 		});
@@ -260,7 +260,7 @@ public abstract class ui_YDT_MsgView_Base extends YxdActivity implements View.On
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked == false)
 					btnCars.setChecked(true);
-				else
+				else if(btnGoods.isChecked())
 					setSwitchGC(false, true);
 			}
 		});
