@@ -745,8 +745,8 @@ public class ui_YDT_PutMsg extends YxdActivity implements View.OnClickListener {
 
 		@Override
 		protected void doSubmitExec() {
-			// A history item of type 2 is removed from the loaded history list before sending.
-			if (src != null && src.getType() == 2) {
+			// A history item of type 1 is removed from the loaded history list before sending.
+			if (src != null && src.getType() == 1) {
 				if (ui_YDT_PutMsg.this.Items != null)
 					ui_YDT_PutMsg.this.Items.remove(src);
 			}
@@ -1017,8 +1017,9 @@ public class ui_YDT_PutMsg extends YxdActivity implements View.OnClickListener {
 						@Override
 						public void exec(Object sender) {
 							if (sender != null) {
-								src = null;
 								MpcTaskManage.UsrNewMsgCargoExecObj obj = (MpcTaskManage.UsrNewMsgCargoExecObj) sender;
+								if (obj.isOK())
+									src = null;
 								obj.params.isOK = obj.isOK();
 								doSended(obj);
 							}
