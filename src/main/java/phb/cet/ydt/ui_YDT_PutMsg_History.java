@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -240,9 +241,11 @@ public class ui_YDT_PutMsg_History extends YxdActivity implements View.OnClickLi
 			}
 		}
 
-		if (s == 0) {
+		if (editRef == 0 && deleteing) {
 			hideWaitDlg();
 			deleteing = false;
+			if (s > 0)
+				doEdit();
 		}
 	}
 
@@ -300,7 +303,8 @@ public class ui_YDT_PutMsg_History extends YxdActivity implements View.OnClickLi
 								obj.item.re_c = 0;
 								obj.item.re_t = 0;
 								obj.item.re_time = 0;
-								Items.updateReSend(obj.item);
+								if (Items != null)
+									Items.updateReSend(obj.item);
 							}
 							if (isend)
 								editOK();
@@ -340,7 +344,8 @@ public class ui_YDT_PutMsg_History extends YxdActivity implements View.OnClickLi
 	}
 
 	private void doReSendOK() {
-		Items.queryAll(stype);
+		if (Items != null)
+			Items.queryAll(stype);
 
 		if (SelectState != null) {
 			for (int i = 0; i < SelectState.length; i++) {
@@ -383,7 +388,8 @@ public class ui_YDT_PutMsg_History extends YxdActivity implements View.OnClickLi
 					if (obj.isOK() || obj.result != null) {
 						obj.params.isDeal = false;
 						obj.params.time = System.currentTimeMillis();
-						Items.updateReSend(obj.params);
+						if (Items != null)
+							Items.updateReSend(obj.params);
 					}
 					// The last pending callback reloads the history and clears every selection.
 					if (isend)
@@ -611,15 +617,15 @@ public class ui_YDT_PutMsg_History extends YxdActivity implements View.OnClickLi
 
 										String url = new StringBuilder(
 												"http://share.example/nortador/download/share/share.html?")
-												.append("source=").append(data.getType() == 1 ? "车源" : "货源")
+												.append("source=").append(Uri.encode(data.getType() == 1 ? "车源" : "货源"))
 												.append("&").append("from_location=")
-												.append(from == null || from.length() == 0 ? " " : from).append("&")
+												.append(Uri.encode(from == null || from.length() == 0 ? " " : from)).append("&")
 												.append("to_location=")
-												.append(to.toString().length() == 0 ? " " : to.toString()).append("&")
-												.append("content=").append(content).append("&").append("tel=")
-												.append(data.getTel()).append("&").append("user=")
-												.append(PtUser.User.getUserName()).append("&").append("time=")
-												.append(MpcTask.getTimeView(data.time)).toString();
+												.append(Uri.encode(to.toString().length() == 0 ? " " : to.toString())).append("&")
+												.append("content=").append(Uri.encode(content)).append("&").append("tel=")
+												.append(Uri.encode(data.getTel())).append("&").append("user=")
+												.append(Uri.encode(PtUser.User.getUserName())).append("&").append("time=")
+												.append(Uri.encode(MpcTask.getTimeView(data.time))).toString();
 
 										// The link uses the shortened text, while the share card's
 										// content keeps the full message.
