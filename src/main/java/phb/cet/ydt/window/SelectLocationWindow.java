@@ -326,6 +326,7 @@ public class SelectLocationWindow extends PopupWindow implements View.OnClickLis
 		// Clears first. If the service returns no items the grid stays empty, and the back view is
 		// left as it was.
 		canSelectList.clear();
+		canSelectAdapter.notifyDataSetChanged();
 		
 		String resultStr = MpcService.getLoc(currentId);
 		String itemsStr = MpUtil.getStringFromJson(resultStr, "items");
