@@ -930,7 +930,7 @@ final public class LBMP {
 										Double.valueOf(items[3]).doubleValue(), Byte.valueOf(items[4]).byteValue()));
 							}
 						} catch (Exception e) {
-							return;
+							continue;
 						}
 					}
 				}
