@@ -85,8 +85,8 @@ public class NearbyServer extends MpcTaskBase {
                 GetNearbyObj obj = (GetNearbyObj) sender;
                 if (obj.isOK()) {
                     String itemsJson = obj.result.getString("items");
-                    // Overwritten on every success, even with null. A later getNearbyMore then
-                    // falls back to getSite.
+                    // Overwritten on every success, even with null. A later getNearbyMore for
+                    // sites then falls back to getSite.
                     session = obj.result.getString("session");
                     if (itemsJson != null) {
                         List<NearbyItem> dataList = JSON.parseArray(itemsJson, NearbyItem.class);
@@ -140,10 +140,14 @@ public class NearbyServer extends MpcTaskBase {
      * 继续获取数据
      */
     public void getNearbyMore(final int cat,final NearbyServerCallback nearbyServerCallback) {
-        // With no session held, this starts a site query regardless of cat, and it reports
-        // LOAD_NORMAL rather than LOAD_MORE.
+        // With no session held, a site request starts a site query, which reports
+        // LOAD_NORMAL rather than LOAD_MORE. Other categories report no data.
         if (session == null) {
-            getSite(nearbyServerCallback);
+            if (cat == 2) {
+                getSite(nearbyServerCallback);
+            } else {
+                nearbyServerCallback.onFail(0, "数据为空");
+            }
         } else {
             GetNearbyMoreObj obj = new GetNearbyMoreObj();
             obj.session = session;
