@@ -125,7 +125,8 @@ public class PtCommon {
 				if (PtConfig.Config.AutoCargo == null) {
 					PtConfig.Config.AutoCargo = new JSONObject();
 				}
-				if (CargoLines.Lines == null || CargoLines.Lines.size() == 0) {
+				if (PtUser.User != null
+						&& (CargoLines.Lines == null || CargoLines.Lines.size() == 0)) {
 					CargoLines.Load(PtConfig.Config.AutoCargo,
 							PtUser.User.getUserName());
 				}
