@@ -303,7 +303,7 @@ public final class PtConfig extends MsgBase
 			this.CustomServerIP = json.getString("CustomServerIP");
 			this.CustomServerPort = json.getIntValue("CustomServerPort");
 			this.LastSvrAddr = json.getString("LastSvrAddr");
-			this.LastLoginFailed = json.getBoolean("LastLoginFailed");
+			this.LastLoginFailed = json.getBooleanValue("LastLoginFailed");
 			this.LastCheckUpdate = json.getLongValue("LastCheckUpdate");
 			this.LastInitSvrConfig = json.getLongValue("LastInitSvrConfig");
 			Integer mWebBrowseTextSize = json.getInteger("WebBrowseTextSize");
@@ -312,10 +312,10 @@ public final class PtConfig extends MsgBase
 				this.WebBrowseTextSize = 3; // 未保存时使用默认字体大小。
 			} else
 				this.WebBrowseTextSize = mWebBrowseTextSize;
-			firstuse = json.getBoolean("firstuse");
+			firstuse = json.getBooleanValue("firstuse");
 			firstusetime = json.getLongValue("firstusetime");
-			isUseGps = json.getBoolean("isUseGps");
-			isEmpty = json.getBoolean("isEmpty");
+			isUseGps = json.getBooleanValue("isUseGps");
+			isEmpty = json.getBooleanValue("isEmpty");
 			GpsInterval = json.getIntValue("GpsInterval");
 			this.ydt_SvrAddr = json.getString("ydt_SvrAddr");
 			// The size is read only when "ydt_FontSize2" is present; otherwise the default of 100
@@ -535,7 +535,7 @@ public final class PtConfig extends MsgBase
 		_isLoginFlashExit = false;
 		SaveToFile(null);
 		SaveFlashExitToFile();
-		MCommon.exit(0);
+		MCommon.exit(code);
 	}
 
 	public void SaveFlashExitToFile()
