@@ -170,9 +170,10 @@ public class PtLbmpManage {
 						exLen = 0;
 					int iPos = addr.indexOf("(");
 					if (iPos < pos - s.length()) {
-						if (iPos >= 0)
+						if (iPos >= 0) {
 							addr = addr.substring(iPos + 1);
-						exLen += iPos;
+							exLen += iPos;
+						}
 					}
 					break;
 				}
@@ -244,7 +245,7 @@ public class PtLbmpManage {
 		@Override
 		public void ProcResponse(MsgResponse response) {
 			super.ProcResponse(response);
-			if (IsOK) {
+			if (IsOK) try {
 				JSONObject json = JSONObject
 						.parseObject(response.ResultContent);
 				item.setLat(json.getDoubleValue("lat"));
@@ -263,6 +264,8 @@ public class PtLbmpManage {
 				if (city == 0)
 					city = json.getIntValue("city");
 				item.setCity(city);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
