@@ -90,37 +90,43 @@ public final class PtSysMsg {
 		thd = new Thread(){
 			public void run() {
 				try {
-					while(this != null && screen != null && Data != null){
-						if(screen.runState == 1 && changeDataing == 0){
+					MScreen s;
+					while(this != null && (s = screen) != null && Data != null){
+						if(s.runState == 1 && changeDataing == 0){
 							if(isPause) {
 								sleep(500);
 								continue;
 							}
-							screen.update();
+							s.update();
 							sleep(50);
-							if(screen != null && screen.isPlayed()) doChangeData();
+							if(screen != null && s.isPlayed()) doChangeData();
 						}else {
-							if(Data.size() > 0 && screen.getVisibility() == View.GONE) doChangeData();
+							if(Data.size() > 0 && s.getVisibility() == View.GONE) doChangeData();
 							sleep(1000);
 						}
 					}
 				} catch (Exception e) {
-					Log.e("PtSysMsg Run", e.getMessage());
+					Log.e("PtSysMsg Run", String.valueOf(e.getMessage()));
 				}
 			}
 		};
 		thd.start();
 	}
-	private static int changeDataing = 0;
+	private static volatile int changeDataing = 0;
 	private static void doChangeData(){
-		if(screen != null){
-			changeDataing ++;
-			MsgEventHandler.postNotify(screen.getContext(), null, null, new INotifyEvent() {
+		final MScreen s = screen;
+		if(s != null){
+			synchronized (syncLock) {
+				changeDataing ++;
+			}
+			MsgEventHandler.postNotify(s.getContext(), null, null, new INotifyEvent() {
 
 				@Override
 				public void exec(Object sender) {
 					changeData();
-					changeDataing --;
+					synchronized (syncLock) {
+						changeDataing --;
+					}
 				}
 			});
 		}
