@@ -346,7 +346,6 @@ public class PtUser extends PtUserExecBase {
 		String fname = CacheManage.getCachePath();
 		fname += "userdata/";
 		fname += UserName + ".data";
-		MCommon.DeleteDir(fname);
 		MCommon.CreateDir(MCommon.ExtractDir(fname));
 		return fname;
 	}
@@ -461,6 +460,7 @@ public class PtUser extends PtUserExecBase {
 						Info.Icon = ja.getIntValue("Icon");
 						Info.IdCardNo = ja.getString("IdCardNo");
 						Info.Level = ja.getIntValue("Level");
+						Info.Phone = ja.getString("Phone");
 						Info.RealName = ja.getString("RealName");
 						Info.Tel = ja.getString("Tel");
 						Info.XSZCardNo = ja.getString("XSZCardNo");
@@ -480,9 +480,9 @@ public class PtUser extends PtUserExecBase {
 						Car.tag = ja.getIntValue("tag");
 						Car.tonnage = ja.getDoubleValue("tonnage");
 						Log.e("", CarName + "-" + CarLen + "-" + CarLoad);
-						Car.carType = CarName;
-						Car.length = CarLen;
-						Car.tonnage = CarLoad;
+						CarName = Car.carType;
+						CarLen = (float) Car.length;
+						CarLoad = (float) Car.tonnage;
 					}
 				} finally {
 					in.close();
