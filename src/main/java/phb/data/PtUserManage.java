@@ -66,7 +66,8 @@ public class PtUserManage {
 					}
 					else {
 						YxdHttp.YxdExecuteHttpReqObj resp = (YxdHttp.YxdExecuteHttpReqObj)sender;
-						final String data = resp.resultAsString().trim();
+						final String raw = resp.resultAsString();
+						final String data = raw == null ? null : raw.trim();
 						Handler h = new Handler(Looper.getMainLooper());
 						h.post(new Runnable() {
 							public void run() {
