@@ -672,7 +672,7 @@ public class SelectCity
 				chk_county.setChecked(true);
 		}
 		else if (chk_province.getText().length() > 0) {
-			if (chk_county.isChecked()) {
+			if (chk_city.isChecked()) {
 				setCityList(gridadapter, chk_province.getText().toString());
 
 				layGridView.setVisibility(View.VISIBLE);					
