@@ -565,6 +565,7 @@ public class ui_OLPay_PayMent extends YxdActivity implements View.OnClickListene
                                             finish();
                                         } else {
                                             String prepayId = obj.result.getString("info");
+                                            orderNumber = onumber;
                                             payByWX(prepayId);
                                         }
                                     } else
