@@ -262,10 +262,11 @@ public class ui_OLPay_TransferMoney extends YxdActivity implements View.OnClickL
     private Handler handler = new Handler();
     private YxdAlertDialog qrCodeDialog;
     private String orderNumber;
+    private boolean polling;
     /**
      * Polls the order state every CHECK_PAY_STATE_TIME_SPACE ms. It reposts itself after a failed
-     * call, a non-OK reply, or any state other than "2". Polling stops only when the state is "2"
-     * or the QR dialog is cancelled.
+     * call, a non-OK reply, or any state other than "2". Polling stops only when the state is "2",
+     * the QR dialog is cancelled, or the activity is destroyed.
      */
     private Runnable getPayStateRunnable = new Runnable() {
 		@Override
@@ -273,6 +274,7 @@ public class ui_OLPay_TransferMoney extends YxdActivity implements View.OnClickL
 			ui_OLPay_Main.Pay.getPayState(orderNumber, new INotifyEvent() {
 				@Override
 				public void exec(Object sender) {
+					if (!polling) return;
 					if (sender == null) { //失败
 						handler.postDelayed(getPayStateRunnable, CHECK_PAY_STATE_TIME_SPACE);
 					} else {
@@ -322,12 +324,21 @@ public class ui_OLPay_TransferMoney extends YxdActivity implements View.OnClickL
 					public void onCancel(DialogInterface dialog) {
 						// Closing the dialog is the only way the user stops polling before the
 						// transfer succeeds.
+						polling = false;
 						handler.removeCallbacks(getPayStateRunnable);
 					}
 				})
 				.show();
 		// The first state check runs 5 seconds after the dialog is shown.
+		polling = true;
 		handler.postDelayed(getPayStateRunnable, CHECK_PAY_STATE_TIME_SPACE);
+	}
+
+	@Override
+	public void onDestroy() {
+		polling = false;
+		handler.removeCallbacks(getPayStateRunnable);
+		super.onDestroy();
 	}
     public void checkUse(View view) {
         ui_WebBrowse.openURL(this,  "http://www.wallet-help.example/help/transfer.aspx", "资金周转使用说明");
