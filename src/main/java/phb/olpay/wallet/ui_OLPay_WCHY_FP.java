@@ -253,10 +253,14 @@ public class ui_OLPay_WCHY_FP extends YxdActivity implements View.OnClickListene
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = this.getContentResolver().query(uri, projection, null,
 				null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		// Returns the DATA column of the first row of the query.
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			// Returns the DATA column of the first row of the query.
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override
@@ -280,6 +284,7 @@ public class ui_OLPay_WCHY_FP extends YxdActivity implements View.OnClickListene
 				doSetImage(path);
 			} catch (IOException e) {
 				e.printStackTrace();
+				MCommon.Hint(this, "获取照片数据失败！");
 			}
 			break;
 		case PHOTO_PICKED_WITH_DATA:
@@ -288,6 +293,7 @@ public class ui_OLPay_WCHY_FP extends YxdActivity implements View.OnClickListene
 				Bitmap photo = (Bitmap) data.getParcelableExtra("data");
 				if (photo==null) break;
 				path = PtChatData.getImageMsgFileName(0);
+				MCommon.saveBitmapToJPEG(photo, path);
 			} else {
 				//从相册取出为uri
 				path = GetPathFromUri4kitkat.getPath(this, uri);
@@ -302,6 +308,7 @@ public class ui_OLPay_WCHY_FP extends YxdActivity implements View.OnClickListene
 				doSetImage(path);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				MCommon.Hint(this, "获取照片数据失败！");
 			}
 			break;
 
