@@ -34,6 +34,8 @@ public class MpcTaskManageTest {
 	/** A scripted MPC server: it records each call's fn and answers with the next scripted errcode (0 = success). */
 	private ServerSocket server;
 	private final List<String> calls = new ArrayList<String>();
+	/** The args of each call, in the order of calls. */
+	private final List<String> args = new ArrayList<String>();
 	private final LinkedList<Integer> script = new LinkedList<Integer>();
 	private Context context;
 
@@ -50,6 +52,7 @@ public class MpcTaskManageTest {
 						Integer code;
 						synchronized (calls) {
 							calls.add(fn);
+							args.add(JSONObject.parseObject(line).getString("args"));
 							code = fn.equals("Connect") || fn.equals("ConnectPart") || script.isEmpty() ? 0 : script.poll();
 							calls.notifyAll();
 						}
@@ -70,6 +73,7 @@ public class MpcTaskManageTest {
 		MpcTask.Init(context);
 		waitFor(1);
 		calls.clear();
+		args.clear();
 	}
 
 	@After
@@ -100,6 +104,17 @@ public class MpcTaskManageTest {
 	public void needConnectReconnectsThenRetries() throws Exception {
 		setPos(-11);
 		assertEquals(java.util.Arrays.asList("UsrSetPos", "Connect", "UsrSetPos"), waitFor(3));
+	}
+
+	@Test
+	public void needConnectRetriesASearchWithTheSameCities() throws Exception {
+		synchronized (calls) {
+			script.add(-11);
+		}
+		MpcTask.MsgFilteEx(context, 2, new int[] { 410100 }, new int[] { 110105 }, "", null);
+		assertEquals(java.util.Arrays.asList("MsgCrossFilte", "Connect", "MsgCrossFilte"), waitFor(3));
+		assertEquals(args.get(0), args.get(2));
+		assertTrue(args.get(2), args.get(2).contains("[" + ((41 << 16) | (1 << 8)) + "]"));
 	}
 
 	@Test
