@@ -11,6 +11,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -43,5 +44,26 @@ public class CETAppTest {
 	public void otherwiseGuizhouThenTheUserType() {
 		assertEquals(R.drawable.logon_c_guizhou, on(2027, 3, 10, 0, 520100));
 		assertEquals(R.drawable.logon_zx, on(2027, 3, 10, 4, 410100));
+	}
+
+	/** The city and user type that a login saves choose the splash image of the next start. */
+	@Test
+	public void theNextStartReadsBackTheSavedCityAndType() {
+		CETApp app = (CETApp) RuntimeEnvironment.getApplication();
+		try {
+			CETApp.UserCity = 520100;
+			CETApp.UserKind = 4;
+			app.saveState();
+			CETApp.UserCity = 0;
+			CETApp.UserKind = -1;
+			on(2027, 3, 10, 0, 0);
+			app.onCreate();
+			assertEquals(520100, CETApp.UserCity);
+			assertEquals(4, CETApp.UserKind);
+			assertEquals(R.drawable.logon_c_guizhou, CETApp.LogonBackgroudID);
+		} finally {
+			CETApp.UserCity = 0;
+			CETApp.UserKind = -1;
+		}
 	}
 }
