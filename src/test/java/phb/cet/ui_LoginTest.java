@@ -3,8 +3,10 @@ package phb.cet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.NortaDor.CET.R;
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import nortador.ui.YxdProgressDialog;
 import testsupport.AppHost;
 import testsupport.StandInServer;
 
@@ -47,6 +51,15 @@ public class ui_LoginTest {
 	@Test
 	public void a_freshInstallReachesTheLoginScreen() {
 		assertTrue(login instanceof ui_Login);
+	}
+
+	@Test
+	public void a_updateCheckWithoutANetworkEndsItsWait() throws Exception {
+		shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		login.findViewById(R.id.tvCheckUpdate).performClick();
+		host.run(1000, null);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof YxdProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
