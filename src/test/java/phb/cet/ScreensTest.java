@@ -667,6 +667,24 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void historyTrackPlayedAgainFlagsTheNewStart() throws Exception {
+		final ui_History_Track track = (ui_History_Track) host.tap(openFirstCar(), R.id.btnTrack, ui_History_Track.class);
+		TextView start = (TextView) track.findViewById(R.id.tvStart);
+		// the last 3 hours start on the way from 34.7189 to 34.0357
+		start.setText(android.text.format.DateFormat.format("yyyy-MM-dd kk:mm",
+				System.currentTimeMillis() - 3 * 3600 * 1000L));
+		track.findViewById(R.id.btnPlay).performClick();
+		waitFor("the track", () -> track.getStartPoint() != null);
+		track.findViewById(R.id.btnStop).performClick();
+		// played again over the last 20 hours: the start flag stands at the new start
+		start.setText(android.text.format.DateFormat.format("yyyy-MM-dd kk:mm",
+				System.currentTimeMillis() - 20 * 3600 * 1000L));
+		track.findViewById(R.id.btnPlay).performClick();
+		waitFor("the second track", () -> "开始播放".equals(text(track, R.id.tvState)));
+		assertEquals(34.7485, track.getPointItem(0).marker.getPosition().latitude, 1e-6);
+	}
+
+	@Test
 	public void phoneMapLocShowsTheSmartLocation() throws Exception {
 		final ui_Phone_MapLoc map = (ui_Phone_MapLoc) host.tap(openFirstCar(), R.id.btnSmartLBS, ui_Phone_MapLoc.class);
 		assertEquals("豫A66801", text(map, R.id.tvName));
