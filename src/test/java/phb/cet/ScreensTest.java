@@ -244,6 +244,17 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void addMobileOffersTheCodeForAValidPhone() throws Exception {
+		Activity self = host.tap(R.id.lay_User, ui_SelfInfo.class);
+		self.findViewById(R.id.tvPhone).performClick();
+		dialog("手机号码").findViewById(R.id.btnNeutral).performClick();
+		Activity a = host.run(5000, ui_AddMoblie.class);
+		assertFalse(a.findViewById(R.id.btnSendSms).isEnabled());
+		type(a, R.id.reg_phone, "13000000099");
+		assertTrue(a.findViewById(R.id.btnSendSms).isEnabled());
+	}
+
+	@Test
 	public void feedbackSendsTheMessage() throws Exception {
 		host.tap(R.id.lay_User, ui_SelfInfo.class);
 		Activity a = host.tap(R.id.btnFeedBack, ui_Feedback.class);
@@ -265,6 +276,8 @@ public class ScreensTest {
 		type(a, R.id.reg_phone, "13912345678");
 		// the fast registration takes the mobile's last six digits as the password
 		assertEquals("345678", text(a, R.id.reg_pwd));
+		a.findViewById(R.id.btnSendSms).performClick();
+		type(a, R.id.reg_sc, smsCode(ui_Register.class, "13912345678"));
 		a.findViewById(R.id.btnRegister).performClick();
 		dialog("注册成功").findViewById(R.id.btnPositive).performClick();
 		host.run(5000, ui_Login.class);
@@ -272,6 +285,16 @@ public class ScreensTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		Activity main = host.run(30000, ui_Main.class);
 		assertEquals("CET - 车主版(体验)", text(main, R.id.tvName));
+	}
+
+	@Test
+	public void registerWithoutTheSmsCodeIsRefused() throws Exception {
+		logOut();
+		Activity a = host.tap(R.id.btnRegister, ui_Register.class);
+		type(a, R.id.reg_phone, "13912345670");
+		a.findViewById(R.id.btnRegister).performClick();
+		waitForToast("请输入正确的短信验证码");
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
@@ -620,6 +643,16 @@ public class ScreensTest {
 		tapRow(list, 2);
 		Activity again = host.run(5000, ui_MyCars_CarInfo.class);
 		waitFor("the kept remark", () -> "长期跑山东".equals(text(again, R.id.edtRemark)));
+	}
+
+	@Test
+	public void carInfoAsksToSaveADeletedLine() throws Exception {
+		Activity info = openFirstCar();
+		waitFor("the lines", () -> shown(info, R.id.layLine_1));
+		info.findViewById(R.id.imgDelete_1).performClick();
+		info.onBackPressed();
+		dialog("是否保存");
+		assertFalse(info.isFinishing());
 	}
 
 	@Test
