@@ -1770,6 +1770,10 @@ public class ui_YDT_Main extends ui_YDT_MsgView_Base implements View.OnClickList
 		}
 		PtConfig.Config.isEmptyCar = false;
 		CommonState.emptyChange = true;
+		if (audio != null) {
+			audio.dispose();
+			audio = null;
+		}
 		super.onDestroy();
 	}
 
