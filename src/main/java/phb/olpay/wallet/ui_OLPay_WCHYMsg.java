@@ -93,6 +93,10 @@ public class ui_OLPay_WCHYMsg extends YxdActivity implements View.OnClickListene
 	public void onDestroy() {
 		if(Data != null) Data.clear();
 		thdRefreshStop = true;
+		if(audio != null){
+			audio.dispose();
+			audio = null;
+		}
 		super.onDestroy();
 		thdRefresh = null;
 	}
