@@ -370,6 +370,24 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void putMsgHistoryKeepsOneRowForACarMessageEditedFromIt() throws Exception {
+		Activity p = host.tap(R.id.lay_FaBuCY, ui_YDT_PutMsg.class);
+		host.run(1000, null);
+		((EditText) p.findViewById(R.id.edtComment)).setText("今天空车回程");
+		publishOnce(p).findViewById(R.id.btnPositive).performClick();    // 继续发布
+		ListView list = (ListView) host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class).findViewById(R.id.listview);
+		assertEquals(1, rows(list));
+		// the row opens the form with the message; it goes out again with a new remark
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Activity e = host.run(10000, ui_YDT_PutMsg.class);
+		((EditText) e.findViewById(R.id.edtComment)).setText("明天空车回程");
+		publishOnce(e).findViewById(R.id.btnPositive).performClick();    // 继续发布
+		list = (ListView) host.tap(R.id.btnHistory, ui_YDT_PutMsg_History.class).findViewById(R.id.listview);
+		assertEquals(1, rows(list));
+		assertTrue(cell(list, 0, R.id.msg), cell(list, 0, R.id.msg).endsWith("明天空车回程"));
+	}
+
+	@Test
 	public void twoAppsPublishResendAndDeleteTheirOwnMessages() throws Exception {
 		// Two apps at once: this one (driver01) and the app of another phone (shipper01), which
 		// logs in after it. A second app is a second client of the native stand-in with its own
@@ -441,9 +459,12 @@ public class ScreensTest {
 		for (int i = 0; i < 50 && chosen.getAdapter().getCount() == 0; i++)
 			host.run(100, null);    // the goods load in the background
 		assertEquals(OptionData.GOODS.length, chosen.getAdapter().getCount());
+		// at most 43 goods are chosen: two of the 44 go back first
+		chosen.performItemClick(null, 0, 0);
+		chosen.performItemClick(null, 0, 0);
 		((EditText) a.findViewById(R.id.goods_manager_define)).setText("红木");
 		assertTrue(tapText(a.getWindow().getDecorView(), "添加"));
-		assertEquals(OptionData.GOODS.length + 1, chosen.getAdapter().getCount());
+		assertEquals(OptionData.GOODS.length - 1, chosen.getAdapter().getCount());
 		assertTrue(tapText(a.getWindow().getDecorView(), "保存"));
 		assertEquals(m, host.run(10000, ui_YDT_Message.class));
 		// the picker now offers it first
