@@ -1080,5 +1080,14 @@ public class ui_Chat extends ui_Chat_Base{
         isPlaying = false;
     }
 
+    @Override
+    public void onDestroy() {
+        if(audio!=null){
+            audio.dispose();
+            audio=null;
+        }
+        super.onDestroy();
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
 }
