@@ -1210,7 +1210,7 @@ public class ui_YDT_Main extends ui_YDT_MsgView_Base implements View.OnClickList
 
 	private void hideInputMethod() {
 		InputMethodManager i = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		i.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
+		i.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
