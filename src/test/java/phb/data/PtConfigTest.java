@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nortador.frame.base.CacheManage;
+import nortador.frame.common.Base64;
 
 /** The settings file: what the login screen and auto-login read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,30 @@ public class PtConfigTest {
 		assertEquals("127.0.0.1:7890", r.getCustomSvrAddr());
 		assertTrue(r.LastLoginFailed);
 		assertTrue(r.isUseGps);
+		assertEquals(1, r.hisUserList.size());
+		assertEquals("abc", r.hisUserList.get(0).pwd);
+	}
+
+	@Test
+	public void readsAnOlderFileThatLacksTheNewerFlags() throws Exception {
+		// no firstuse, isEmpty or LastLoginFailed yet: plain JSON after its length
+		String json = "{\"UserName\":\"" + Base64.StrToBase64("sj001") + "\",\"isUseGps\":true,"
+				+ "\"helpState4\":{\"1\":true},\"hisUserList\":[{\"u\":\"" + Base64.StrToBase64("hz001")
+				+ "\",\"p\":\"" + Base64.StrToBase64("abc") + "\"}]}";
+		byte[] text = json.getBytes("GB2312");
+		byte[] raw = new byte[text.length + 2];
+		raw[0] = (byte) text.length;
+		raw[1] = (byte) (text.length >> 8);
+		System.arraycopy(text, 0, raw, 2, text.length);
+		String file = CacheManage.getCachePath() + "old.config.db";
+		new File(file).getParentFile().mkdirs();
+		Files.write(new File(file).toPath(), raw);
+
+		PtConfig r = new PtConfig();
+		r.LoadFromFile(file);
+		assertEquals("sj001", r.UserName);
+		assertTrue(r.isUseGps);
+		assertTrue(r.helpState[0]);
 		assertEquals(1, r.hisUserList.size());
 		assertEquals("abc", r.hisUserList.get(0).pwd);
 	}
