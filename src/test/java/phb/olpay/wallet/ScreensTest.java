@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -363,6 +364,21 @@ public class ScreensTest {
 		waitFor("the invoice at the server", () -> StandInServer.output().lines().anyMatch(l -> l.startsWith("invoice ")
 				&& l.contains("\"ExpressId\": \"6\"") && l.contains("\"ExpressNo\": \"1180012345678\"")
 				&& l.contains("\"Gnumber\": \"202405120000002\"") && l.endsWith("-> {\"result\": 1, \"info\": \"提交成功\"}")));
+	}
+
+	@Test
+	public void wchyFpShowsTheInvoicePhotoThatTheGalleryHandsBackAsAPicture() throws Exception {
+		ListView lv = openCarriedGoods(2);
+		View first = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		lv.performItemClick(first, lv.getHeaderViewsCount(), 0);
+		Activity fp = host.run(10000, ui_OLPay_WCHY_FP.class);
+		// a gallery that answers with the picture itself instead of its address
+		fp.findViewById(R.id.imgFP).performClick();
+		host.pickItem(1);
+		host.run(500, null);
+		host.answer(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+		host.run(1000, null);
+		assertTrue(((ImageView) fp.findViewById(R.id.imgFP)).getDrawable() != null);
 	}
 
 	@Test
