@@ -356,6 +356,8 @@ public class PtCommon {
 					public void resultData(Object sender, byte[] data,
 							String contentCharset, String contentType) {
 						Common.hideWaitDlg();
+						if (data == null)
+							return;
 						String s = new String(data);
 						if ("1".equals(s)) {
 							MCommon.Hint(context,
