@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.NortaDor.CET.R;
@@ -26,6 +28,7 @@ import nortador.frame.PtRemoteAddr;
 import nortador.im.IM;
 import nortador.im.PtChatData;
 import nortador.im.ui_Chat;
+import nortador.lbs.YxdLocation;
 import phb.data.PtCommon;
 import phb.data.PtInitIM;
 import phb.data.PtUser;
@@ -74,6 +77,39 @@ public class ServicesTest {
 		// socket takes the server's port number, so on one host it can't bind: see the README)
 		assertTrue("the fix was reported", GpsSvr.lastGpsUploadTime > 0);
 		assertEquals("127.0.0.1", GpsSvr.RemoteAddr);
+	}
+
+	@Test
+	public void b_gpsServiceStartedAgainReportsTheNextFix() throws Exception {
+		// the app of the test before is gone, with the location manager its GPS listens to
+		YxdLocation.FinalizeLocation();
+		AppHost host = new AppHost();
+		host.loginAs("driver01", "123456");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// GPS on in the options, every 10 seconds
+		host.tap(R.id.lay_User, phb.cet.ui_SelfInfo.class);
+		Activity option = host.tap(R.id.btnSetting, phb.cet.ui_Option.class);
+		CheckBox gps = (CheckBox) option.findViewById(R.id.chkGPS);
+		if (!gps.isChecked())
+			gps.performClick();
+		option.findViewById(R.id.tvGpsInterval).performClick();
+		host.pickItem(0);
+		host.run(1000, null);
+		// the system ends the service; the switch, turned off and on, starts it again
+		host.stopService(GpsSvr.class);
+		gps.performClick();
+		gps.performClick();
+		long before = GpsSvr.lastGpsUploadTime;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.7466);
+		fix.setLongitude(113.6254);
+		for (int i = 0; i < 150 && GpsSvr.lastGpsUploadTime == before; i++) {
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			host.run(200, null);
+		}
+		assertTrue("the next fix was reported", GpsSvr.lastGpsUploadTime > before);
 	}
 
 	@Test
