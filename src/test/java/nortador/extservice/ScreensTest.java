@@ -142,6 +142,22 @@ public class ScreensTest {
 		assertTrue(m.group(1), Double.parseDouble(m.group(1)) > 113 && Double.parseDouble(m.group(1)) < 200);
 	}
 
+	@Test
+	public void mileageQueryPicksAnAreaFromTheCityWhereIAm() throws Exception {
+		Activity a = host.tap(R.id.lay_LCCX, ui_MileageQuery.class);
+		runUntilText(a, R.id.tvFrom, "[我的位置]");
+		a.findViewById(R.id.tvFrom).performClick();
+		host.pickItem(2);    // [选择地区]
+		// the picker opens at the phone's city, and its city tab lists the cities of that province
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("河南", text(picker, R.id.chkbtn_province));
+		assertEquals("郑州市", text(picker, R.id.chkbtn_city));
+		picker.findViewById(R.id.chkbtn_city).performClick();
+		tapItem((GridView) picker.findViewById(R.id.grid_view), "洛阳");
+		picker.findViewById(R.id.msg_btnOk).performClick();
+		assertEquals("[指定地区: 河南省洛阳市]", text(a, R.id.tvFrom));
+	}
+
 	/** The items of the list dialog on top. */
 	private static String items() {
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstView);
