@@ -327,8 +327,8 @@ public class PtUser extends PtUserExecBase {
 
 	@Override
 	protected void finalize() {
+		// Finalizing an instance leaves the static User, which may hold another instance, untouched.
 		try {
-			User = null;
 			super.finalize();
 		} catch (Throwable e) {
 			e.printStackTrace();
