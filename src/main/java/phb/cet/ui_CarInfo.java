@@ -469,7 +469,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
     // With pass status and car auth set, the user is logged in again and this call returns at
     // once. Both login callbacks re-enter with mustGet=false, so the layout below is applied only
     // after the login answers.
-    if (PtUser.User.isPassStatus() && PtUser.User.isCarAuth()) {
+    if (PtUser.User.isPassStatus() && PtUser.User.needCarAuth()) {
       ui_Logon.Login(this, PtUser.User.getUserName(),
           PtUser.User.getPassword(), "", new INotifyEvent() {
             @Override
@@ -483,7 +483,7 @@ public class ui_CarInfo extends YxdActivity implements View.OnClickListener
           }, new INotifyEvent() {
             @Override
             public void exec(Object sender) {
-              if (PtUser.User != null && PtUser.User.Logined && PtUser.User.isCarAuth()) {
+              if (PtUser.User != null && PtUser.User.Logined && PtUser.User.needCarAuth()) {
                 PtUser.User.setUploadImgStatusCode(15);
               }
               doSetUploadImageState(false);

@@ -97,11 +97,11 @@ public class ui_New_Nearby extends YxdActivity implements View.OnClickListener {
                         // user name, then the code and message, e.g. "用户 name\n(5) msg".
                         if (errCode == 4) {
                             StringBuilder contentBuilder = new StringBuilder("只有通过实名认证、车辆认证且缴费的用户才能查看，请联系入网服务商，其他咨询可致电总部 010-55550123");
-                            if (PtUser.User.isCarAuth()) {
+                            if (PtUser.User.needCarAuth()) {
                                 contentBuilder.append("\n").append("是否现在去车辆认证？");
                             }
 
-                            if (PtUser.User.isCarAuth()) {
+                            if (PtUser.User.needCarAuth()) {
                                 YxdAlertDialog.Builder builder = new YxdAlertDialog.Builder(ui_New_Nearby.this).setTitle("获取失败").setMessage(contentBuilder);
                                 builder.setPositiveButton(R.string.nearby_site_auth_ok_tip, new android.content.DialogInterface.OnClickListener() {
 

@@ -99,7 +99,7 @@ public class ui_SelfInfo extends YxdActivity implements View.OnClickListener {
             }
 
             int vis = View.VISIBLE;
-            if (!PtUser.User.isCarAuth())
+            if (!PtUser.User.needCarAuth())
                 vis = View.GONE;
 
             findViewById(R.id.layCarInfo).setVisibility(vis);
@@ -204,7 +204,7 @@ public class ui_SelfInfo extends YxdActivity implements View.OnClickListener {
         }
 
         int vis = View.VISIBLE;
-        if (!PtUser.User.isCarAuth())
+        if (!PtUser.User.needCarAuth())
             vis = View.GONE;
 
         findViewById(R.id.layCarInfo).setVisibility(vis);

@@ -65,7 +65,7 @@ public class ui_Set_Car_State extends YxdActivity implements
 		goAuthButton = (Button) findViewById(R.id.btnGoAuth);
 		carUserView = (TextView) findViewById(R.id.setting_car_state_car_user);
 		goModifyButton = (Button) findViewById(R.id.btnGoModify);
-		if (PtUser.User.isCarAuth()) {
+		if (PtUser.User.needCarAuth()) {
 			carInfoView.setText("车辆信息：无");
 			goAuthButton.setOnClickListener(this);
 

@@ -76,7 +76,7 @@ public class PtInitIM implements IM.OnIMNotifyEvent {
 			MLog.d("heart", "update location.");
 		}
 		if (CommonState.emptyChange && PtUser.User != null
-				&& PtUser.User.isCarAuth()) {
+				&& PtUser.User.needCarAuth()) {
 			// "empty" is true when either isEmpty or isEmptyCar is set.
 			json.put("uempty", true);
 			json.put(

@@ -221,7 +221,7 @@ public class PtUser extends PtUserExecBase {
 	/**
 	 * 是否尚未通过审核
 	 */
-	public boolean isCarAuth() {
+	public boolean needCarAuth() {
 		// True when NOT yet approved, the inverse of isCarAuthed.
 		return !isCarAuthed();
 	}

@@ -389,9 +389,9 @@ public class ui_YDT_CustomMain extends YxdActivity implements View.OnClickListen
 	}
 	
 	private void doAdd(){
-		// A CET user with isCarAuth true is stopped at 5 lines and offered the car info screen.
-		// Everyone else goes through the CheckMaxSize limit.
-		if (PtUser.User.isCET() && CargoLines.getCount()>=5 && PtUser.User.isCarAuth()) {
+		// A CET user whose car needs authentication is stopped at 5 lines and offered the car
+		// info screen. Everyone else goes through the CheckMaxSize limit.
+		if (PtUser.User.isCET() && CargoLines.getCount()>=5 && PtUser.User.needCarAuth()) {
 			new YxdAlertDialog.Builder(this)
 			.setTitle(getTitle())
 			.setMessage("完善车辆信息后，可增加更多的订阅线路。\n\n是否现在就去完善车辆资料？")
