@@ -238,7 +238,7 @@ public class MpcTaskBase implements IMpcTaskBase {
                 // asSubclass throws for any other object type; the catch below drops such messages
                 // and logs any exception from the callback.
                 if (msg != null && msg.obj != null
-                        && (Class<?>) msg.obj.getClass().asSubclass(MpcExecObj.class) != null) {// execobj
+                        && msg.obj.getClass().asSubclass(MpcExecObj.class) != null) {// execobj
                     MpcExecObj exeObj = (MpcExecObj) msg.obj;
                     if (exeObj.callback != null)
                         exeObj.callback.exec(exeObj);
