@@ -570,33 +570,20 @@ public abstract class PtFirendListBase extends PtViewListBase{
 				} finally {
 					db.endTransaction();
 				}
-			} else if (oldVersion == 2) {
+			} else if (oldVersion == 2 && !checkColumnExist(db, "userinfo", "level")) {
 				// A version-2 table without level is dropped together with friends and recreated
-				// empty. When level is present, carType, path and line are added.
-				if (!checkColumnExist(db, "userinfo", "level")){
-					db.beginTransaction();
-					try {
-						db.execSQL("DROP TABLE userinfo;");
-						db.execSQL("DROP TABLE friends;");
-						db.setTransactionSuccessful();
-					} catch (Throwable ex) {
-					} finally {
-						db.endTransaction();
-						onCreate(db);
-					}
-				} else {
-					db.beginTransaction();
-					try {
-						db.execSQL("ALTER TABLE userinfo ADD COLUMN carType VARCHAR(50)");
-						db.execSQL("ALTER TABLE userinfo ADD COLUMN path VARCHAR(120)");
-						db.execSQL("ALTER TABLE userinfo ADD COLUMN line VARCHAR(200)");
-						db.setTransactionSuccessful();
-					} catch (Throwable ex) {
-					} finally {
-						db.endTransaction();
-					}
+				// empty. One with level gets carType, path and line, as version 3 does.
+				db.beginTransaction();
+				try {
+					db.execSQL("DROP TABLE userinfo;");
+					db.execSQL("DROP TABLE friends;");
+					db.setTransactionSuccessful();
+				} catch (Throwable ex) {
+				} finally {
+					db.endTransaction();
+					onCreate(db);
 				}
-			} else if (oldVersion == 3) {
+			} else if (oldVersion == 2 || oldVersion == 3) {
 				db.beginTransaction();
 				try {
 					db.execSQL("ALTER TABLE userinfo ADD COLUMN carType VARCHAR(50)");
