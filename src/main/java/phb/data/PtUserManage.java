@@ -190,7 +190,7 @@ public class PtUserManage {
 					PtUser.User.Car.remark=json.getString("remark");
 					Session = json.getString("session");
 					PtRemoteAddr.setSessionKey(Session);
-					AddTime = DateHelper.StrToDate(json.getString("addtime"),"yyyy-mm-dd hh:mm:ss");
+					AddTime = DateHelper.StrToDate(json.getString("addtime"),"yyyy-MM-dd HH:mm:ss");
 				} catch (Exception e) {
 					setError("当前版本与服务器不同步，请升级到最新版再试。");
 				}

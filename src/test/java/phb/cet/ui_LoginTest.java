@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.NortaDor.CET.R;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import nortador.frame.base.INotifyEvent;
 import nortador.ui.YxdProgressDialog;
+import phb.data.PtUser;
+import phb.data.PtUserManage;
 import testsupport.AppHost;
 import testsupport.StandInServer;
 
@@ -83,5 +88,19 @@ public class ui_LoginTest {
 		submit("driver01", "123456");
 		assertTrue(host.run(30000, ui_Main.class) instanceof ui_Main);
 		assertTrue(login.isFinishing());
+		// the login's reply carries the account's add time, 2023-03-15 09:30:00 in the seed
+		final PtUserManage.PtExecLogin[] again = { null };
+		PtUser.User.Login("driver01", "123456", new INotifyEvent() {
+			@Override
+			public void exec(Object sender) {
+				again[0] = (PtUserManage.PtExecLogin) sender;
+			}
+		});
+		for (int i = 0; i < 100 && again[0] == null; i++)
+			host.run(100, null);
+		Calendar added = Calendar.getInstance();
+		added.clear();
+		added.set(2023, Calendar.MARCH, 15, 9, 30, 0);
+		assertEquals(added.getTime(), again[0].AddTime);
 	}
 }
