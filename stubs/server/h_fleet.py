@@ -485,7 +485,7 @@ def last_data(req):
 
 @server.frame("cs_Car_GetDatasForMobile")
 def track(req):
-    """"devno\\r\\nstart\\r\\nend\\noffset" -> lat,lng,heading,speed,oil,time records joined
+    """"devno\\r\\nstart\\r\\nend\\r\\noffset" -> lat,lng,heading,speed,oil,time records joined
     with ";", for a device of the user's fleet or his own"""
     st = req.state
     parts = req.param.split("\r\n")
@@ -494,7 +494,7 @@ def track(req):
     key = parts[0].strip()
     try:
         t0 = _parse_time(parts[1])
-        t1 = _parse_time(parts[2].split("\n")[0])
+        t1 = _parse_time(parts[2])
     except ValueError:
         return server.RC_ERROR, "时间格式错误"
     me = req.session_user["user"]

@@ -904,7 +904,7 @@ final public class LBMP {
 			request.RequestType = MsgRequestType.cs_Car_GetDatasForMobile.getIndex();
 			// Request parameters are the car key, start and end times, and the offset mode,
 			// separated by line breaks.
-			request.RequestParam = String.format("%s\r\n%s\r\n%s\n%d", carkey,
+			request.RequestParam = String.format("%s\r\n%s\r\n%s\r\n%d", carkey,
 					DateFormat.format("yyyy-MM-dd kk:mm:ss", startDate),
 					DateFormat.format("yyyy-MM-dd kk:mm:ss", endDate), offsetMode);
 		}
