@@ -18,8 +18,8 @@ public final class PascalDateTime
 	}
 
 	/**
-	 * month is zero-based when filled by decodeDate, but encode(PascalDate, PascalTime) passes it
-	 * straight to encodeDate, which expects 1..12.
+	 * month is zero-based when filled by decodeDate, and encode(PascalDate, PascalTime) adds one
+	 * for encodeDate, which expects 1..12.
 	 */
 	public static final class PascalDate
 	{
@@ -46,8 +46,6 @@ public final class PascalDateTime
 		public double toPascalDateTime() {
 			PascalDate d = decodeDate(this);
 			PascalTime t = decodeTime(this);
-			// decodeDate yields a zero-based month, encode expects 1..12
-			d.month++;
 			return encode(d, t);
 		}
 
@@ -199,7 +197,7 @@ public final class PascalDateTime
 	}
 
 	public static double encode(PascalDate d, PascalTime t) {
-		return encode(d.year, d.month, d.day, t.hour, t.minute, t.second, t.milliSecond);
+		return encode(d.year, d.month + 1, d.day, t.hour, t.minute, t.second, t.milliSecond);
 	}
 
 	public static final long encodeToUnix(long date) {
