@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * UDP IP socket comunication server.
@@ -41,9 +42,8 @@ public class YxdUdpServer implements Runnable {
 	}
 	@Override
 	public void run() {
-		// One packet and one 1024-byte buffer are reused for every datagram. The listener always
-		// gets the whole array, so bytes past the datagram's length may hold data from earlier
-		// packets.
+		// One packet and one 1024-byte buffer are reused for every datagram. The listener gets a
+		// copy of the datagram's own bytes.
 		DatagramPacket dPacket = new DatagramPacket(msg, msg.length);
 		try {
 			DatagramSocket dSocket = new DatagramSocket(this.port);
@@ -53,7 +53,7 @@ public class YxdUdpServer implements Runnable {
 			while (life) {
 				try {
 					dSocket.receive(dPacket);
-					byte[] buf = dPacket.getData(); 
+					byte[] buf = Arrays.copyOf(dPacket.getData(), dPacket.getLength());
 					if(receiveEvnet!=null)
 						receiveEvnet.receive(this, buf);
 					Log.i("msg sever received",new String(buf));
@@ -61,7 +61,7 @@ public class YxdUdpServer implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			
+			dSocket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
